@@ -1,0 +1,342 @@
+package com.dorbefen.locationmanager.workers;
+
+import android.app.Notification;
+import android.content.Context;
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.WorkSource;
+
+import androidx.work.WorkerParameters;
+
+import com.dorbefen.locationmanager.history.NotificationFactory;
+import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.event.SecurityExceptionEvent;
+import com.dorbefen.locationmanager.location.LocationAuthorization;
+import com.dorbefen.locationmanager.location.LocationRequestProcessor;
+import com.dorbefen.locationmanager.location.SingleLocationRequest;
+import com.dorbefen.locationmanager.location.TSLocationManager;
+import com.dorbefen.locationmanager.logger.TSLog;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import unnamed.AsyncResult;
+import unnamed.CancelToken;
+import unnamed.CancellationSource;
+import unnamed.CollectionUtils;
+import unnamed.CompleterFuture;
+import unnamed.ContinuationExceptions;
+import unnamed.CurrentLocationSpec;
+import unnamed.EventDispatcher;
+import unnamed.ForegroundDetails;
+import unnamed.FutureCompleter;
+import unnamed.GranularityChecks;
+import unnamed.LocationClients;
+import unnamed.LocationTask;
+import unnamed.OneShotWorkRequest;
+import unnamed.OneShotWorkRequestBuilder;
+import unnamed.PriorityChecks;
+import unnamed.ResultFuture;
+import unnamed.UniqueWorkContinuation;
+import unnamed.WorkData;
+import unnamed.WorkDataLimits;
+import unnamed.WorkFailure;
+import unnamed.WorkRequestBuilder;
+import unnamed.WorkResult;
+import unnamed.WorkScheduler;
+import unnamed.WorkSchedulerProvider;
+import unnamed.WorkSpecification;
+import unnamed.WorkSuccess;
+import unnamed.WorkerBase;
+
+/// Worker that keeps fetching and delivering locations for a pending [SingleLocationRequest]
+/// until the request is finished, a fix is not delivered, or the worker is stopped.
+public class LocationRequestJob extends WorkerBase {
+
+    public static final String KEY_REQUEST_ID = "requestId";
+
+    /**
+     * Passed as the duration of each current-location fetch.
+     */
+    public static final long LOCATION_TIMEOUT_MS = 30_000L;
+    /**
+     * Delay before the next attempt after an empty fix or a failure. Retries have no count limit
+     * and end only when a later fetch succeeds or the worker is stopped.
+     */
+    public static final long RETRY_DELAY_MS = 2_000L;
+
+    /// Test-only injection point: when non-null, it is used instead of [LocationClients]
+    /// to fetch the current location.
+    public static volatile LocationFetcher sFetcherForTest = null;
+
+    /**
+     * Set by the first reportResult. Every later result is dropped.
+     */
+    public final AtomicBoolean completed = new AtomicBoolean(false);
+    public final CancellationSource cancellationSignal = new CancellationSource();
+    /**
+     * Retries posted here run requestLocation on the main thread, while fix callbacks run on the
+     * BackgroundGeolocation thread pool. requestLocation must therefore tolerate both threads.
+     */
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    /// Completer of the future returned by [startWork]; completed once by [reportResult].
+    public FutureCompleter foregroundSetter;
+
+    /// Elapsed-realtime nanos of the last accepted fix. When a repeated fetch returns
+    /// a fix with unchanged elapsedRealtimeNanos, the provider has no new data,
+    /// so the request finishes with the best collected location instead of looping.
+    public volatile long lastElapsedNanos = Long.MIN_VALUE;
+
+    /// Constructor.
+    /// @param context  Android context.
+    /// @param params   WorkManager parameters carrying [KEY_REQUEST_ID].
+    ///
+    public LocationRequestJob(Context context, WorkerParameters params) {
+        super(context, params);
+    }
+
+    /// Enqueue the worker for a pending location request as unique work.
+    /// @param context   Android context.
+    /// @param requestId The request ID from [TSLocationManager].
+    ///
+    public static void enqueue(Context context, int requestId) {
+        WorkScheduler scheduler = WorkSchedulerProvider.getInstance(context);
+        String name = uniqueName(requestId);
+        OneShotWorkRequest request = buildWorkRequest(context, requestId);
+        List requests = CollectionUtils.listOf(request);
+        new UniqueWorkContinuation(scheduler, name, 1, requests, 0).enqueue();
+    }
+
+    /// @param requestId Deferred request identifier.
+    public static String uniqueName(int requestId) {
+        // For example, requestId 42 gives "location-request:42". Enqueuing the same id twice uses
+        // one unique-work name.
+        return "location-request:" + requestId;
+    }
+
+    @Override
+    public AsyncResult startWork() {
+        // Future completed through the completer; the value returned by beginWork tags it.
+        FutureCompleter completer = new FutureCompleter();
+        completer.delegate = new ResultFuture();
+        CompleterFuture future = new CompleterFuture(completer);
+        completer.future = future;
+        // This default tag is replaced by the string returned from beginWork. If beginWork throws,
+        // the future fails instead of the exception reaching WorkManager.
+        completer.tag = ContinuationExceptions.class;
+        try {
+            Object tag = beginWork(completer);
+            if (tag != null) {
+                completer.tag = tag;
+            }
+        } catch (Exception e) {
+            future.fail(e);
+        }
+        return future;
+    }
+
+    public final Object beginWork(FutureCompleter completer) {
+        // Must be assigned before requestLocation. That method can call reportResult
+        // synchronously, for example when the request is already finished, and a call made while
+        // this is null would use up the single result slot without completing the future.
+        foregroundSetter = completer;
+        requestLocation();
+        return "[LocationRequestJob requestId="
+                + getInputData().getInt(0, KEY_REQUEST_ID)
+                + " workId=" + getId() + "]";
+    }
+
+    @Override
+    public AsyncResult getForegroundInfoAsync() {
+        Notification notification = NotificationFactory.create(getApplicationContext());
+
+        FutureCompleter completer = new FutureCompleter();
+        completer.delegate = new ResultFuture();
+        CompleterFuture future = new CompleterFuture(completer);
+        completer.future = future;
+        completer.tag = ContinuationExceptions.class;
+        try {
+            Object tag = setForegroundNotification(notification, completer);
+            if (tag != null) {
+                completer.tag = tag;
+            }
+        } catch (Exception e) {
+            future.fail(e);
+        }
+        return future;
+    }
+
+    public static Object setForegroundNotification(Notification notification, FutureCompleter completer) {
+        completer.complete(new ForegroundDetails(9942585, notification, 0));
+
+        return "LocationRequestJob.getForegroundInfoAsync";
+    }
+
+    /// Complete the work future with the given result. Only the first call has an effect.
+    public final void reportResult(WorkResult result) {
+        boolean firstCall = completed.compareAndSet(false, true);
+        if (firstCall && foregroundSetter != null) {
+            try {
+                foregroundSetter.complete(result);
+            } catch (Throwable ignored) {
+                // Failures to complete the future are ignored.
+            }
+        }
+    }
+
+    /// Called when the work is stopped: cancel the pending fetch and retries, then fail.
+    @Override
+    public void onStopped() {
+        super.onStopped();
+        // Order: cancel the token so a pending fetch stops, drop queued retries, then fail. If a
+        // result was already reported, this failure is ignored.
+        cancellationSignal.cancel();
+        handler.removeCallbacksAndMessages(null);
+        reportResult(new WorkFailure());
+    }
+
+    /// Issue a single current-location fetch and wire success/failure callbacks.
+    public final void requestLocation() {
+        if (isStopped()) {
+            reportResult(new WorkFailure());
+            return;
+        }
+
+        Context context = getApplicationContext();
+        int requestId = getInputData().getInt(0, KEY_REQUEST_ID);
+
+        SingleLocationRequest locationRequest = TSLocationManager.getInstance(context)
+                .getRequest(requestId);
+
+        // A missing or finished request ends the loop with success. This is the normal exit after
+        // the last delivery.
+        if (locationRequest == null || locationRequest.isFinished()) {
+            reportResult(new WorkSuccess());
+
+            return;
+        }
+
+        int priority = LocationRequestProcessor.resolvePriority(context);
+        PriorityChecks.validate(priority);
+        GranularityChecks.validate(0);
+
+        CurrentLocationSpec currentLocationRequest = new CurrentLocationSpec(
+                0L,
+                0,
+                priority,
+                LOCATION_TIMEOUT_MS,
+                false,
+                0,
+                new WorkSource(null),
+                null);
+
+        try {
+            LocationTask computation = fetchLocation(context, currentLocationRequest);
+
+            computation.addSuccessListener(BackgroundGeolocation.getThreadPool(), (location) -> onLocationReceived(locationRequest, context, requestId, (Location) location));
+            computation.addFailureListener(BackgroundGeolocation.getThreadPool(), (exception) -> onLocationFailure((Exception) exception));
+        } catch (SecurityException e) {
+            // Location permission revoked: report the event and fail without retrying.
+            TSLog.logger.error(TSLog.error("SecurityException while attempting to fetch location: " + e.getMessage()));
+            EventDispatcher.getDefault().post(new SecurityExceptionEvent(e, locationRequest.getAction()));
+            reportResult(new WorkFailure());
+        }
+    }
+
+    public final void onLocationReceived(SingleLocationRequest locationRequest, Context context, int requestId, Location location) {
+        if (location == null) {
+            // No fix: retry after a delay.
+            scheduleRetry();
+            return;
+        }
+
+        TSLocationManager.materializeExtras(location);
+
+        // Same elapsedRealtimeNanos as the last fix: no new data, finish the request.
+        long elapsed = location.getElapsedRealtimeNanos();
+        // The initial Long.MIN_VALUE means the first fix is never taken as a repeat.
+        if (elapsed == lastElapsedNanos) {
+
+            locationRequest.finishWithBestCollected();
+            reportResult(new WorkSuccess());
+            return;
+        }
+        // Updated only after the repeat check, so the comparison is always against the previous
+        // accepted fix.
+        lastElapsedNanos = elapsed;
+
+        LocationRequestProcessor.Outcome outcome = LocationRequestProcessor.deliver(
+                context, locationRequest.getAction(), requestId, location);
+
+        // After delivery the next fetch starts immediately, with no delay. A provider that returns
+        // the same cached fix ends the loop through the repeat check.
+        if (outcome == LocationRequestProcessor.Outcome.DELIVERED) {
+            // Delivered: fetch the next fix.
+            requestLocation();
+        } else {
+            // Not delivered: finish.
+            reportResult(new WorkSuccess());
+        }
+    }
+
+    public final void onLocationFailure(Exception exception) {
+        TSLog.logger.warn(TSLog.warn("LocationRequestJob: getCurrentLocation failure: " + exception.getMessage()));
+
+        scheduleRetry();
+    }
+
+    public final void scheduleRetry() {
+        if (isStopped()) {
+            reportResult(new WorkFailure());
+            return;
+        }
+
+        handler.postDelayed(this::requestLocation, RETRY_DELAY_MS);
+    }
+
+    /// Dispatch the current-location fetch. Prefers the test-only seam if set.
+    public final LocationTask fetchLocation(Context context, CurrentLocationSpec request) {
+        // The volatile field is read once, so a concurrent reset cannot turn the checked value
+        // into null before it is used.
+        LocationFetcher testSeam = sFetcherForTest;
+        if (testSeam != null) {
+            return testSeam.fetch(context, request, cancellationSignal.token);
+        }
+        return LocationClients.get(context)
+                .getCurrentLocation(request, cancellationSignal.token);
+    }
+
+    /// Build the work request for a pending location request, expedited when allowed.
+    /// @param context   Android context.
+    /// @param requestId request ID passed as [KEY_REQUEST_ID] input.
+    ///
+    public static OneShotWorkRequest buildWorkRequest(Context context, int requestId) {
+        WorkRequestBuilder builder = new OneShotWorkRequestBuilder(LocationRequestJob.class);
+        LinkedHashMap<String, Object> builtData = new LinkedHashMap<String, Object>();
+        builtData.put(KEY_REQUEST_ID, requestId);
+        WorkData input = new WorkData(builtData);
+        // Input is checked before it is attached to the spec.
+        WorkDataLimits.check(input);
+        ((WorkSpecification) builder.spec).input = input;
+        // The request is expedited only when LocationAuthorization allows it; otherwise it is
+        // enqueued as regular work.
+        if (LocationAuthorization.canRunExpeditedWork(context)) {
+            WorkSpecification spec = (WorkSpecification) builder.spec;
+            spec.expedited = true;
+            spec.outOfQuotaPolicy = 1;
+        }
+        return (OneShotWorkRequest) builder.build();
+    }
+
+    /// Test seam with the call shape used by [fetchLocation].
+    public interface LocationFetcher {
+        /// @param context Android context.
+        /// @param request Current-location request.
+        /// @param signal  Cancellation token.
+        ///
+        LocationTask fetch(Context context, CurrentLocationSpec request, CancelToken signal);
+    }
+}

@@ -1,0 +1,356 @@
+package com.dorbefen.locationmanager.workers;
+
+import android.app.Notification;
+import android.content.Context;
+import android.location.Location;
+import android.os.WorkSource;
+
+import androidx.work.WorkerParameters;
+
+import com.dorbefen.locationmanager.history.NotificationFactory;
+import com.dorbefen.locationmanager.event.SingleLocationResult;
+import com.dorbefen.locationmanager.location.LocationAuthorization;
+import com.dorbefen.locationmanager.location.TSLocationManager;
+import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.util.TSEventBus;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import unnamed.ArgumentChecks;
+import unnamed.AsyncResult;
+import unnamed.CancellationSource;
+import unnamed.CollectionUtils;
+import unnamed.CompleterFuture;
+import unnamed.ContinuationExceptions;
+import unnamed.CurrentLocationSpec;
+import unnamed.ForegroundDetails;
+import unnamed.FutureCompleter;
+import unnamed.GranularityChecks;
+import unnamed.LocationClient;
+import unnamed.LocationClientImpl;
+import unnamed.LocationClients;
+import unnamed.LocationTaskImpl;
+import unnamed.OneShotWorkRequest;
+import unnamed.OneShotWorkRequestBuilder;
+import unnamed.PriorityChecks;
+import unnamed.ResultFuture;
+import unnamed.SuccessListener;
+import unnamed.TaskRunner;
+import unnamed.UniqueWorkContinuation;
+import unnamed.WorkData;
+import unnamed.WorkDataBuilder;
+import unnamed.WorkFailure;
+import unnamed.WorkRequestBuilder;
+import unnamed.WorkResult;
+import unnamed.WorkScheduler;
+import unnamed.WorkSchedulerProvider;
+import unnamed.WorkSpecification;
+import unnamed.WorkSuccess;
+import unnamed.WorkerBase;
+
+/// One-shot location fetch for [TSLocationManager].
+///
+/// Input [WorkData] contract (all keys optional except [KEY_ACTION]):
+///  - [KEY_ACTION] — Int, required. Action id passed back with the result.
+///  - [KEY_FALLBACK_MAX_AGE_MS] — Long, default [DEFAULT_FALLBACK_MAX_AGE_MS].
+///    Maximum accepted age of the last known location, used when the current-location
+///    request yields no fix. A value of 0 or less disables the fallback.
+///  - [KEY_PRIORITY] — Int, default [DEFAULT_PRIORITY].
+///  - [KEY_GRANULARITY] — Int, default [DEFAULT_GRANULARITY].
+///  - [KEY_MAX_UPDATE_AGE_MS] — Long, default [DEFAULT_MAX_UPDATE_AGE_MS].
+///  - [KEY_DURATION_MS] — Long, default [DEFAULT_DURATION_MS]. Duration passed to the
+///    current-location request.
+///
+/// Emits exactly one [SingleLocationResult] on [TSEventBus] under event key `singleLocation`,
+/// with a null location when none could be obtained, then completes the work successfully.
+public class SingleLocationJob extends WorkerBase {
+
+    // Keys
+    public static final String KEY_ACTION = "action";
+    public static final String KEY_FALLBACK_MAX_AGE_MS = "fallbackMaxAgeMs";
+    public static final String KEY_PRIORITY = "priority";
+    public static final String KEY_GRANULARITY = "granularity";
+    public static final String KEY_MAX_UPDATE_AGE_MS = "maxUpdateAgeMs";
+    public static final String KEY_DURATION_MS = "durationMs";
+
+    // Defaults.
+    public static final int DEFAULT_PRIORITY = 100;
+    public static final int DEFAULT_GRANULARITY = 2;
+    public static final long DEFAULT_MAX_UPDATE_AGE_MS = 0L;
+    public static final long DEFAULT_DURATION_MS = 30_000L;
+    public static final long DEFAULT_FALLBACK_MAX_AGE_MS = 60_000L;
+    /**
+     * Set by the first reportResult. Later results, including onStopped's failure, are dropped.
+     */
+    public final AtomicBoolean completed = new AtomicBoolean(false);
+    public final CancellationSource cancellationSignal = new CancellationSource();
+    /// Completer of the future returned by [startWork]; completed once by [reportResult].
+    public FutureCompleter foregroundSetter;
+
+    /// Constructor.
+    /// @param context  Android context.
+    /// @param params   WorkManager parameters carrying the [WorkData] input.
+    ///
+    public SingleLocationJob(
+            Context context,
+            WorkerParameters params) {
+        super(context, params);
+    }
+
+    /// Enqueue a single-location request as unique work named after the action.
+    /// @param context Android context.
+    /// @param action  Action id.
+    /// @param input   Optional extra input keys overriding defaults.
+    ///
+    public static void enqueue(Context context, int action, WorkData input) {
+        WorkScheduler wm = WorkSchedulerProvider.getInstance(context);
+        // For example, action 5 gives "single-location:5". Two enqueues for the same action share
+        // one unique-work name.
+        String uniqueName = "single-location:" + action;
+        OneShotWorkRequest request = buildWorkRequest(context, action, input);
+        List requests = CollectionUtils.listOf(request);
+        new UniqueWorkContinuation(wm, uniqueName, 1, requests, 0).enqueue();
+    }
+
+    @Override
+    public AsyncResult startWork() {
+        // Future completed through the completer; the value returned by beginWork tags it.
+        FutureCompleter completer = new FutureCompleter();
+        completer.delegate = new ResultFuture();
+        CompleterFuture future = new CompleterFuture(completer);
+        completer.future = future;
+        completer.tag = ContinuationExceptions.class;
+        try {
+            Object tag = beginWork(completer);
+            if (tag != null) {
+                completer.tag = tag;
+            }
+        } catch (Exception e) {
+            future.fail(e);
+        }
+        return future;
+    }
+
+    public final Object beginWork(FutureCompleter completer) {
+        foregroundSetter = completer;
+        // Must be assigned first because requestLocation can report synchronously, for example
+        // through the SecurityException fallback with fallback disabled. An exception thrown while
+        // reading or checking input leaves beginWork and fails the future in startWork.
+        requestLocation();
+        return "[SingleLocationJob action="
+                + getInputData().getInt(0, KEY_ACTION)
+                + " workId=" + getId() + "]";
+    }
+
+    /// Foreground info showing the plugin's notification.
+    @Override
+    public AsyncResult getForegroundInfoAsync() {
+        Notification notification = NotificationFactory.create(getApplicationContext());
+
+        FutureCompleter completer = new FutureCompleter();
+        completer.delegate = new ResultFuture();
+        CompleterFuture future = new CompleterFuture(completer);
+        completer.future = future;
+        completer.tag = ContinuationExceptions.class;
+        try {
+            Object tag = setForegroundNotification(notification, completer);
+            if (tag != null) {
+                completer.tag = tag;
+            }
+        } catch (Exception e) {
+            future.fail(e);
+        }
+        return future;
+    }
+
+    public static Object setForegroundNotification(Notification notification, FutureCompleter completer) {
+        completer.complete(new ForegroundDetails(9942585, notification, 0));
+
+        return "SingleLocationJob.getForegroundInfoAsync";
+    }
+
+    public final void requestLocation() {
+        WorkData input = getInputData();
+        int action = input.getInt(0, KEY_ACTION);
+        // A value of 0 or less disables the last-location fallback.
+        long fallbackMaxAgeMs = input.getLong(DEFAULT_FALLBACK_MAX_AGE_MS, KEY_FALLBACK_MAX_AGE_MS);
+        int priority = input.getInt(DEFAULT_PRIORITY, KEY_PRIORITY);
+
+        PriorityChecks.validate(priority);
+
+        int granularity = input.getInt(DEFAULT_GRANULARITY, KEY_GRANULARITY);
+
+        GranularityChecks.validate(granularity);
+
+        long maxUpdateAgeMillis = input.getLong(DEFAULT_MAX_UPDATE_AGE_MS, KEY_MAX_UPDATE_AGE_MS);
+
+        // The default of 0 passes this check. A negative input value does not.
+        ArgumentChecks.require("maxUpdateAgeMillis must be greater than or equal to 0", maxUpdateAgeMillis >= 0);
+
+        long durationMillis = input.getLong(DEFAULT_DURATION_MS, KEY_DURATION_MS);
+
+        // Zero is rejected, so an input of 0 cannot mean "no limit".
+        ArgumentChecks.require("durationMillis must be greater than 0", durationMillis > 0L);
+
+        CurrentLocationSpec request = new CurrentLocationSpec(
+                maxUpdateAgeMillis,
+                granularity,
+                priority,
+                durationMillis,
+                false,
+                0,
+                new WorkSource(null),
+                null);
+
+        LocationClientImpl client = LocationClients.get(getApplicationContext());
+
+        try {
+            LocationTaskImpl task = client.getCurrentLocation(request, cancellationSignal.token);
+
+            // A successful fetch with a null location still goes to the fallback.
+            task.addSuccessListener(TaskRunner.EXECUTOR, (location) -> onCurrentLocation(action, input, client, fallbackMaxAgeMs, (Location) location));
+
+            task.onFailure((exception) -> onCurrentLocationFailure(client, action, fallbackMaxAgeMs, input, exception));
+        } catch (SecurityException e) {
+            TSLog.logger.error(TSLog.error("SingleLocationJob SecurityException: " + e.getMessage()));
+
+            // A permission error on the current fetch still tries the last known location rather
+            // than failing the work.
+            fallbackToLastLocation(client, action, fallbackMaxAgeMs, input);
+        }
+    }
+
+    public final void onCurrentLocation(int action, WorkData input, LocationClient client, long fallbackMaxAgeMs, Location location) {
+        if (location != null) {
+            deliverResult(action, location, input);
+        } else {
+            fallbackToLastLocation(client, action, fallbackMaxAgeMs, input);
+        }
+    }
+
+    public final void onCurrentLocationFailure(LocationClient client, int action, long fallbackMaxAgeMs, WorkData input, Exception e) {
+        TSLog.logger.warn(TSLog.warn("SingleLocationJob: getCurrentLocation failure: " + e.getMessage()));
+
+        fallbackToLastLocation(client, action, fallbackMaxAgeMs, input);
+    }
+
+    public final void fallbackToLastLocation(LocationClient client, int action, long fallbackMaxAgeMs, WorkData input) {
+        if (fallbackMaxAgeMs <= 0L) {
+            TSLog.logger.warn(TSLog.warn("SingleLocationJob: fallback disabled; emitting null location"));
+
+            deliverResult(action, null, input);
+
+            return;
+        }
+
+        try {
+            LocationTaskImpl task = ((LocationClientImpl) client).getLastLocation();
+
+            task.addSuccessListener(TaskRunner.EXECUTOR, (SuccessListener) (result) -> {
+                Location lastLocation = (Location) result;
+
+                if (lastLocation == null) {
+                    TSLog.logger.warn(TSLog.warn("SingleLocationJob: getLastLocation null"));
+
+                    deliverResult(action, null, input);
+
+                    return;
+                }
+
+                // Age uses wall-clock time against the fix time. For example, with
+                // fallbackMaxAgeMs 60_000, a fix taken 90_000 ms ago is stale and null is emitted.
+                // A fix dated in the future gives a negative age and is accepted.
+                long ageMs = System.currentTimeMillis() - lastLocation.getTime();
+
+                if (ageMs > fallbackMaxAgeMs) {
+                    TSLog.logger.warn(TSLog.warn("SingleLocationJob: getLastLocation stale (age="
+                            + (ageMs / 1000) + "s > " + (fallbackMaxAgeMs / 1000) + "s)"));
+
+                    deliverResult(action, null, input);
+
+                    return;
+                }
+
+                deliverResult(action, lastLocation, input);
+
+            });
+
+            task.onFailure((exception) -> onLastLocationFailure(action, input, exception));
+        } catch (SecurityException e) {
+            TSLog.logger.error(TSLog.error("SingleLocationJob: getLastLocation SecurityException: " + e.getMessage()));
+
+            deliverResult(action, null, input);
+        }
+    }
+
+    public final void onLastLocationFailure(int action, WorkData input, Exception e) {
+        TSLog.logger.error(TSLog.error("SingleLocationJob: getLastLocation failure: " + e.getMessage()));
+
+        deliverResult(action, null, input);
+    }
+
+    public final void deliverResult(int action, Location location, WorkData input) {
+        TSLocationManager.materializeExtras(location);
+
+        // Every path in this job ends here, with a location or null, so a listener always receives
+        // an event for the action.
+        TSEventBus.get().emit("singleLocation", new SingleLocationResult(action, location, input));
+
+        // Success is reported even with a null location. Only onStopped reports failure.
+        reportResult(new WorkSuccess());
+    }
+
+    /// Complete the work future with the given result. Only the first call has an effect.
+    public final void reportResult(WorkResult result) {
+        boolean firstCall = completed.compareAndSet(false, true);
+
+        if (firstCall && foregroundSetter != null) {
+            try {
+                foregroundSetter.complete(result);
+            } catch (Throwable ignored) {
+                // Failures to complete the future are ignored.
+            }
+        }
+    }
+
+    @Override
+    public void onStopped() {
+        super.onStopped();
+
+        // Cancels the pending current-location fetch. This job has no retry handler to clear.
+        cancellationSignal.cancel();
+
+        reportResult(new WorkFailure());
+    }
+
+    public static OneShotWorkRequest buildWorkRequest(Context context, int action, WorkData input) {
+        WorkDataBuilder wdb;
+        wdb = new WorkDataBuilder(14);
+
+        ((LinkedHashMap) wdb.entries).put(KEY_ACTION, action);
+
+        // KEY_ACTION is put before the caller's entries, so an input that also carries KEY_ACTION
+        // is applied after it.
+        if (input != null) {
+            wdb.putAll(input.values);
+        }
+
+        WorkRequestBuilder builder;
+        builder = new OneShotWorkRequestBuilder(SingleLocationJob.class);
+
+        WorkData finalInput = wdb.build();
+
+        ((WorkSpecification) builder.spec).input = finalInput;
+
+        // The request is expedited only when LocationAuthorization allows it; otherwise it is
+        // enqueued as regular work.
+        if (LocationAuthorization.canRunExpeditedWork(context)) {
+            WorkSpecification spec = (WorkSpecification) builder.spec;
+            spec.expedited = true;
+            spec.outOfQuotaPolicy = 1;
+        }
+        return (OneShotWorkRequest) builder.build();
+    }
+}

@@ -1,0 +1,29 @@
+package expo.modules.passbylocation
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import unnamed.MotionMode
+import unnamed.ParcelBytes
+import unnamed.TransitionResult
+
+// What Google Play Services sends when the phone's motion changes.
+class ActivityReceiver : BroadcastReceiver() {
+
+  override fun onReceive(context: Context, intent: Intent) {
+    // Broadcasts without a transition result are ignored.
+    if (!intent.hasExtra("com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT")) return
+
+    // The result comes as a serialized parcelable in a byte array extra.
+    val bytes = intent.getByteArrayExtra("com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT")
+    val result = bytes?.let { ParcelBytes.fromBytes(TransitionResult.CREATOR, it) }
+
+    // Activity type 3 is still; any other reported activity counts as moving.
+    val latest = result?.events?.lastOrNull()
+    // Only the last event counts. A missing extra or an empty event list leaves the mode
+    // unchanged.
+    if (latest != null) {
+      MotionMode.update(context, if (latest.activityType == 3) "still" else "moving")
+    }
+  }
+}

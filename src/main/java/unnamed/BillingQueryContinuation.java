@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.android.billingclient.api.BillingClient;
+
+import java.util.List;
+
+/**
+ * Holds queryProducts state across suspensions: result keeps the resumed value and label the
+ * resume point.
+ */
+public final class BillingQueryContinuation extends ContinuationBase {
+    public BillingClient billingClient;
+    public BillingState state;
+    public List pendingProducts;
+    public List fetchedDetails;
+    public boolean isSubscription;
+    public Object result;
+    public int label;
+
+    public BillingQueryContinuation(SuspendContinuation completion) {
+        super(completion);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) throws SuspendException {
+        this.result = obj;
+        // Flag the resumed state before re-entering the suspend function
+        this.label |= Integer.MIN_VALUE;
+        // Re-enters queryProducts with this continuation, which carries the saved state.
+        return BillingQueries.queryProducts(null, null, false, this);
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.os.IBinder;
+
+public final class ServiceProxy extends BaseBinderProxy {
+    /**
+     * Adds nothing; all three arguments pass unchanged to BaseBinderProxy.
+     */
+    public ServiceProxy(IBinder iBinder, String str, int i) {
+        super(iBinder, str, i);
+    }
+}
