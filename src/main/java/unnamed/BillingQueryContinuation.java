@@ -4,11 +4,14 @@ import com.android.billingclient.api.BillingClient;
 
 import java.util.List;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 /**
  * Holds queryProducts state across suspensions: result keeps the resumed value and label the
  * resume point.
  */
-public final class BillingQueryContinuation extends ContinuationBase {
+public final class BillingQueryContinuation extends ContinuationImpl {
     public BillingClient billingClient;
     public BillingState state;
     public List pendingProducts;
@@ -17,7 +20,7 @@ public final class BillingQueryContinuation extends ContinuationBase {
     public Object result;
     public int label;
 
-    public BillingQueryContinuation(SuspendContinuation completion) {
+    public BillingQueryContinuation(Continuation completion) {
         super(completion);
     }
 

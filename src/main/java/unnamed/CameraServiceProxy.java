@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.dynamic.IObjectWrapper;
+
 /**
  * Each call writes its arguments in a fixed order that the remote side must read in the same
  * order, then reads one binder back.
@@ -13,7 +15,7 @@ public final class CameraServiceProxy extends BaseBinderProxy {
         super(iBinder, str, i);
     }
 
-    public final RemoteWrapper createInstance(WrapperStub wrapper, String str, int i) throws RemoteException {
+    public final IObjectWrapper createInstance(IObjectWrapper.Stub wrapper, String str, int i) throws RemoteException {
         Parcel request = obtainRequest();
         ParcelHelper.writeBinder(request, wrapper);
         request.writeString(str);
@@ -21,24 +23,24 @@ public final class CameraServiceProxy extends BaseBinderProxy {
         // Transaction code 2; codes 4, 7 and 8 below identify the other calls and must stay paired
         // with their methods.
         Parcel reply = transactAndRead(request, 2);
-        RemoteWrapper result = WrapperStub.asInterface(reply.readStrongBinder());
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         // Recycle only after the binder is read, since a recycled parcel may be reused.
         reply.recycle();
         return result;
     }
 
-    public final RemoteWrapper createSession(WrapperStub wrapper, String str, int i) throws RemoteException {
+    public final IObjectWrapper createSession(IObjectWrapper.Stub wrapper, String str, int i) throws RemoteException {
         Parcel request = obtainRequest();
         ParcelHelper.writeBinder(request, wrapper);
         request.writeString(str);
         request.writeInt(i);
         Parcel reply = transactAndRead(request, 4);
-        RemoteWrapper result = WrapperStub.asInterface(reply.readStrongBinder());
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return result;
     }
 
-    public final RemoteWrapper createStream(WrapperStub wrapper, String str, boolean z, long j) throws RemoteException {
+    public final IObjectWrapper createStream(IObjectWrapper.Stub wrapper, String str, boolean z, long j) throws RemoteException {
         Parcel request = obtainRequest();
         ParcelHelper.writeBinder(request, wrapper);
         request.writeString(str);
@@ -46,12 +48,12 @@ public final class CameraServiceProxy extends BaseBinderProxy {
         request.writeInt(z ? 1 : 0);
         request.writeLong(j);
         Parcel reply = transactAndRead(request, 7);
-        RemoteWrapper result = WrapperStub.asInterface(reply.readStrongBinder());
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return result;
     }
 
-    public final RemoteWrapper createBinding(WrapperStub wrapper, String str, int i, WrapperStub otherWrapper) throws RemoteException {
+    public final IObjectWrapper createBinding(IObjectWrapper.Stub wrapper, String str, int i, IObjectWrapper.Stub otherWrapper) throws RemoteException {
         Parcel request = obtainRequest();
         ParcelHelper.writeBinder(request, wrapper);
         request.writeString(str);
@@ -59,7 +61,7 @@ public final class CameraServiceProxy extends BaseBinderProxy {
         // The second binder goes last, after the int.
         ParcelHelper.writeBinder(request, otherWrapper);
         Parcel reply = transactAndRead(request, 8);
-        RemoteWrapper result = WrapperStub.asInterface(reply.readStrongBinder());
+        IObjectWrapper result = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return result;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ClassReferenceWrapper implements JavaClassHolder {
 
     public final Class<?> javaClass;
@@ -21,7 +23,7 @@ public final class ClassReferenceWrapper implements JavaClassHolder {
         // stay consistent.
         if (obj instanceof ClassReferenceWrapper) {
             Class javaClass = ((ClassReferenceWrapper) obj).javaClass;
-            if (Equality.areEqual(this.javaClass, javaClass)) {
+            if (Intrinsics.areEqual(this.javaClass, javaClass)) {
                 return true;
             }
         }

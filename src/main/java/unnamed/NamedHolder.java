@@ -1,7 +1,9 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
+
 public final class NamedHolder {
-    public Invokable callback;
+    public Function0 callback;
     public final String name;
 
     public NamedHolder(String name) {
@@ -10,7 +12,7 @@ public final class NamedHolder {
         this.name = name;
     }
 
-    public final void setCallback(Invokable callback) {
+    public final void setCallback(Function0 callback) {
         this.callback = callback;
     }
 

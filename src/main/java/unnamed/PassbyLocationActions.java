@@ -14,6 +14,7 @@ import expo.modules.passbylocation.TrackingService;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One Function1 dispatching on action; every branch expects an Object[] argument, and the default
@@ -58,8 +59,8 @@ public final class PassbyLocationActions implements Function1 {
         String mode = (String) array[0];
         // Only "moving" or "idle" are stored; other modes are ignored without error, and a running
         // service restarts updates with the new mode.
-        if (Equality.areEqual(mode, "moving")
-                || Equality.areEqual(mode, "idle")) {
+        if (Intrinsics.areEqual(mode, "moving")
+                || Intrinsics.areEqual(mode, "idle")) {
           preferences =
                   PassbyLocationModule.requireContext(owner).getSharedPreferences("passby_location", Context.MODE_PRIVATE);
           mode.getClass();
@@ -111,7 +112,7 @@ public final class PassbyLocationActions implements Function1 {
       case 6:
         array = (Object[])o;
         array.getClass();
-        int checkPermission = ServicesAvailability.INSTANCE.checkAvailability(PassbyLocationModule.requireContext(owner), ServicesVersion.MIN_VERSION);
+        int checkPermission = PlayServicesAvailability.instance.availabilityStatus(PassbyLocationModule.requireContext(owner), PlayServicesVersion.code);
         // True only when the availability check returns 0.
         return Boolean.valueOf(checkPermission == 0 ? returnValue : defaultReturnValue);
       case 7:

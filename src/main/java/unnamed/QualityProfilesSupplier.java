@@ -9,7 +9,10 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
-public final class QualityProfilesSupplier implements Invokable {
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+
+public final class QualityProfilesSupplier implements Function0 {
     public final PublicCameraInfo cameraInfo;
     public final int source;
     public final DeviceQuirks quirks;
@@ -97,7 +100,7 @@ public final class QualityProfilesSupplier implements Invokable {
             if (new ArrayList<>(profilesByQuality.keySet()).isEmpty()) {
                 CameraLog.warn("EncoderProfilesResolver",
                         "Camera EncoderProfilesProvider doesn't contain any supported Quality.");
-                List fallbackQualities = CollectionUtils.listOf(new VideoQuality[]{VideoQuality.FHD, VideoQuality.HD, VideoQuality.SD});
+                List fallbackQualities = CollectionsKt.listOf(new VideoQuality[]{VideoQuality.FHD, VideoQuality.HD, VideoQuality.SD});
                 provider = new BackupProfilesProvider(internalInfo, fallbackQualities, quirks);
             }
             EncoderInfoFinder finder = VideoEncoderInfoSource.FINDER;

@@ -4,7 +4,7 @@ public final class RegistrationTypeAdapter implements ValueEncoder {
     public static final RegistrationTypeAdapter INSTANCE = new RegistrationTypeAdapter();
 
     static {
-        Descriptors.finish(Descriptors.ofAnnotation(FieldTag.class, new FieldTagImpl(1)));
+        Descriptors.finish(Descriptors.withAnnotation(ProtoField.class, new ProtoFieldImpl(1)));
     }
 
     @Override

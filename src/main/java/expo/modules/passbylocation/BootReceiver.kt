@@ -24,6 +24,6 @@ class BootReceiver : BroadcastReceiver() {
     if (!preferences.getBoolean("enabled", false)) return
 
     Log.i("PassbyLoc", "restart after $action")
-    TrackingControl.start(context)
+    TrackingControl.startTracking(context)
   }
 }

@@ -17,15 +17,15 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
+import androidx.core.content.ContextCompat
 import unnamed.ApiCallBuilder
 import unnamed.ChannelSupport
 import unnamed.Checks
-import unnamed.CompatContext
 import unnamed.FakeMotionReceiver
 import unnamed.ForegroundHelper
-import unnamed.FusedClient
+import unnamed.LocationClientImpl
 import unnamed.FusedFixCallback
-import unnamed.FusedLocation
+import unnamed.LocationClients
 import unnamed.HeadlessTaskService
 import unnamed.LocationRequestBuilder
 import unnamed.MainThreadExecutors
@@ -53,7 +53,7 @@ class TrackingService : Service() {
 
   // Google Play Services if available, otherwise plain Android location (for Android without Google).
   // Only one is used at a time.
-  var fusedClient: FusedClient? = null
+  var fusedClient: LocationClientImpl? = null
   var locationManager: LocationManager? = null
 
   // The mode currently in effect, so the rate isn't set again while it's the same.
@@ -77,7 +77,7 @@ class TrackingService : Service() {
 
     // Returning here stops nothing and keeps currentMode, so a later non-forced call with the same
     // mode still returns early.
-    if (CompatContext.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
       PackageManager.PERMISSION_GRANTED
     ) {
       Log.w("PassbyLoc", "no location permission")
@@ -102,7 +102,7 @@ class TrackingService : Service() {
       if (isFusedAvailable()) {
         // The client is created once and reused, so removeUpdates on later calls targets the
         // client that requested them.
-        val client = fusedClient ?: FusedLocation.getClient(this).also { fusedClient = it }
+        val client = fusedClient ?: LocationClients.get(this).also { fusedClient = it }
 
         // Priority 100: high accuracy.
         val request =
@@ -161,6 +161,7 @@ class TrackingService : Service() {
 
     // The running tracking service, or null if none.
     @Volatile
+    @JvmField
     var instance: TrackingService? = null
 
     fun deliverLocation(
@@ -216,7 +217,7 @@ class TrackingService : Service() {
     // it runs even when transitions aren't requested.
     if (fakeMotionReceiver == null && (prefs.value as SharedPreferences).getBoolean("debug", false)) {
       val receiver = FakeMotionReceiver()
-      CompatContext.registerReceiver(this, receiver, IntentFilter("com.example.passby.FAKE_MOTION"), null, 2)
+      ContextCompat.registerReceiver(this, receiver, IntentFilter("com.example.passby.FAKE_MOTION"), null, null, 2)
       fakeMotionReceiver = receiver
     }
     // Already requested, so repeated starts don't register transitions twice.

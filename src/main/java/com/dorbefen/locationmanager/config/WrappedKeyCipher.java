@@ -318,6 +318,8 @@ public final class WrappedKeyCipher {
     public static SecretKey loadOrCreateKey(boolean createIfMissing) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
         // The count goes up before the lookup, so failed lookups are counted as well.
         keyAccessCount.incrementAndGet();
+        WrappingKeyProvider p = keyProvider;
+        if (p != null) return p.getKey(createIfMissing);
 
         KeyStore keyStore = KeyStore.getInstance(KEYSTORE_PROVIDER);
         keyStore.load(null);

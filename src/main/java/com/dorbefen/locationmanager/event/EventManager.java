@@ -602,7 +602,7 @@ public final class EventManager {
         ((EventListener<T>) l).onEvent(data);
       } catch (Throwable t) {
         // Swallow — one bad listener must not abort the sweep.
-        TSLog.e(TSLog.error("EventManager: listener threw exception"), t);
+        TSLog.logger.error(TSLog.error("EventManager: listener threw exception"), t);
       }
     }
   }

@@ -17,7 +17,7 @@ import com.dorbefen.locationmanager.util.Util;
 
 import org.json.JSONException;
 
-import unnamed.mu1;
+import unnamed.EventBus;
 
 /**
  * Decides whether a stationary geofence exit is real. Spurious exits are ignored and the region
@@ -79,7 +79,7 @@ public class GeofenceManagerStationaryExitStrategy implements StationaryExitStra
                 TSLocation tsLocation = new TSLocation(context, 0, location);
                 try {
                     LocationEvent event = LocationEvent.buildWithTSLocation(tsLocation);
-                    mu1.b().h(new MotionChangeEvent(event));
+                    EventBus.getInstance().post(new MotionChangeEvent(event));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     TSLog.logger.error(TSLog.error(e.getMessage()), e);

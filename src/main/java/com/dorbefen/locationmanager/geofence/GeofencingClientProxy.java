@@ -6,13 +6,12 @@ import android.content.Context;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-import unnamed.bt7;
-import unnamed.ds6;
+import unnamed.GeofenceRequest;
+import unnamed.GeofencingApiClient;
+import unnamed.LocationApis;
+import unnamed.LocationTask;
+import unnamed.SuccessListener;
 import unnamed.kl4;
-import unnamed.pl2;
-import unnamed.sl2;
-import unnamed.st3;
-import unnamed.ul4;
 
 /**
  * Thin proxy through which all geofence registration and removal calls are routed.
@@ -43,10 +42,10 @@ public final class GeofencingClientProxy {
          * @param successListener invoked on registration success.
          * @param failureListener invoked on registration failure.
          */
-        void addGeofences(sl2 request,
+        void addGeofences(GeofenceRequest request,
                           PendingIntent pendingIntent,
                           Executor executor,
-                          ul4 successListener,
+                          SuccessListener successListener,
                           kl4 failureListener);
 
         /** Removes geofences previously registered under {@code pendingIntent}. */
@@ -62,7 +61,7 @@ public final class GeofencingClientProxy {
          */
         void removeGeofences(List<String> requestIds,
                              Executor executor,
-                             ul4 successListener,
+                             SuccessListener successListener,
                              kl4 failureListener);
     }
 
@@ -78,18 +77,18 @@ public final class GeofencingClientProxy {
         // A new client and Api are built on each call; the application context keeps them from
         // holding an Activity.
         if (sApiForTest != null) return sApiForTest;
-        final pl2 client = st3.b(context.getApplicationContext());
+        final GeofencingApiClient client = LocationApis.getGeofencingClient(context.getApplicationContext());
         return new Api() {
             @Override
-            public void addGeofences(sl2 request,
+            public void addGeofences(GeofenceRequest request,
                                      PendingIntent pendingIntent,
                                      Executor executor,
-                                     ul4 successListener,
+                                     SuccessListener successListener,
                                      kl4 failureListener) {
                 // Listeners are attached to the task returned by the add call, so they report that
                 // call's outcome.
                 attachListeners(
-                        ((bt7) client).e(request, pendingIntent),
+                        client.addGeofences(request, pendingIntent),
                         executor,
                         successListener,
                         failureListener);
@@ -98,16 +97,16 @@ public final class GeofencingClientProxy {
             // No listeners are attached, so the outcome of this removal is never observed.
             @Override
             public void removeGeofences(PendingIntent pendingIntent) {
-                ((bt7) client).j(pendingIntent);
+                client.removeGeofences(pendingIntent);
             }
 
             @Override
             public void removeGeofences(List<String> requestIds,
                                         Executor executor,
-                                        ul4 successListener,
+                                        SuccessListener successListener,
                                         kl4 failureListener) {
                 attachListeners(
-                        ((bt7) client).k(requestIds),
+                        client.removeGeofences(requestIds),
                         executor,
                         successListener,
                         failureListener);
@@ -119,12 +118,12 @@ public final class GeofencingClientProxy {
      * Each non-null listener is handed to the task together with the executor; a null listener is
      * simply skipped.
      */
-    public static void attachListeners(ds6 task,
+    public static void attachListeners(LocationTask task,
                                        Executor executor,
-                                       ul4 successListener,
+                                       SuccessListener successListener,
                                        kl4 failureListener) {
-        if (successListener != null) task.d(executor, successListener);
-        if (failureListener != null) task.c(executor, failureListener);
+        if (successListener != null) task.addSuccessListener(executor, successListener);
+        if (failureListener != null) task.addFailureListener(executor, failureListener);
     }
 
 }

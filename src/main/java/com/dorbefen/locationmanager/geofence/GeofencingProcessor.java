@@ -26,11 +26,10 @@ import java.util.Locale;
 
 import org.json.JSONException;
 
-import unnamed.GeofenceClient;
-import unnamed.GeofenceClientFactory;
-import unnamed.EventBusHub;
-import unnamed.GeofenceHit;
+import unnamed.EventBus;
+import unnamed.GeofencingApiClient;
 import unnamed.GeofencingEvent;
+import unnamed.LocationApis;
 import unnamed.TriggeredGeofence;
 
 /**
@@ -205,7 +204,7 @@ public final class GeofencingProcessor {
 		}
 
 		// Get the list of geofences that were triggered
-		List<GeofenceHit> triggeredGeofences = event.triggeringGeofences;
+		List<TriggeredGeofence> triggeredGeofences = event.triggeringGeofences;
 		if (triggeredGeofences == null) {
 			TSLog.logger.warn(TSLog.warn("GeofencingEvent.getTriggeringGeofences() returned null <IGNORED>"));
 			onDone.run();
@@ -265,7 +264,7 @@ public final class GeofencingProcessor {
 
 		GeofenceStore store = GeofenceStore.getInstance(context);
 		ArrayList<TSGeofence> trustedGeofences = new ArrayList<>();
-		ArrayList<GeofenceHit> known = new ArrayList<>();
+		ArrayList<TriggeredGeofence> known = new ArrayList<>();
 		ArrayList<TSGeofence> deferGeofences = new ArrayList<>();
 		ArrayList<TSGeofence> exitGeofences = new ArrayList<>();
 		ArrayList<TSGeofence> synthEnterThenExitGeofences = new ArrayList<>();
@@ -277,15 +276,13 @@ public final class GeofencingProcessor {
 				LocationHistoryDAO.getApplicationInstance(context)
 						.loadRecent(maxLocationAgeMs, maxSampleCount);
 
-		for (GeofenceHit hit : triggeredGeofences) {
-			// Every hit is assumed to be a TriggeredGeofence; any other type throws
-			// ClassCastException here.
+		for (TriggeredGeofence hit : triggeredGeofences) {
 			TriggeredGeofence tg = (TriggeredGeofence) hit;
 			TSGeofence geofence = store.getGeofence(tg.identifier);
 			// The stored geofence is gone, so the client is asked to drop the registration. The
 			// hit is left out of known and stays in the event's list.
 			if (geofence == null) {
-				GeofenceClient client = GeofenceClientFactory.create(context);
+				GeofencingApiClient client = LocationApis.getGeofencingClient(context);
 				ArrayList<String> identifiers = new ArrayList<>();
 				identifiers.add(tg.identifier);
 				client.removeGeofences(identifiers);
@@ -622,7 +619,7 @@ public final class GeofencingProcessor {
 			// setState has already run outside the try, so a JSONException leaves the new entry
 			// state saved while nothing is persisted or published. Persisting precedes publishing.
 			DataStore.getInstance(context).tryPersist(tsLocation, false);
-			EventBusHub.getDefault().publish(ev);
+			EventBus.getInstance().post(ev);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			TSLog.logger.error(TSLog.error(e.getMessage()), e);

@@ -15,7 +15,7 @@ import com.dorbefen.locationmanager.util.Util;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.ql2;
+import unnamed.GeofencingEvent;
 
 /**
  * Broadcast receiver for {@code tslocationmanager://geofence/events}.
@@ -53,7 +53,7 @@ public class GeofencingReceiver extends BroadcastReceiver {
         }
         AbstractService.drainFailedLaunches(context.getApplicationContext(), "geofence-delivery");
 
-        final ql2 event = ql2.a(intent);
+        final GeofencingEvent event = GeofencingEvent.fromIntent(intent);
         // Returning before goAsync() lets the broadcast finish normally.
         if (event == null) {
             TSLog.logger.warn(TSLog.warn("GeofencingReceiver: GeofencingEvent.fromIntent returned null <IGNORED>"));

@@ -13,11 +13,11 @@ import com.dorbefen.locationmanager.util.Util;
 import java.util.ArrayList;
 
 import unnamed.Checks;
-import unnamed.CircularGeofenceRegion;
 import unnamed.GeofenceBuilder;
 import unnamed.GeofenceRequest;
 import unnamed.GeofencingApiClient;
 import unnamed.LocationApis;
+import unnamed.TriggeredGeofence;
 
 /**
  * Arms and disarms a single OS geofence around the stationary location. Exit events for the
@@ -90,9 +90,9 @@ public class StationaryGeofenceMonitor {
         builder.setExpirationDuration(-1L);
         // 2: exit transition
         builder.transitionTypes = 2;
-        CircularGeofenceRegion geofence = builder.build();
+        TriggeredGeofence geofence = builder.build();
 
-        ArrayList<CircularGeofenceRegion> geofenceList = new ArrayList<>();
+        ArrayList<TriggeredGeofence> geofenceList = new ArrayList<>();
         geofenceList.add(geofence);
 
         // 2: initial trigger on exit

@@ -12,9 +12,8 @@ import com.dorbefen.locationmanager.service.AbstractService;
 
 import java.util.List;
 
-import unnamed.CircularGeofenceRegion;
-import unnamed.GeofenceEvent;
-import unnamed.GeofenceRegion;
+import unnamed.GeofencingEvent;
+import unnamed.TriggeredGeofence;
 
 /**
  * {@link BroadcastReceiver} for exit events of the stationary geofences. The strategy is
@@ -59,7 +58,7 @@ public class StationaryGeofenceReceiver extends BroadcastReceiver {
         // event.
         AbstractService.drainFailedLaunches(context.getApplicationContext(), "stationary-geofence-delivery");
 
-        GeofenceEvent event = GeofenceEvent.fromIntent(intent);
+        GeofencingEvent event = GeofencingEvent.fromIntent(intent);
         if (event == null) {
             TSLog.logger.warn(TSLog.warn("StationaryGeofenceReceiver: GeofencingEvent.fromIntent returned null <IGNORED>"));
             return;
@@ -68,7 +67,7 @@ public class StationaryGeofenceReceiver extends BroadcastReceiver {
         handleEvent(context.getApplicationContext(), event);
     }
 
-    public static void handleEvent(Context context, GeofenceEvent event) {
+    public static void handleEvent(Context context, GeofencingEvent event) {
         // Errors are checked first, so an error event never reaches a strategy.
         if (event.hasError()) {
             TSLog.logger.warn(TSLog.warn("StationaryGeofenceReceiver geofence error: " + event.errorCode));
@@ -76,7 +75,7 @@ public class StationaryGeofenceReceiver extends BroadcastReceiver {
         }
 
         // Only the exit transition (2) is handled.
-        if (event.transition != 2) {
+        if (event.transitionType != 2) {
             return;
         }
         String requestId = extractRequestId(event.triggeringGeofences);
@@ -107,15 +106,14 @@ public class StationaryGeofenceReceiver extends BroadcastReceiver {
     }
 
     /** Returns the first non-null request ID among the triggering geofences, or null. */
-    public static String extractRequestId(List<GeofenceRegion> triggeringGeofences) {
+    public static String extractRequestId(List<TriggeredGeofence> triggeringGeofences) {
         // A null list, or one holding only null entries or null IDs, yields null, which
         // handleEvent treats as unhandled.
         if (triggeringGeofences == null) return null;
-        for (GeofenceRegion g : triggeringGeofences) {
+        for (TriggeredGeofence g : triggeringGeofences) {
             if (g == null) continue;
-            // Every non-null entry must be a CircularGeofenceRegion, or this cast throws. When
-            // several fences trigger together, only the first non-null ID decides the strategy.
-            String id = ((CircularGeofenceRegion) g).requestId;
+            // When several fences trigger together, only the first non-null ID decides the strategy.
+            String id = g.identifier;
             if (id != null) {
                 return id;
             }

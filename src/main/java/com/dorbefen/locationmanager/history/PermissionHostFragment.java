@@ -125,10 +125,8 @@ public class PermissionHostFragment extends androidx.fragment.app.Fragment {
         if (host == null) {
             host = new PermissionHostFragment();
             host.setRetainInstance(true);
-            // Add op (1) without a container view, then commit the transaction.
-            androidx.fragment.app.a tx = new androidx.fragment.app.a(fm);
-            tx.h(0, host, FRAGMENT_TAG, 1);
-            tx.f();
+            // Add without a container view, then commit the transaction.
+            fm.beginTransaction().add(host, FRAGMENT_TAG).commit();
         }
         return host;
     }

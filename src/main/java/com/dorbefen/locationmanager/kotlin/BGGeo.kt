@@ -282,13 +282,13 @@ class BGGeo private constructor(private val context: Context) {
     // block set. This happens even when reset is false.
     if (transistorAuthorizationToken != null) {
       config.edit {
-        http.setUrl(transistorAuthorizationToken.apiUrl)
-        authorization.setStrategy(AuthorizationStrategy.JWT)
-        authorization.setAccessToken(transistorAuthorizationToken.accessToken)
-        authorization.setRefreshToken(transistorAuthorizationToken.refreshToken)
-        authorization.setRefreshUrl(transistorAuthorizationToken.refreshUrl)
-        authorization.setRefreshPayload(TransistorToken.REFRESH_PAYLOAD)
-        authorization.setExpires(transistorAuthorizationToken.expires)
+        http.url = transistorAuthorizationToken.apiUrl
+        authorization.strategy = AuthorizationStrategy.JWT
+        authorization.accessToken = transistorAuthorizationToken.accessToken
+        authorization.refreshToken = transistorAuthorizationToken.refreshToken
+        authorization.refreshUrl = transistorAuthorizationToken.refreshUrl
+        authorization.refreshPayload = TransistorToken.REFRESH_PAYLOAD
+        authorization.expires = transistorAuthorizationToken.expires
       }
     }
     // Runs only after the config above is written, so the adapter becomes ready with the final

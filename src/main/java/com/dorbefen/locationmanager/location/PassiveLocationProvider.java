@@ -18,7 +18,7 @@ import com.dorbefen.locationmanager.util.Util;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.FusedLocationClient;
+import unnamed.LocationClientImpl;
 import unnamed.LocationClients;
 import unnamed.PriorityValidator;
 
@@ -173,12 +173,12 @@ public class PassiveLocationProvider {
         // Start receiving on the current configured interval/priority
         LocationRequest locationRequest = LocationRequest.create();
         PriorityValidator.validate(priority);
-        locationRequest.a = priority;
-        locationRequest.f(interval);
-        locationRequest.e(fastestInterval);
-        locationRequest.g(maxWaitInterval);
+        locationRequest.setPriority(priority);
+        locationRequest.setInterval(interval);
+        locationRequest.setFastestInterval(fastestInterval);
+        locationRequest.setMaxWaitTime(maxWaitInterval);
 
-        final FusedLocationClient client = LocationClients.getClient(context);
+        final LocationClientImpl client = LocationClients.get(context);
         try {
             client.requestLocationUpdates(locationRequest, getPendingIntent(context));
         } catch (SecurityException e) {
@@ -202,7 +202,7 @@ public class PassiveLocationProvider {
             lastAcceptedLocation = null;
         }
         // Always remove the registration, even when the running flag says it is not registered.
-        LocationClients.getClient(context).removeLocationUpdates(getPendingIntent(context));
+        LocationClients.get(context).removeLocationUpdates(getPendingIntent(context));
     }
 
     public final void restart() {

@@ -22,14 +22,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.collections.CollectionsKt;
+
 import unnamed.AsyncResult;
 import unnamed.CancelToken;
 import unnamed.CancellationSource;
-import unnamed.CollectionUtils;
 import unnamed.CompleterFuture;
 import unnamed.ContinuationExceptions;
 import unnamed.CurrentLocationSpec;
-import unnamed.EventDispatcher;
+import unnamed.EventBus;
 import unnamed.ForegroundDetails;
 import unnamed.FutureCompleter;
 import unnamed.GranularityChecks;
@@ -37,7 +38,7 @@ import unnamed.LocationClients;
 import unnamed.LocationTask;
 import unnamed.OneShotWorkRequest;
 import unnamed.OneShotWorkRequestBuilder;
-import unnamed.PriorityChecks;
+import unnamed.PriorityValidator;
 import unnamed.ResultFuture;
 import unnamed.UniqueWorkContinuation;
 import unnamed.WorkData;
@@ -106,7 +107,7 @@ public class LocationRequestJob extends WorkerBase {
         WorkScheduler scheduler = WorkSchedulerProvider.getInstance(context);
         String name = uniqueName(requestId);
         OneShotWorkRequest request = buildWorkRequest(context, requestId);
-        List requests = CollectionUtils.listOf(request);
+        List requests = CollectionsKt.listOf(request);
         new UniqueWorkContinuation(scheduler, name, 1, requests, 0).enqueue();
     }
 
@@ -220,7 +221,7 @@ public class LocationRequestJob extends WorkerBase {
         }
 
         int priority = LocationRequestProcessor.resolvePriority(context);
-        PriorityChecks.validate(priority);
+        PriorityValidator.validate(priority);
         GranularityChecks.validate(0);
 
         CurrentLocationSpec currentLocationRequest = new CurrentLocationSpec(
@@ -241,7 +242,7 @@ public class LocationRequestJob extends WorkerBase {
         } catch (SecurityException e) {
             // Location permission revoked: report the event and fail without retrying.
             TSLog.logger.error(TSLog.error("SecurityException while attempting to fetch location: " + e.getMessage()));
-            EventDispatcher.getDefault().post(new SecurityExceptionEvent(e, locationRequest.getAction()));
+            EventBus.getInstance().post(new SecurityExceptionEvent(e, locationRequest.getAction()));
             reportResult(new WorkFailure());
         }
     }

@@ -18,23 +18,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.ArgumentChecks;
+import kotlin.collections.CollectionsKt;
+
 import unnamed.AsyncResult;
 import unnamed.CancellationSource;
-import unnamed.CollectionUtils;
+import unnamed.Checks;
 import unnamed.CompleterFuture;
 import unnamed.ContinuationExceptions;
 import unnamed.CurrentLocationSpec;
 import unnamed.ForegroundDetails;
 import unnamed.FutureCompleter;
 import unnamed.GranularityChecks;
-import unnamed.LocationClient;
 import unnamed.LocationClientImpl;
 import unnamed.LocationClients;
 import unnamed.LocationTaskImpl;
 import unnamed.OneShotWorkRequest;
 import unnamed.OneShotWorkRequestBuilder;
-import unnamed.PriorityChecks;
+import unnamed.PriorityValidator;
 import unnamed.ResultFuture;
 import unnamed.SuccessListener;
 import unnamed.TaskRunner;
@@ -110,7 +110,7 @@ public class SingleLocationJob extends WorkerBase {
         // one unique-work name.
         String uniqueName = "single-location:" + action;
         OneShotWorkRequest request = buildWorkRequest(context, action, input);
-        List requests = CollectionUtils.listOf(request);
+        List requests = CollectionsKt.listOf(request);
         new UniqueWorkContinuation(wm, uniqueName, 1, requests, 0).enqueue();
     }
 
@@ -178,7 +178,7 @@ public class SingleLocationJob extends WorkerBase {
         long fallbackMaxAgeMs = input.getLong(DEFAULT_FALLBACK_MAX_AGE_MS, KEY_FALLBACK_MAX_AGE_MS);
         int priority = input.getInt(DEFAULT_PRIORITY, KEY_PRIORITY);
 
-        PriorityChecks.validate(priority);
+        PriorityValidator.validate(priority);
 
         int granularity = input.getInt(DEFAULT_GRANULARITY, KEY_GRANULARITY);
 
@@ -187,12 +187,12 @@ public class SingleLocationJob extends WorkerBase {
         long maxUpdateAgeMillis = input.getLong(DEFAULT_MAX_UPDATE_AGE_MS, KEY_MAX_UPDATE_AGE_MS);
 
         // The default of 0 passes this check. A negative input value does not.
-        ArgumentChecks.require("maxUpdateAgeMillis must be greater than or equal to 0", maxUpdateAgeMillis >= 0);
+        Checks.require("maxUpdateAgeMillis must be greater than or equal to 0", maxUpdateAgeMillis >= 0);
 
         long durationMillis = input.getLong(DEFAULT_DURATION_MS, KEY_DURATION_MS);
 
         // Zero is rejected, so an input of 0 cannot mean "no limit".
-        ArgumentChecks.require("durationMillis must be greater than 0", durationMillis > 0L);
+        Checks.require("durationMillis must be greater than 0", durationMillis > 0L);
 
         CurrentLocationSpec request = new CurrentLocationSpec(
                 maxUpdateAgeMillis,
@@ -222,7 +222,7 @@ public class SingleLocationJob extends WorkerBase {
         }
     }
 
-    public final void onCurrentLocation(int action, WorkData input, LocationClient client, long fallbackMaxAgeMs, Location location) {
+    public final void onCurrentLocation(int action, WorkData input, LocationClientImpl client, long fallbackMaxAgeMs, Location location) {
         if (location != null) {
             deliverResult(action, location, input);
         } else {
@@ -230,13 +230,13 @@ public class SingleLocationJob extends WorkerBase {
         }
     }
 
-    public final void onCurrentLocationFailure(LocationClient client, int action, long fallbackMaxAgeMs, WorkData input, Exception e) {
+    public final void onCurrentLocationFailure(LocationClientImpl client, int action, long fallbackMaxAgeMs, WorkData input, Exception e) {
         TSLog.logger.warn(TSLog.warn("SingleLocationJob: getCurrentLocation failure: " + e.getMessage()));
 
         fallbackToLastLocation(client, action, fallbackMaxAgeMs, input);
     }
 
-    public final void fallbackToLastLocation(LocationClient client, int action, long fallbackMaxAgeMs, WorkData input) {
+    public final void fallbackToLastLocation(LocationClientImpl client, int action, long fallbackMaxAgeMs, WorkData input) {
         if (fallbackMaxAgeMs <= 0L) {
             TSLog.logger.warn(TSLog.warn("SingleLocationJob: fallback disabled; emitting null location"));
 

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.util.Log;
+
+/** Logs a failed motion-transition request (R8-merged lambda, code 6). */
+public final class MotionFailureHandler implements kl4 {
+    public final int code;
+
+    public MotionFailureHandler(int code) {
+        this.code = code;
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        Log.w("PassbyLoc", "Could not start motion: " + e.getMessage());
+    }
+}

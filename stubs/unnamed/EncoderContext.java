@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Stand-in for firebase-encoders' ObjectEncoderContext marker. */
+public interface EncoderContext {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Stand-in for an event-source marker. */
+public interface EventSource {
+}

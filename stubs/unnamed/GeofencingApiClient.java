@@ -1,0 +1,232 @@
+// Stand-in for Play services' GeofencingClient: one process-wide fence registry fed by the framework
+// LocationManager's passive provider. Transitions go to the registered PendingIntent with the extras
+// the real service sends (read back by GeofencingEvent.fromIntent).
+package unnamed;
+
+import android.Manifest;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public final class GeofencingApiClient {
+    public static final int GEOFENCE_NOT_AVAILABLE = 1000;
+    private static final int UNKNOWN = 0, IN = 1, OUT = 2;
+    private static final String[] PROVIDERS = {
+            LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER};
+
+    private static final class Entry {
+        final TriggeredGeofence fence;
+        final PendingIntent pi;
+        final int initialTrigger;
+        final long expiresAt;
+        int state = UNKNOWN;
+        Runnable dwell;
+
+        Entry(TriggeredGeofence fence, PendingIntent pi, int initialTrigger) {
+            this.fence = fence;
+            this.pi = pi;
+            this.initialTrigger = initialTrigger;
+            this.expiresAt = fence.expirationDuration > 0
+                    ? SystemClock.elapsedRealtime() + fence.expirationDuration : Long.MAX_VALUE;
+        }
+    }
+
+    /** One delivery: a transition of some fences to one PendingIntent. */
+    private static final class Delivery {
+        final PendingIntent pi;
+        final int transition;
+        final ArrayList<String> ids = new ArrayList<>();
+
+        Delivery(PendingIntent pi, int transition) {
+            this.pi = pi;
+            this.transition = transition;
+        }
+    }
+
+    final Context context;
+    private final LocationManager locationManager;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<String, Entry> registry = new LinkedHashMap<>();
+    private final LocationListener listener = this::onLocation;
+    private boolean listening;
+    private Location lastFix;
+
+    GeofencingApiClient(Context context) {
+        this.context = context;
+        this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    public LocationTask addGeofences(GeofenceRequest request, PendingIntent pi) {
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("ACCESS_FINE_LOCATION is required to add geofences");
+        }
+        List<Delivery> out = new ArrayList<>();
+        Location last = lastKnownLocation();
+        synchronized (this) {
+            List<Entry> added = new ArrayList<>();
+            for (TriggeredGeofence fence : request.geofences) {
+                Entry entry = new Entry(fence, pi, request.initialTrigger);
+                cancelDwell(registry.put(fence.identifier, entry));
+                added.add(entry);
+            }
+            if (!listening) {
+                locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0L, 0f, listener, Looper.getMainLooper());
+                listening = true;
+            }
+            if (last != null) {
+                lastFix = last;
+                evaluate(last, added, out);
+            }
+        }
+        send(out, last);
+        return LocationTaskImpl.forResult(null);
+    }
+
+    public LocationTask removeGeofences(PendingIntent pi) {
+        synchronized (this) {
+            removeWhere(e -> pi.equals(e.pi));
+        }
+        return LocationTaskImpl.forResult(null);
+    }
+
+    public LocationTask removeGeofences(List<String> ids) {
+        synchronized (this) {
+            removeWhere(e -> ids.contains(e.fence.identifier));
+        }
+        return LocationTaskImpl.forResult(null);
+    }
+
+    private void removeWhere(Predicate<Entry> match) {
+        for (Iterator<Entry> it = registry.values().iterator(); it.hasNext(); ) {
+            Entry e = it.next();
+            if (match.test(e)) {
+                cancelDwell(e);
+                it.remove();
+            }
+        }
+        if (registry.isEmpty() && listening) {
+            locationManager.removeUpdates(listener);
+            listening = false;
+        }
+    }
+
+    private void onLocation(Location fix) {
+        List<Delivery> out = new ArrayList<>();
+        List<PendingIntent> pis = new ArrayList<>();
+        synchronized (this) {
+            lastFix = fix;
+            if (!locationManager.isLocationEnabled()) {
+                // Location turned off: the service reports GEOFENCE_NOT_AVAILABLE and drops every fence.
+                for (Entry e : registry.values()) if (!pis.contains(e.pi)) pis.add(e.pi);
+                removeWhere(e -> true);
+            } else {
+                long now = SystemClock.elapsedRealtime();
+                removeWhere(e -> e.expiresAt <= now);
+                evaluate(fix, registry.values(), out);
+            }
+        }
+        for (PendingIntent pi : pis) {
+            Intent fill = new Intent();
+            fill.putExtra(GeofencingEvent.EXTRA_ERROR_CODE, GEOFENCE_NOT_AVAILABLE);
+            send(pi, fill);
+        }
+        send(out, fix);
+    }
+
+    private void evaluate(Location fix, Collection<Entry> entries, List<Delivery> out) {
+        float[] dist = new float[1];
+        for (Entry e : entries) {
+            Location.distanceBetween(fix.getLatitude(), fix.getLongitude(), e.fence.latitude, e.fence.longitude, dist);
+            boolean inside = dist[0] <= e.fence.radius;
+            int prev = e.state;
+            e.state = inside ? IN : OUT;
+            int types = e.fence.transitionTypes;
+            // The first known state fires only the request's initial triggers.
+            int allowed = (prev == UNKNOWN) ? (types & e.initialTrigger) : types;
+            if (inside && prev != IN) {
+                if ((allowed & 1) != 0) collect(out, e.pi, 1, e.fence.identifier);
+                if ((allowed & 4) != 0) startDwell(e);
+            } else if (!inside && prev != OUT) {
+                cancelDwell(e);
+                if ((allowed & 2) != 0) collect(out, e.pi, 2, e.fence.identifier);
+            }
+        }
+    }
+
+    private void startDwell(Entry e) {
+        e.dwell = () -> {
+            List<Delivery> out = new ArrayList<>();
+            Location fix;
+            synchronized (this) {
+                if (registry.get(e.fence.identifier) != e || e.state != IN) return;
+                e.dwell = null;
+                fix = lastFix;
+                collect(out, e.pi, 4, e.fence.identifier);
+            }
+            send(out, fix);
+        };
+        handler.postDelayed(e.dwell, e.fence.loiteringDelay);
+    }
+
+    private void cancelDwell(Entry e) {
+        if (e != null && e.dwell != null) {
+            handler.removeCallbacks(e.dwell);
+            e.dwell = null;
+        }
+    }
+
+    private static void collect(List<Delivery> out, PendingIntent pi, int transition, String id) {
+        for (Delivery d : out) {
+            if (d.transition == transition && d.pi.equals(pi)) {
+                d.ids.add(id);
+                return;
+            }
+        }
+        Delivery d = new Delivery(pi, transition);
+        d.ids.add(id);
+        out.add(d);
+    }
+
+    private void send(List<Delivery> out, Location fix) {
+        for (Delivery d : out) {
+            Intent fill = new Intent();
+            fill.putExtra(GeofencingEvent.EXTRA_ERROR_CODE, -1);
+            fill.putExtra(GeofencingEvent.EXTRA_TRANSITION, d.transition);
+            fill.putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_LIST, d.ids);
+            fill.putExtra(GeofencingEvent.EXTRA_TRIGGERING_LOCATION, fix);
+            send(d.pi, fill);
+        }
+    }
+
+    private void send(PendingIntent pi, Intent fill) {
+        try {
+            pi.send(context, 0, fill);
+        } catch (PendingIntent.CanceledException e) {
+            removeGeofences(pi);
+        }
+    }
+
+    private Location lastKnownLocation() {
+        Location newest = null;
+        for (String provider : PROVIDERS) {
+            Location l = locationManager.getLastKnownLocation(provider);
+            if (l != null && (newest == null || l.getElapsedRealtimeNanos() > newest.getElapsedRealtimeNanos())) newest = l;
+        }
+        return newest;
+    }
+}

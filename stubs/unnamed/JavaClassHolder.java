@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Stand-in for Kotlin's ClassBasedDeclarationContainer: the wrapped Java class. */
+public interface JavaClassHolder {
+    Class<?> getJavaClass();
+}

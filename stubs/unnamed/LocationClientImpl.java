@@ -1,0 +1,146 @@
+package unnamed;
+
+import android.Manifest;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Play services' FusedLocationProviderClient. Hands every call on to the framework
+ * LocationManager; PendingIntent updates carry a LocationResult under its real extra key.
+ */
+public class LocationClientImpl {
+    public static final String EXTRA_LOCATION_RESULT = "com.google.android.gms.location.EXTRA_LOCATION_RESULT";
+
+    final Context context;
+    private final LocationManager locationManager;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<PendingIntent, LocationListener> intentListeners = new HashMap<>();
+
+    public LocationClientImpl(Context context) {
+        this.context = context;
+        this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** One fresh fix (or a last known one younger than maxUpdateAgeMillis); null after durationMillis. */
+    public LocationTaskImpl getCurrentLocation(CurrentLocationSpec spec, CancelToken token) {
+        checkPermission();
+        LocationTaskImpl task = new LocationTaskImpl();
+        Location last = newestLastKnown();
+        if (last != null && spec.getMaxUpdateAgeMillis() > 0 && ageMillis(last) <= spec.getMaxUpdateAgeMillis()) {
+            task.setResult(last);
+            return task;
+        }
+        LocationListener listener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                handler.removeCallbacksAndMessages(task);
+                locationManager.removeUpdates(this);
+                task.setResult(location);
+            }
+        };
+        Runnable timeout = () -> {
+            locationManager.removeUpdates(listener);
+            task.setResult(null);
+        };
+        if (token != null) {
+            token.signal.setOnCancelListener(() -> {
+                handler.removeCallbacksAndMessages(task);
+                locationManager.removeUpdates(listener);
+                task.setException(new java.util.concurrent.CancellationException("getCurrentLocation cancelled"));
+            });
+        }
+        locationManager.requestLocationUpdates(providerFor(spec.getPriority()), 0L, 0f, listener, Looper.getMainLooper());
+        handler.postAtTime(timeout, task, SystemClock.uptimeMillis() + spec.getDurationMillis());
+        return task;
+    }
+
+    /** The newest last known fix over all providers, or null. */
+    public LocationTaskImpl getLastLocation() {
+        checkPermission();
+        return LocationTaskImpl.forResult(newestLastKnown());
+    }
+
+    public void requestLocationUpdates(LocationRequest request, PendingIntent pendingIntent) {
+        checkPermission();
+        LocationListener listener = location -> {
+            Intent fill = new Intent();
+            fill.putExtra(EXTRA_LOCATION_RESULT, LocationResult.create(Collections.singletonList(location)));
+            try {
+                pendingIntent.send(context, 0, fill);
+            } catch (PendingIntent.CanceledException e) {
+                removeLocationUpdates(pendingIntent);
+            }
+        };
+        synchronized (intentListeners) {
+            LocationListener old = intentListeners.put(pendingIntent, listener);
+            if (old != null) locationManager.removeUpdates(old);
+        }
+        locationManager.requestLocationUpdates(providerFor(request.getPriority()), request.getMinUpdateIntervalMillis(),
+                request.getMinUpdateDistanceMeters(), listener, Looper.getMainLooper());
+    }
+
+    public void removeLocationUpdates(PendingIntent pendingIntent) {
+        LocationListener listener;
+        synchronized (intentListeners) {
+            listener = intentListeners.remove(pendingIntent);
+        }
+        if (listener != null) locationManager.removeUpdates(listener);
+    }
+
+    public void requestUpdates(LocationRequest request, LocationListener listener, Looper looper) {
+        checkPermission();
+        String provider = locationManager.getAllProviders().contains("fused") ? "fused"
+                : (request.getPriority() == 100 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
+        locationManager.requestLocationUpdates(provider, request.getIntervalMillis(), request.getMinUpdateDistanceMeters(),
+                listener, looper);
+    }
+
+    public void removeUpdates(LocationListener listener) {
+        locationManager.removeUpdates(listener);
+    }
+
+    static String providerFor(int priority) {
+        switch (priority) {
+            case 100: return LocationManager.GPS_PROVIDER;
+            case 105: return LocationManager.PASSIVE_PROVIDER;
+            default: return LocationManager.NETWORK_PROVIDER;
+        }
+    }
+
+    private Location newestLastKnown() {
+        Location best = null;
+        for (String provider : locationManager.getAllProviders()) {
+            Location l = locationManager.getLastKnownLocation(provider);
+            if (l != null && (best == null || l.getElapsedRealtimeNanos() > best.getElapsedRealtimeNanos())) {
+                best = l;
+            }
+        }
+        return best;
+    }
+
+    private static long ageMillis(Location l) {
+        return (SystemClock.elapsedRealtimeNanos() - l.getElapsedRealtimeNanos()) / 1_000_000L;
+    }
+
+    private void checkPermission() {
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Client must have ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission");
+        }
+    }
+}

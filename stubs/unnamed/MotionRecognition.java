@@ -1,0 +1,64 @@
+package unnamed;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for Play services' ActivityRecognitionClient and the service behind it: calls run against
+ * a registry of PendingIntents; deliver() is the service's side, sending each registration the events
+ * it asked for as result bytes under the real extra key.
+ */
+public final class MotionRecognition {
+    public static final String EXTRA_RESULT = "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT";
+
+    static final Map<PendingIntent, TransitionRequest> registrations = new ConcurrentHashMap<>();
+
+    public final String attributionTag;
+
+    private MotionRecognition(Context context) {
+        this.attributionTag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? context.getAttributionTag() : null;
+    }
+
+    public static MotionRecognition getClient(Context context) {
+        return new MotionRecognition(context);
+    }
+
+    public LocationTaskImpl execute(int kind, ApiCallBuilder.ApiCall call) {
+        try {
+            call.action.run(this);
+            return LocationTaskImpl.forResult(null);
+        } catch (Exception e) {
+            return LocationTaskImpl.forException(e);
+        }
+    }
+
+    public static void deliver(Context context, TransitionResult result) {
+        for (Map.Entry<PendingIntent, TransitionRequest> entry : registrations.entrySet()) {
+            List<Transition> wanted = new ArrayList<>();
+            for (Transition event : result.events) {
+                for (Transition t : entry.getValue().transitions) {
+                    if (t.activityType == event.activityType && t.transitionType == event.transitionType) {
+                        wanted.add(event);
+                        break;
+                    }
+                }
+            }
+            if (wanted.isEmpty()) {
+                continue;
+            }
+            Intent extras = new Intent().putExtra(EXTRA_RESULT, ParcelBytes.toBytes(new TransitionResult(wanted)));
+            try {
+                entry.getKey().send(context, 0, extras);
+            } catch (PendingIntent.CanceledException e) {
+                registrations.remove(entry.getKey());
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.app.PendingIntent;
+
+/** Stand-in for the renamed requestActivityTransitionUpdates call: registers the transitions for the PendingIntent. */
+public final class RequestTransitionsCall implements ApiCallBuilder.Action {
+    public final TransitionRequest request;
+    public final int code;
+    public final PendingIntent pendingIntent;
+
+    public RequestTransitionsCall(TransitionRequest request, int code, PendingIntent pendingIntent) {
+        this.request = request;
+        this.code = code;
+        this.pendingIntent = pendingIntent;
+    }
+
+    @Override
+    public void run(MotionRecognition client) {
+        MotionRecognition.registrations.put(pendingIntent, request);
+    }
+}

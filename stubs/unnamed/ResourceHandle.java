@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Stand-in for a closeable resource marker. */
+public interface ResourceHandle {
+}

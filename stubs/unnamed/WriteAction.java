@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Stand-in for an encoder's write step. */
+public abstract class WriteAction {
+    public abstract void write(OutputWriter writer);
+}
