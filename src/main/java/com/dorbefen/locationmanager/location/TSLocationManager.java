@@ -89,18 +89,21 @@ public class TSLocationManager {
         if (instance != this || !(payload instanceof LocationUpdate)) return;
         Location location = materializeExtras(((LocationUpdate) payload).location);
         if (location == null) return;
-        LocationHistoryDAO.getApplicationInstance(context).record(location);
-        lastGoodLocation = location;
-
         TSConfig config = TSConfig.getInstance(context);
-        Odometer odometer = Odometer.getInstance(context);
-        odometer.configure(config);
         LocationMetrics metrics;
         synchronized (this) {
+            // The same fix reported by two producers (e.g. a geofence trigger and a stationary exit).
+            Location last = previousFix;
+            if (!config.geo().allowIdenticalLocations && last != null && last.getTime() == location.getTime()
+                    && last.getLatitude() == location.getLatitude() && last.getLongitude() == location.getLongitude()) return;
             if (metricsEngine == null) metricsEngine = new LocationMetricsEngine(config.geo().filter);
             metrics = metricsEngine.computeFor(location, previousFix, 0.0);
             previousFix = location;
         }
+        LocationHistoryDAO.getApplicationInstance(context).record(location);
+        lastGoodLocation = location;
+        Odometer odometer = Odometer.getInstance(context);
+        odometer.configure(config);
         odometer.evaluate(location, 0, metrics);
 
         TSLocation tsLocation = new TSLocation(context, TSLocation.TYPE_TRACKING, location);
