@@ -19,10 +19,13 @@ public final class MotionRecognition {
     public static final String EXTRA_RESULT = "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT";
 
     static final Map<PendingIntent, TransitionRequest> registrations = new ConcurrentHashMap<>();
+    // The application (device) the registrations belong to; another one starts with none.
+    private static Context registry;
 
     public final String attributionTag;
 
     private MotionRecognition(Context context) {
+        forApp(context);
         this.attributionTag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? context.getAttributionTag() : null;
     }
 
@@ -39,7 +42,15 @@ public final class MotionRecognition {
         }
     }
 
+    private static synchronized void forApp(Context context) {
+        if (registry != context.getApplicationContext()) {
+            registrations.clear();
+            registry = context.getApplicationContext();
+        }
+    }
+
     public static void deliver(Context context, TransitionResult result) {
+        forApp(context);
         for (Map.Entry<PendingIntent, TransitionRequest> entry : registrations.entrySet()) {
             List<Transition> wanted = new ArrayList<>();
             for (Transition event : result.events) {

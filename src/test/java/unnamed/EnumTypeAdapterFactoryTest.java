@@ -2,45 +2,43 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
 public class EnumTypeAdapterFactoryTest {
-    enum Color { RED, GREEN }
-
     enum Op {
         PLUS {
             @Override
             int apply(int a, int b) {
                 return a + b;
             }
-        };
+        },
+        MINUS;
 
-        abstract int apply(int a, int b);
+        int apply(int a, int b) {
+            return a - b;
+        }
     }
 
     private final EnumTypeAdapterFactory factory = new EnumTypeAdapterFactory();
-    private final JsonMapper mapper = new JsonMapper();
 
-    @Test
-    public void enumGetsAnAdapterOverItsConstants() {
-        EnumValueAdapter adapter = (EnumValueAdapter) factory.create(mapper, new TypeDescriptor(Color.class));
-
-        assertSame(Color.GREEN, adapter.nameToConstant.get("GREEN"));
-        assertEquals("RED", adapter.constantToName.get(Color.RED));
+    private EnumValueAdapter create(Class<?> type) {
+        return (EnumValueAdapter) factory.create(new JsonMapper(), new TypeDescriptor(type));
     }
 
     @Test
-    public void nonEnumsAndEnumItselfGetNull() {
-        assertNull(factory.create(mapper, new TypeDescriptor(String.class)));
-        assertNull(factory.create(mapper, new TypeDescriptor(Enum.class)));
+    public void enumGetsAnAdapterOverItsConstants() {
+        assertEquals(Op.MINUS, create(Op.class).nameToConstant.get("MINUS"));
     }
 
     @Test
     public void constantWithABodyMapsToItsEnumClass() {
-        EnumValueAdapter adapter = (EnumValueAdapter) factory.create(mapper, new TypeDescriptor(Op.PLUS.getClass()));
+        assertEquals(Op.PLUS, create(Op.PLUS.getClass()).nameToConstant.get("PLUS"));
+    }
 
-        assertSame(Op.PLUS, adapter.nameToConstant.get("PLUS"));
+    @Test
+    public void nonEnumsAndEnumItselfGetNull() {
+        assertNull(create(String.class));
+        assertNull(create(Enum.class));
     }
 }

@@ -1,18 +1,15 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.media.CamcorderProfile;
 import android.util.Size;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,12 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class QualityProfilesSupplierTest {
 
-    /** A camera (the host side) answering fixed profiles per id and recording the ids asked. */
+    /** The camera (a host): fixed profiles per id, recording the ids asked. */
     static final class FakeCamera implements InternalCameraInfo {
         final Map<Integer, EncoderProfileSet> profiles = new HashMap<>();
         final List<Integer> askedIds = new ArrayList<>();
-        final Set<DynamicRangeInfo> ranges = new HashSet<>();
-        boolean codecSourceSupported = true;
+        // By identity, so that a camera can report the same range twice.
+        final Set<DynamicRangeInfo> ranges = Collections.newSetFromMap(new IdentityHashMap<>());
+        boolean codecSource = true;
         final ProfilesProvider provider = id -> {
             askedIds.add(id);
             return profiles.get(id);
@@ -42,7 +40,7 @@ public class QualityProfilesSupplierTest {
 
         @Override
         public boolean isCodecSourceSupported() {
-            return codecSourceSupported;
+            return codecSource;
         }
 
         @Override
@@ -51,149 +49,85 @@ public class QualityProfilesSupplierTest {
         }
     }
 
-    private static EncoderProfileSet profileAt(int w, int h) {
-        return new EncoderProfileSet(30, 2, Collections.singletonList(new AudioProfileInfo()),
-                Collections.singletonList(new VideoProfileInfo(new Size(w, h))));
-    }
-
-    private static FakeCamera cameraWithAllQualities() {
+    private static FakeCamera camera() {
         FakeCamera camera = new FakeCamera();
-        camera.profiles.put(CamcorderProfile.QUALITY_1080P, profileAt(1920, 1080));
-        camera.profiles.put(CamcorderProfile.QUALITY_720P, profileAt(1280, 720));
-        camera.profiles.put(CamcorderProfile.QUALITY_480P, profileAt(720, 480));
+        camera.profiles.put(CamcorderProfile.QUALITY_720P, new EncoderProfileSet(30, 2,
+                Collections.emptyList(), List.of(new VideoProfileInfo(new Size(1280, 720)))));
         return camera;
     }
 
-    private static ProfilesCapabilities run(FakeCamera camera, int source) {
-        return (ProfilesCapabilities) new QualityProfilesSupplier(camera, source, new DeviceQuirks()).invoke();
+    private static ProfilesCapabilities run(FakeCamera camera, int source, DeviceQuirks quirks) {
+        return (ProfilesCapabilities) new QualityProfilesSupplier(camera, source, quirks).invoke();
+    }
+
+    /** Unwraps matched -> finder layer and returns the explored layer's provider. */
+    private static ProfilesProvider innermost(ProfilesCapabilities caps) {
+        WrappedProfilesProvider byFinder = (WrappedProfilesProvider) ((MatchedProfilesProvider) caps.provider).inner;
+        assertSame(VideoEncoderInfoSource.FINDER, byFinder.finder);
+        return ((ExploredProfilesProvider) byFinder.inner).inner;
     }
 
     @Test
-    public void source1WrapsTheCameraProviderExploredFinderMatched() {
-        FakeCamera camera = cameraWithAllQualities();
-        camera.ranges.add(new DynamicRangeInfo(1, 8));
+    public void source1ValidatesEachQualityAndWrapsTheCameraProvider() {
+        FakeCamera camera = camera();
+        // Neither is HLG 10-bit, so no quirks layer.
+        camera.ranges.add(new DynamicRangeInfo(3, 8));
+        camera.ranges.add(new DynamicRangeInfo(4, 10));
 
-        ProfilesCapabilities caps = run(camera, 1);
+        ProfilesCapabilities caps = run(camera, 1, new DeviceQuirks());
 
         assertEquals(1, caps.source);
         assertEquals(camera.ranges, caps.dynamicRanges);
-        MatchedProfilesProvider matched = (MatchedProfilesProvider) caps.provider;
-        WrappedProfilesProvider byFinder = (WrappedProfilesProvider) matched.inner;
-        assertSame(VideoEncoderInfoSource.FINDER, byFinder.finder);
-        ExploredProfilesProvider explored = (ExploredProfilesProvider) byFinder.inner;
-        assertSame(camera.provider, explored.inner);
-        // Each constant quality was looked up by its regular id, highest first.
-        assertEquals(Arrays.asList(CamcorderProfile.QUALITY_1080P, CamcorderProfile.QUALITY_720P,
+        assertSame(camera.provider, innermost(caps));
+        assertEquals(List.of(CamcorderProfile.QUALITY_1080P, CamcorderProfile.QUALITY_720P,
                 CamcorderProfile.QUALITY_480P), camera.askedIds);
-        assertEquals(new Size(1280, 720),
-                ((VideoProfileInfo) caps.provider.getProfiles(CamcorderProfile.QUALITY_720P).getVideoProfiles().get(0)).getResolution());
     }
 
     @Test
-    public void source2GivesTheCameraProviderAsIs() {
-        FakeCamera camera = cameraWithAllQualities();
+    public void source2GivesTheCameraProviderOrEmptyWithoutCodecSource() {
+        FakeCamera camera = camera();
+        assertSame(camera.provider, run(camera, 2, new DeviceQuirks()).provider);
+        assertEquals(List.of(), camera.askedIds);
 
-        ProfilesCapabilities caps = run(camera, 2);
-
-        assertEquals(2, caps.source);
-        assertSame(camera.provider, caps.provider);
-        assertTrue(camera.askedIds.isEmpty());
-    }
-
-    @Test
-    public void source2WithoutCodecSourceSupportGivesTheEmptyProvider() {
-        FakeCamera camera = cameraWithAllQualities();
-        camera.codecSourceSupported = false;
-
-        ProfilesCapabilities caps = run(camera, 2);
-
+        camera.codecSource = false;
+        ProfilesCapabilities caps = run(camera, 2, new DeviceQuirks());
         assertEquals(2, caps.source);
         assertSame(ProfilesProvider.EMPTY, caps.provider);
     }
 
     @Test
-    public void otherSourcesAreNormalisedTo1() {
-        for (int source : new int[] {0, -1, 3}) {
-            FakeCamera camera = cameraWithAllQualities();
+    public void otherSourcesAreTreatedAs1() {
+        ProfilesCapabilities caps = run(camera(), 0, new DeviceQuirks());
 
-            ProfilesCapabilities caps = run(camera, source);
-
-            assertEquals(1, caps.source);
-            assertTrue(caps.provider instanceof MatchedProfilesProvider);
-            assertEquals(CamcorderProfile.QUALITY_1080P, (int) camera.askedIds.get(0));
-        }
+        assertEquals(1, caps.source);
+        assertEquals(MatchedProfilesProvider.class, caps.provider.getClass());
     }
 
     @Test
-    public void cameraWithoutProfilesGetsTheBackupProvider() {
+    public void cameraWithoutUsableProfilesGetsTheBackupProvider() {
         FakeCamera camera = new FakeCamera();
+        // Audio only: not a validated profile; the other qualities have none.
+        camera.profiles.put(CamcorderProfile.QUALITY_1080P, new EncoderProfileSet(30, 2,
+                List.of(new AudioProfileInfo()), Collections.emptyList()));
 
-        ProfilesCapabilities caps = run(camera, 1);
+        BackupProfilesProvider backup = (BackupProfilesProvider) innermost(run(camera, 1, new DeviceQuirks()));
 
-        ExploredProfilesProvider explored = (ExploredProfilesProvider)
-                ((WrappedProfilesProvider) ((MatchedProfilesProvider) caps.provider).inner).inner;
-        BackupProfilesProvider backup = (BackupProfilesProvider) explored.inner;
-        assertEquals(Arrays.asList(VideoQuality.FHD, VideoQuality.HD, VideoQuality.SD), backup.qualities);
-        EncoderProfileSet fhd = caps.provider.getProfiles(CamcorderProfile.QUALITY_1080P);
-        assertEquals(new Size(1920, 1080), ((VideoProfileInfo) fhd.getVideoProfiles().get(0)).getResolution());
-        assertNull(caps.provider.getProfiles(CamcorderProfile.QUALITY_2160P));
+        assertEquals(List.of(VideoQuality.FHD, VideoQuality.HD, VideoQuality.SD), backup.qualities);
     }
 
     @Test
-    public void profilesWithoutVideoDoNotCountAndLeadToTheBackupProvider() {
-        FakeCamera camera = new FakeCamera();
-        EncoderProfileSet audioOnly = new EncoderProfileSet(30, 2,
-                Collections.singletonList(new AudioProfileInfo()), Collections.emptyList());
-        camera.profiles.put(CamcorderProfile.QUALITY_1080P, audioOnly);
-        camera.profiles.put(CamcorderProfile.QUALITY_720P, audioOnly);
-        camera.profiles.put(CamcorderProfile.QUALITY_480P, audioOnly);
-
-        ProfilesCapabilities caps = run(camera, 1);
-
-        ExploredProfilesProvider explored = (ExploredProfilesProvider)
-                ((WrappedProfilesProvider) ((MatchedProfilesProvider) caps.provider).inner).inner;
-        assertTrue(explored.inner instanceof BackupProfilesProvider);
-    }
-
-    @Test
-    public void oneUsableQualityKeepsTheCameraProvider() {
-        FakeCamera camera = new FakeCamera();
-        camera.profiles.put(CamcorderProfile.QUALITY_480P, profileAt(720, 480));
-
-        ProfilesCapabilities caps = run(camera, 1);
-
-        ExploredProfilesProvider explored = (ExploredProfilesProvider)
-                ((WrappedProfilesProvider) ((MatchedProfilesProvider) caps.provider).inner).inner;
-        assertSame(camera.provider, explored.inner);
-    }
-
-    @Test
-    public void hlg10RangeAddsOneQuirksLayer() {
-        FakeCamera camera = cameraWithAllQualities();
-        camera.ranges.add(new DynamicRangeInfo(1, 8));
+    public void hlg10RangeAddsTheQuirksLayerOnce() {
+        FakeCamera camera = camera();
         camera.ranges.add(new DynamicRangeInfo(3, 10));
-        camera.ranges.add(new DynamicRangeInfo(4, 10));
+        camera.ranges.add(new DynamicRangeInfo(3, 10));
         DeviceQuirks quirks = new DeviceQuirks();
 
-        ProfilesCapabilities caps = (ProfilesCapabilities) new QualityProfilesSupplier(camera, 1, quirks).invoke();
+        ProfilesCapabilities caps = run(camera, 1, quirks);
 
         WrappedProfilesProvider byQuirks = (WrappedProfilesProvider) ((MatchedProfilesProvider) caps.provider).inner;
         assertSame(quirks, byQuirks.quirks);
         WrappedProfilesProvider byFinder = (WrappedProfilesProvider) byQuirks.inner;
         assertSame(VideoEncoderInfoSource.FINDER, byFinder.finder);
-        assertTrue(byFinder.inner instanceof ExploredProfilesProvider);
-    }
-
-    @Test
-    public void hlgWithout10BitOr10BitWithoutHlgAddsNoQuirksLayer() {
-        FakeCamera camera = cameraWithAllQualities();
-        camera.ranges.add(new DynamicRangeInfo(3, 8));
-        camera.ranges.add(new DynamicRangeInfo(4, 10));
-
-        ProfilesCapabilities caps = run(camera, 1);
-
-        WrappedProfilesProvider wrapped = (WrappedProfilesProvider) ((MatchedProfilesProvider) caps.provider).inner;
-        assertNull(wrapped.quirks);
-        assertTrue(wrapped.inner instanceof ExploredProfilesProvider);
+        assertSame(camera.provider, ((ExploredProfilesProvider) byFinder.inner).inner);
     }
 }

@@ -1,19 +1,14 @@
 package unnamed;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 
 public class RegistrationTypeAdapterTest {
 
+    /** Loading the class builds its descriptor chain; accept then throws as written. */
     @Test
-    public void descriptorChainBuildsAtClassLoad() {
-        assertNotNull(RegistrationTypeAdapter.INSTANCE);
-    }
-
-    @Test
-    public void acceptThrowsAsWritten() {
+    public void loadsAndAcceptThrowsAsWritten() {
         assertThrows(NullPointerException.class, () -> RegistrationTypeAdapter.INSTANCE.accept(null, null));
         assertThrows(ClassCastException.class, () -> RegistrationTypeAdapter.INSTANCE.accept("value", null));
     }

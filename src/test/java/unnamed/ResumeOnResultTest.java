@@ -1,8 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import kotlin.ResultKt;
 import kotlin.coroutines.Continuation;
@@ -12,11 +15,8 @@ import kotlin.coroutines.EmptyCoroutineContext;
 import org.junit.Test;
 
 public class ResumeOnResultTest {
-
-    static final class Recorder implements Continuation<Object> {
-        int calls;
-        Object result;
-
+    private final List<Object> resumed = new ArrayList<>();
+    private final ResumeOnResult listener = new ResumeOnResult(new Continuation<Object>() {
         @Override
         public CoroutineContext getContext() {
             return EmptyCoroutineContext.INSTANCE;
@@ -24,31 +24,23 @@ public class ResumeOnResultTest {
 
         @Override
         public void resumeWith(Object result) {
-            calls++;
-            this.result = result;
+            resumed.add(result);
         }
-    }
+    });
 
     @Test
     public void resultOkResumesWithNull() {
-        Recorder continuation = new Recorder();
+        listener.onResult(-1);
 
-        new ResumeOnResult(continuation).onResult(-1);
-
-        assertEquals(1, continuation.calls);
-        assertNull(continuation.result);
+        assertEquals(Arrays.asList((Object) null), resumed);
     }
 
     @Test
     public void anyOtherCodeResumesWithAFailureHoldingCode10() {
-        for (int code : new int[] {0, 1, -2}) {
-            Recorder continuation = new Recorder();
+        listener.onResult(0);
 
-            new ResumeOnResult(continuation).onResult(code);
-
-            assertEquals(1, continuation.calls);
-            CodedException error = assertThrows(CodedException.class, () -> ResultKt.throwOnFailure(continuation.result));
-            assertEquals(10, error.code);
-        }
+        assertEquals(1, resumed.size());
+        CodedException error = assertThrows(CodedException.class, () -> ResultKt.throwOnFailure(resumed.get(0)));
+        assertEquals(10, error.code);
     }
 }

@@ -16,7 +16,6 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
@@ -45,8 +44,6 @@ import unnamed.HeadlessTaskService;
 import unnamed.MotionRecognition;
 import unnamed.ParcelBytes;
 import unnamed.PassbyLocationModule;
-import unnamed.PlayServicesAvailability;
-import unnamed.PlayServicesVersion;
 import unnamed.Transition;
 import unnamed.TransitionResult;
 
@@ -99,6 +96,7 @@ public class PassbyLocationModuleTest {
 
     @Test
     public void startTrackingRunsTheForegroundServiceWithPlatformUpdates() {
+        installPlayServices();
         TrackingService service = track(true, true).get();
 
         assertTrue(prefs().getBoolean("enabled", false));
@@ -162,6 +160,9 @@ public class PassbyLocationModuleTest {
         assertEquals(Boolean.TRUE, module.call("isPlayServicesAvailable"));
         ServiceController<TrackingService> controller = track(false, false);
         assertNotNull(controller.get().getMotionIntent());
+        shadowOf(lm).simulateLocation(new Location("gps"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(PassbyTaskService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         module.call("setMode", "idle");
         assertEquals(120_000L, lastGpsInterval());
@@ -175,19 +176,20 @@ public class PassbyLocationModuleTest {
     }
 
     @Test
-    public void playServicesCountOnlyWhenEnabledAndRecentEnough() {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        gms.versionCode = PlayServicesVersion.code - 1;
-        gms.applicationInfo = new ApplicationInfo();
-        gms.applicationInfo.packageName = gms.packageName;
-        shadowOf(app.getPackageManager()).installPackage(gms);
-        assertEquals(2, PlayServicesAvailability.instance.availabilityStatus(app, PlayServicesVersion.code));
-        gms.versionCode = PlayServicesVersion.code;
-        gms.applicationInfo.enabled = false;
-        shadowOf(app.getPackageManager()).installPackage(gms);
-        assertEquals(3, PlayServicesAvailability.instance.availabilityStatus(app, PlayServicesVersion.code));
-        assertEquals(Boolean.FALSE, module.call("isPlayServicesAvailable"));
+    public void withoutMotionPermissionTheFusedPathRegistersNoTransitionsAndIdlesAt90s() {
+        installPlayServices();
+        shadowOf(app).denyPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        assertNull(track(false, false).get().getMotionIntent());
+        module.call("setMode", "idle");
+        assertEquals(90_000L, lastGpsInterval());
+    }
+
+    @Test
+    public void withoutGpsThePlatformPathFallsBackToTheNetworkProvider() {
+        shadowOf(lm).setProviderEnabled("gps", false);
+        shadowOf(lm).setProviderEnabled("network", true);
+        track(false, false);
+        assertEquals(10_000L, shadowOf(lm).getLocationRequests("network").get(0).getIntervalMillis());
     }
 
     @Test
@@ -203,18 +205,22 @@ public class PassbyLocationModuleTest {
     }
 
     @Test
-    public void fakeMotionIsHeardOnlyInDebug() {
-        ServiceController<TrackingService> controller = track(false, true);
+    public void fakeMotionIsHeardOnlyInDebugWhileRunning() {
+        installPlayServices();
+        ServiceController<TrackingService> controller = track(false, false);
         assertNull(controller.get().getFakeMotionReceiver());
         controller.destroy();
 
-        installPlayServices();
-        TrackingService debug = track(true, false).get();
-        assertTrue(debug.getFakeMotionReceiver() instanceof FakeMotionReceiver);
+        ServiceController<TrackingService> debug = track(true, false);
+        assertTrue(debug.get().getFakeMotionReceiver() instanceof FakeMotionReceiver);
         app.sendBroadcast(new Intent("com.example.passby.FAKE_MOTION").putExtra("mode", "idle"));
         shadowOf(getMainLooper()).idle();
         assertEquals("idle", module.call("getMode"));
         assertEquals(120_000L, lastGpsInterval());
+        debug.destroy();
+        app.sendBroadcast(new Intent("com.example.passby.FAKE_MOTION").putExtra("mode", "moving"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("idle", module.call("getMode"));
     }
 
     @Test

@@ -79,9 +79,10 @@ public final class TSConfig {
     private synchronized boolean load() {
         try {
             final SharedPreferences p = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            // Kept even when the stored JSON is unreadable, so the next commit replaces it.
+            prefs = p;
             final String raw = p.getString(KEY_CONFIG, null);
             final ConfigState loaded = raw == null ? new ConfigState() : fromJson(new JSONObject(raw), p.getString(KEY_WRAPPED_KEY, null));
-            prefs = p;
             state = loaded;
             firstBoot = raw == null;
             enabled = p.getBoolean(KEY_ENABLED, false);

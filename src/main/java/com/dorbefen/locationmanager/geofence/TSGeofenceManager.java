@@ -229,7 +229,7 @@ public class TSGeofenceManager {
         stopPolygons(Collections.singletonList(identifier));
         TSGeofence polygon = get(identifier);
         if (polygon != null && polygon.getEntryState() == TSGeofence.EntryState.INSIDE.value()) {
-            GeofencingProcessor.applyTransition(context, polygon, 2, trigger, null);
+            setPolygonState(polygon, false, trigger);
         }
     }
 
@@ -254,11 +254,17 @@ public class TSGeofenceManager {
             if (polygon == null) continue;
             boolean inside = contains(polygon.getVertices(), location.getLatitude(), location.getLongitude());
             if (inside == (polygon.getEntryState() == TSGeofence.EntryState.INSIDE.value())) continue;
-            if (inside ? polygon.getNotifyOnEntry() : polygon.getNotifyOnExit()) {
-                GeofencingProcessor.applyTransition(context, polygon, inside ? 1 : 2, location, null);
-            } else {
-                polygon.setState(inside ? TSGeofence.EntryState.INSIDE : TSGeofence.EntryState.OUTSIDE, false, store);
-            }
+            setPolygonState(polygon, inside, location);
+        }
+    }
+
+    /** As for a circle, a transition the polygon doesn't notify on only updates its entry state. */
+    private void setPolygonState(TSGeofence polygon, boolean inside, Location location) {
+        if (inside ? polygon.getNotifyOnEntry() : polygon.getNotifyOnExit()) {
+            GeofencingProcessor.applyTransition(context, polygon, inside ? 1 : 2, location, null);
+        } else {
+            polygon.setState(inside ? TSGeofence.EntryState.INSIDE : TSGeofence.EntryState.OUTSIDE, false,
+                    GeofenceStore.getInstance(context));
         }
     }
 

@@ -54,6 +54,7 @@ public final class ActivityMonitor {
     /** in_vehicle, on_bicycle, on_foot, still, walking, running. */
     private static final int[] RECOGNIZED_TYPES = {0, 1, 2, 3, 7, 8};
 
+    /** The context the receiver is registered on; null = not registered. */
     private static Context registeredContext;
     private static final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -77,7 +78,7 @@ public final class ActivityMonitor {
     public static synchronized void start(Context context) {
         Context app = context.getApplicationContext();
         if (TSConfig.getInstance(app).activity().disableMotionActivityUpdates) return;
-        if (registeredContext == null) {
+        if (registeredContext != app) {
             IntentFilter filter = new IntentFilter(ACTION_TRANSITION);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);

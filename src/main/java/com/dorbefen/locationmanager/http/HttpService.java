@@ -33,7 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Uploads the stored location records with the http config (url, method, headers, params,
@@ -49,7 +49,7 @@ public class HttpService {
     public static volatile HttpService instance;
 
     public final Context context;
-    public final AtomicBoolean isBusy = new AtomicBoolean(false);
+    public final ReentrantLock lock = new ReentrantLock();
 
     public HttpService(Context context) {
         this.context = context.getApplicationContext();
@@ -66,21 +66,24 @@ public class HttpService {
     }
 
     /**
-     * Auto-sync on the SDK's pool. {@code overrideThreshold}: a forced flush, which also ignores
-     * {@code disableAutoSyncOnCellular}.
+     * Auto-sync on the SDK's pool; skipped while an upload runs (it takes the new records too).
+     * {@code overrideThreshold}: a forced flush, which also ignores {@code disableAutoSyncOnCellular}.
      */
     public void flush(boolean overrideThreshold) {
         BackgroundGeolocation.getThreadPool().execute(() -> {
+            if (!lock.tryLock()) return;
             try {
                 List<LocationModel> synced = upload(overrideThreshold);
                 TSLog.logger.debug(TSLog.info("HttpService flush: " + synced.size() + " records synced"));
             } catch (Exception e) {
                 TSLog.logger.warn(TSLog.warn("HttpService flush: " + e.getMessage()));
+            } finally {
+                lock.unlock();
             }
         });
     }
 
-    /** Uploads every stored record on the SDK's pool, then reports the records synced. */
+    /** Uploads every stored record on the SDK's pool (after a running upload), then reports the records synced. */
     public void sync(TSSyncCallback callback) {
         BackgroundGeolocation.getThreadPool().execute(() -> {
             List<LocationModel> synced;
@@ -97,12 +100,10 @@ public class HttpService {
     /**
      * Posts the oldest records (a batch or one at a time) until none are left or a request fails.
      * @return the records synced (and deleted).
-     * @throws IllegalStateException when busy or no url is set; IOException on a failed request.
+     * @throws IllegalStateException when no url is set; IOException on a failed request.
      */
     public List<LocationModel> upload(boolean overrideCellular) throws IOException, JSONException {
-        if (!isBusy.compareAndSet(false, true)) {
-            throw new IllegalStateException("HttpService is busy");
-        }
+        lock.lock();
         try {
             HttpState http = TSConfig.getInstance(context).http();
             if (http.url == null || http.url.isEmpty()) {
@@ -131,7 +132,7 @@ public class HttpService {
             }
             return synced;
         } finally {
-            isBusy.set(false);
+            lock.unlock();
         }
     }
 

@@ -8,11 +8,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.provider.Settings;
 
 import com.dorbefen.locationmanager.config.edit.Editor;
+import com.dorbefen.locationmanager.location.Odometer;
 import com.dorbefen.locationmanager.location.TSLocation;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,10 @@ public class TSConfigTest {
         return context.getSharedPreferences(TSConfig.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
+    private SharedPreferences odometerPrefs() {
+        return context.getSharedPreferences(Odometer.prefsName, Context.MODE_PRIVATE);
+    }
+
     private TSConfig restart() {
         TSConfig.instance = null;
         return TSConfig.getInstance(context);
@@ -36,8 +41,10 @@ public class TSConfigTest {
     @Before
     public void setUp() {
         prefs().edit().clear().commit();
+        odometerPrefs().edit().clear().commit();
         WrappedKeyCipher.setProvider(new WrappedKeyCipher.CachingKeyProvider());
         TSConfig.instance = null;
+        Odometer.clearInstance();
     }
 
     @After
@@ -45,6 +52,7 @@ public class TSConfigTest {
         prefs().edit().clear().commit();
         WrappedKeyCipher.setProvider(null);
         TSConfig.instance = null;
+        Odometer.clearInstance();
     }
 
     @Test
@@ -105,26 +113,29 @@ public class TSConfigTest {
     }
 
     @Test
-    public void configIsAvailableAndRebootIsNotReportedOnTheFirstLoad() {
+    public void rebootIsReportedOnceAfterTheBootCountChanges() {
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, 1);
+        assertFalse(TSConfig.getInstance(context).didDeviceReboot());
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, 2);
+        assertTrue(restart().didDeviceReboot());
+        assertFalse(restart().didDeviceReboot());
+    }
+
+    @Test
+    public void anUnreadableStoredConfigIsIgnoredUntilACommitReplacesIt() {
+        prefs().edit().putString("config", "{broken").commit();
         TSConfig config = TSConfig.getInstance(context);
-        assertFalse(config.ignoreWhileConfigUnavailable("test"));
-        assertFalse(config.didDeviceReboot());
-    }
-
-    @Test
-    public void storedJsonKeepsListsAndMapsAsJson() throws Exception {
-        Editor editor = TSConfig.getInstance(context).edit();
-        editor.app().setSchedule("1 08:00-09:00", "2 10:00-11:00");
-        editor.auth().setRefreshPayload(java.util.Collections.singletonMap("token", "{refreshToken}"));
+        assertTrue(config.ignoreWhileConfigUnavailable("test"));
+        Editor editor = config.edit();
+        editor.geo().setStationaryRadius(60);
         editor.commit();
-        JSONObject stored = new JSONObject(prefs().getString("config", null));
-        assertEquals(2, stored.getJSONObject("app").getJSONArray("schedule").length());
-        assertEquals("{refreshToken}", stored.getJSONObject("authorization").getJSONObject("refreshPayload").getString("token"));
-        assertEquals("{refreshToken}", restart().auth().refreshPayload.get("token"));
+        assertFalse(config.ignoreWhileConfigUnavailable("test"));
+        assertEquals(60, restart().geo().stationaryRadius);
     }
 
     @Test
-    public void odometerErrorComesFromTheOdometer() {
-        assertEquals(0.0, TSConfig.getInstance(context).getOdometerError(), 0.0);
+    public void odometerErrorIsTheOdometersStoredError() {
+        odometerPrefs().edit().putInt(Odometer.legacyOdometerErrorKey, Float.floatToIntBits(12.5f)).commit();
+        assertEquals(12.5, TSConfig.getInstance(context).getOdometerError(), 1e-6);
     }
 }

@@ -87,12 +87,21 @@ public class DataStoreTest {
     }
 
     @Test
-    public void failingServerKeepsTheRows() throws Exception {
-        configure(true, server.url(), 0);
-        server.status = 503;
-        DataStore.getInstance(context).tryPersist(location(TSLocation.TYPE_TRACKING), true);
-        waitFor(() -> server.requests.size() == 1);
+    public void persistModeFiltersUnlessForced() throws Exception {
+        Editor editor = TSConfig.getInstance(context).editFromDefaults();
+        editor.persistence().setPersistMode(0);
+        editor.commit();
+        DataStore store = DataStore.getInstance(context);
+        store.tryPersist(location(TSLocation.TYPE_TRACKING), false);
+        store.tryPersist(location(TSLocation.TYPE_TRACKING), true);
+        waitFor(() -> db.count() == 1);
+
+        editor = TSConfig.getInstance(context).editFromDefaults();
+        editor.persistence().setPersistMode(-1);
+        editor.commit();
+        store.persistFiltered(java.util.List.of(location(TSLocation.TYPE_TRACKING), location(TSLocation.TYPE_GEOFENCE)));
+        waitFor(() -> db.count() == 2);
         Thread.sleep(100);
-        assertEquals(1, db.count());
+        assertEquals(2, db.count());
     }
 }

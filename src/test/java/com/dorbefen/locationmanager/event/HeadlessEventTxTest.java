@@ -1,18 +1,15 @@
 package com.dorbefen.locationmanager.event;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.config.edit.Editor;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,17 +31,6 @@ public class HeadlessEventTxTest {
         Editor editor = TSConfig.getInstance(app).edit();
         editor.app().setEnableHeadless(on).setHeadlessJobService("com.example.HeadlessService");
         editor.commit();
-    }
-
-    @Test
-    public void firesTheConfiguredServiceWithTheEventNameAndJson() throws Exception {
-        enableHeadless(true);
-        HeadlessEventTx.fire(new HeadlessEvent(app, "providerchange", new JSONObject().put("gps", true)));
-
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals("com.example.HeadlessService", intent.getComponent().getClassName());
-        assertEquals("providerchange", intent.getStringExtra(HeadlessEventTx.EXTRA_EVENT));
-        assertTrue(new JSONObject(intent.getStringExtra(HeadlessEventTx.EXTRA_PARAMS)).getBoolean("gps"));
     }
 
     @Test

@@ -53,9 +53,7 @@ public final class GeofenceTestSupport {
         LocationHistoryDAO.INSTANCE = null;
         GeofenceStore.INSTANCE = null;
         TSGeofenceManager.instance = null;
-        java.lang.reflect.Field f = TSLocationManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        TSLocationManager.clearInstance();
         TSEventBus.get().listeners.clear();
         GeofencingClientProxy.sApiForTest = null;
         StationaryGeofenceReceiver.resolver = null;

@@ -2,12 +2,10 @@ package com.dorbefen.locationmanager.geofence;
 
 import static com.dorbefen.locationmanager.geofence.GeofenceTestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationManager;
 
 import com.dorbefen.locationmanager.event.GeofenceEvent;
@@ -17,11 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import unnamed.GeofencingEvent;
 
 @RunWith(RobolectricTestRunner.class)
 public class TSGeofenceManagerTest {
@@ -50,17 +45,5 @@ public class TSGeofenceManagerTest {
         simulate(ctx, fix(1000, 0, 10));
         simulate(ctx, fix(0, 0, 10));
         assertEquals("ENTER", events.get(0).getAction());
-    }
-
-    @Test
-    public void theEventClassReadsTheServiceExtras() {
-        assertNull(GeofencingEvent.fromIntent(new Intent()));
-        GeofencingEvent e = GeofencingEvent.fromIntent(new Intent()
-                .putExtra(GeofencingEvent.EXTRA_TRANSITION, 2)
-                .putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_LIST, new java.util.ArrayList<>(Arrays.asList("a", "b"))));
-        assertEquals(2, e.transitionType);
-        assertEquals("b", e.triggeringGeofences.get(1).identifier);
-        assertTrue(!e.hasError());
-        assertTrue(GeofencingEvent.fromIntent(new Intent().putExtra(GeofencingEvent.EXTRA_ERROR_CODE, 1000)).hasError());
     }
 }

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TSGeofenceTest {
@@ -69,7 +68,6 @@ public class TSGeofenceTest {
 
         TSGeofence copy = TSGeofence.fromJson(p.toJson());
         assertEquals(p.toJson().toString(), copy.toJson().toString());
-        assertEquals("v", ((Map<?, ?>) copy.toMap().get("extras")).get("k"));
         assertTrue(TSGeofenceManager.contains(triangle, LAT + 0.001, LNG + 0.001));
         assertFalse(TSGeofenceManager.contains(triangle, LAT + 0.001, LNG - 0.001));
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.config.edit.Editor;
 import com.dorbefen.locationmanager.config.edit.HttpEditor;
@@ -29,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +136,33 @@ public class HttpServiceTest {
         }
         assertEquals(1, server.requests.size());
         assertEquals(2, db.count());
+    }
+
+    @Test
+    public void syncWaitsForARunningFlush() throws Exception {
+        configure(h -> h.setBatchSync(false));
+        store(1);
+        CountDownLatch release = new CountDownLatch(1);
+        server.responder = r -> {
+            try { release.await(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+            return new Object[]{200, "{}"};
+        };
+        HttpService.getInstance(context).flush(true);
+        for (int i = 0; i < 500 && server.requests.isEmpty(); i++) Thread.sleep(10);
+        db.insert(new JSONObject().put("uuid", "late"));
+        List<Object> result = new CopyOnWriteArrayList<>();
+        HttpService.getInstance(context).sync(new TSSyncCallback() {
+            @Override public void onSuccess(List<LocationModel> records) { result.add(records); }
+            @Override public void onFailure(String error) { result.add(error); }
+        });
+        Thread.sleep(100);
+        assertTrue(result.isEmpty());
+
+        release.countDown();
+        for (int i = 0; i < 500 && result.isEmpty(); i++) Thread.sleep(10);
+        assertEquals(List.of(), result.get(0));
+        assertEquals(2, server.requests.size());
+        assertEquals(0, db.count());
     }
 
     @Test

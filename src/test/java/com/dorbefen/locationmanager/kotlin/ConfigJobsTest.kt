@@ -1,6 +1,7 @@
 package com.dorbefen.locationmanager.kotlin
 
 import android.content.Context
+import android.content.SharedPreferences
 import com.dorbefen.locationmanager.config.TSConfig
 import com.dorbefen.locationmanager.config.WrappedKeyCipher
 import com.dorbefen.locationmanager.kotlin.config.AuthorizationStrategy
@@ -26,8 +27,19 @@ class ConfigJobsTest {
     private val context = RuntimeEnvironment.getApplication()
     private val config get() = BGGeo.instance.config
 
-    private fun storedConfig(): String? =
-        context.getSharedPreferences(TSConfig.PREFS_NAME, Context.MODE_PRIVATE).getString("config", null)
+    private val prefs get() = context.getSharedPreferences(TSConfig.PREFS_NAME, Context.MODE_PRIVATE)
+
+    private fun storedConfig(): String? = prefs.getString("config", null)
+
+    /** How many times [block] stored the config. */
+    private fun commits(block: () -> Unit): Int {
+        var n = 0
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, key -> if (key == "config") n++ }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        block()
+        prefs.unregisterOnSharedPreferenceChangeListener(listener)
+        return n
+    }
 
     private fun restart() {
         TSConfig.instance = null
@@ -35,7 +47,7 @@ class ConfigJobsTest {
 
     @Before
     fun setUp() {
-        context.getSharedPreferences(TSConfig.PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit()
+        prefs.edit().clear().commit()
         WrappedKeyCipher.setProvider(WrappedKeyCipher.CachingKeyProvider())
         restart()
         BGGeo.init(context)
@@ -43,7 +55,7 @@ class ConfigJobsTest {
 
     @After
     fun tearDown() {
-        context.getSharedPreferences(TSConfig.PREFS_NAME, Context.MODE_PRIVATE).edit().clear().commit()
+        prefs.edit().clear().commit()
         WrappedKeyCipher.setProvider(null)
         restart()
     }
@@ -59,14 +71,16 @@ class ConfigJobsTest {
         assertEquals(AuthorizationStrategy.JWT, config.authorization.strategy)
         assertEquals(3, config.logger.logMaxDays)
 
-        config.geolocation.distanceFilter = 50f
-        config.geolocation.filter.maxImpliedSpeed = 80.0
-        config.app.notification.title = "Tracking"
-        config.http.url = "https://example.test/locations"
-        config.persistence.maxDaysToPersist = 7
-        config.activity.motionTriggerDelay = 30
-        config.authorization.refreshUrl = "https://example.test/refresh"
-        config.logger.logLevel = LogLevel.fromValue(5)
+        assertEquals(8, commits {
+            config.geolocation.distanceFilter = 50f
+            config.geolocation.filter.maxImpliedSpeed = 80.0
+            config.app.notification.title = "Tracking"
+            config.http.url = "https://example.test/locations"
+            config.persistence.maxDaysToPersist = 7
+            config.activity.motionTriggerDelay = 30
+            config.authorization.refreshUrl = "https://example.test/refresh"
+            config.logger.logLevel = LogLevel.fromValue(5)
+        })
 
         assertEquals(50f, config.geolocation.distanceFilter)
         assertEquals(80.0, config.geolocation.filter.maxImpliedSpeed, 0.0)
@@ -80,22 +94,26 @@ class ConfigJobsTest {
 
     @Test
     fun batchEditIsOneCommitAndNothingWhenTheBlockThrows() {
-        config.edit {
-            geolocation.desiredAccuracy = DesiredAccuracy.fromValue(102)
-            app.heartbeatInterval = 120.0
-            app.notification.priority = NotificationPriority.HIGH
-        }
+        assertEquals(1, commits {
+            config.edit {
+                geolocation.desiredAccuracy = DesiredAccuracy.fromValue(102)
+                app.heartbeatInterval = 120.0
+                app.notification.priority = NotificationPriority.HIGH
+            }
+        })
         assertEquals(102, config.geolocation.desiredAccuracy.value)
         assertEquals(120.0, config.app.heartbeatInterval, 0.0)
         assertEquals(NotificationPriority.HIGH, config.app.notification.priority)
 
-        val failed = runCatching {
-            config.edit {
-                http.url = "https://never.test"
-                error("boom")
+        assertEquals(0, commits {
+            val failed = runCatching {
+                config.edit {
+                    http.url = "https://never.test"
+                    error("boom")
+                }
             }
-        }
-        assertTrue(failed.isFailure)
+            assertTrue(failed.isFailure)
+        })
         assertEquals("", config.http.url)
     }
 
@@ -137,7 +155,7 @@ class ConfigJobsTest {
     }
 
     @Test
-    fun tokensAreStoredEncryptedAndReadBackAfterRestart() {
+    fun tokensAreStoredEncryptedAndReadBackOnlyWithTheirKey() {
         config.edit {
             authorization.accessToken = "access-secret"
             authorization.refreshToken = "refresh-secret"
@@ -149,6 +167,10 @@ class ConfigJobsTest {
         restart()
         assertEquals("access-secret", config.authorization.accessToken)
         assertEquals("refresh-secret", config.authorization.refreshToken)
+
+        (WrappedKeyCipher.getKeyProvider() as WrappedKeyCipher.CachingKeyProvider).clearKey()
+        restart()
+        assertEquals("", config.authorization.accessToken)
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.dorbefen.locationmanager.history.LocationDatabase
 import com.dorbefen.locationmanager.history.LocationHistoryDAO
 import com.dorbefen.locationmanager.kotlin.events.GeofenceEvent
 import com.dorbefen.locationmanager.kotlin.events.GeofencesChangeEvent
+import com.dorbefen.locationmanager.location.PassiveLocationProvider
 import com.dorbefen.locationmanager.location.TSCurrentPositionRequest
 import com.dorbefen.locationmanager.util.TSEventBus
 import kotlinx.coroutines.runBlocking
@@ -129,6 +130,13 @@ class GeofenceJobsTest {
         simulate(context, fix(0.0, 0.0, 5f))
         waitFor { idle(); events.isNotEmpty() }
         assertEquals(listOf("far:ENTER"), actions())
+        // An EXIT triggered well inside is PENDING_EXIT until a fresh fix (not the 1 s old one) confirms it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        fire(context, 2, fix(0.0, 0.0, 10f), "far")
+        assertEquals(Geofence.EntryState.PENDING_EXIT, geofences.get("far").entryState)
+        simulate(context, fix(1000.0, 0.0, 5f))
+        waitFor { idle(); events.size == 2 }
+        assertEquals(listOf("far:ENTER", "far:EXIT"), actions())
 
         // History shows the device inside: the missed ENTER comes before the EXIT.
         events.clear()
@@ -140,17 +148,20 @@ class GeofenceJobsTest {
     @Test
     fun job4_aPolygonIsEnteredInsideItsContainer() = runBlocking {
         val d = 0.001
-        geofences.add(Geofence.Builder().setIdentifier("square").setNotifyOnEntry(true).setNotifyOnExit(true)
-            .setVertices(listOf(listOf(LAT - d, LNG - d), listOf(LAT - d, LNG + d), listOf(LAT + d, LNG + d), listOf(LAT + d, LNG - d)))
-            .build())
+        val square = listOf(listOf(LAT - d, LNG - d), listOf(LAT - d, LNG + d), listOf(LAT + d, LNG + d), listOf(LAT + d, LNG - d))
+        geofences.add(Geofence.Builder().setIdentifier("square").setNotifyOnEntry(true).setNotifyOnExit(true).setVertices(square).build())
+        // Not notified on exit: leaving only updates its entry state.
+        geofences.add(Geofence.Builder().setIdentifier("quiet").setNotifyOnEntry(true).setVertices(square).build())
         manager.startMonitoringGeofences()
         simulate(context, fix(1000.0, 0.0, 10f))
         simulate(context, fix(125.0, 0.0, 5f)) // inside the containing circle, north of the square
         assertTrue(events.isEmpty())
         simulate(context, fix(0.0, 0.0, 5f))
-        assertEquals(listOf("square:ENTER"), actions())
+        assertEquals(listOf("quiet:ENTER", "square:ENTER"), actions().sorted())
         simulate(context, fix(1000.0, 0.0, 10f))
-        assertEquals(listOf("square:ENTER", "square:EXIT"), actions())
+        assertEquals("square:EXIT", actions().last())
+        assertEquals(3, events.size)
+        assertEquals(Geofence.EntryState.OUTSIDE, geofences.get("quiet").entryState)
     }
 
     @Test
@@ -191,6 +202,15 @@ class GeofenceJobsTest {
         manager.startMonitoringStationaryRegion(anchor)
         TSEventBus.get().emit("locationUpdate", LocationUpdate(fix(800.0, 0.0, 10f).apply { time += 1000 }, false))
         assertTrue(config.isMoving)
+
+        // A new anchor, a new budget: the probe's fresh fix, clearly outside, makes the SDK go moving.
+        config.setIsMoving(false)
+        PassiveLocationProvider.getInstance(context).stop()
+        StationaryExitVerifier.positionRequester = null
+        manager.startMonitoringStationaryRegion(fix(0.0, 0.0, 5f).apply { time += 2000 })
+        GeofenceManagerStationaryExitStrategy.handleExit(context, fix(60.0, 0.0, 50f), null, "")
+        simulate(context, fix(100.0, 0.0, 10f))
+        waitFor { idle(); config.isMoving }
     }
 
     @Test

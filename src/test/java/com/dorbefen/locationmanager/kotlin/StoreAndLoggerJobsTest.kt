@@ -105,10 +105,11 @@ class StoreAndLoggerJobsTest {
         assertEquals(listOf("a", "b"), synced.map { it["uuid"] })
         assertEquals(0, BGGeo.instance.store.getCount())
 
-        configure("", autoSync = false)
         BGGeo.instance.store.insert(mapOf("uuid" to "c"))
-        val failed = runCatching { BGGeo.instance.store.sync() }
-        assertTrue(failed.isFailure)
+        server.status = 500
+        assertTrue(runCatching { BGGeo.instance.store.sync() }.isFailure)
+        configure("", autoSync = false)
+        assertTrue(runCatching { BGGeo.instance.store.sync() }.isFailure)
         assertEquals(1, BGGeo.instance.store.getCount())
     }
 
@@ -123,6 +124,8 @@ class StoreAndLoggerJobsTest {
 
         logger.uploadLog(server.url())
         assertTrue(server.requests[0].body.contains("info line"))
+        server.status = 500
+        assertTrue(runCatching { logger.uploadLog(server.url()) }.isFailure)
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         logger.emailLog("dev@example.com", activity)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.location.Location
 import android.net.ConnectivityManager
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
 import android.os.PowerManager
@@ -15,11 +16,11 @@ import com.dorbefen.locationmanager.config.TSConfig
 import com.dorbefen.locationmanager.data.DataStore as CoreDataStore
 import com.dorbefen.locationmanager.event.EventManager
 import com.dorbefen.locationmanager.geofence.TSGeofenceManager
-import com.dorbefen.locationmanager.history.ActivityMonitor
 import com.dorbefen.locationmanager.history.GeofenceStore
 import com.dorbefen.locationmanager.history.LocationDatabase
 import com.dorbefen.locationmanager.history.LocationHistoryDAO
 import com.dorbefen.locationmanager.history.NotificationFactory
+import com.dorbefen.locationmanager.history.PermissionHostFragment.PlatformHostFragment
 import com.dorbefen.locationmanager.history.PermissionManager
 import com.dorbefen.locationmanager.kotlin.config.DesiredAccuracy
 import com.dorbefen.locationmanager.kotlin.config.TrackingMode
@@ -53,6 +54,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.EventBus
+import unnamed.MotionRecognition
+import unnamed.Transition
+import unnamed.TransitionResult
 
 /** Tracking jobs of BGGeo: ready, start/changePace/stop, geofences mode, events, heartbeat, schedule. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,8 +87,6 @@ class TrackingJobsTest {
     AbstractService.failedLaunches.clear()
     FgsLaunchGate.open("test")
     TrackingService.stopHeartbeat()
-    // Registered on an earlier test's application.
-    ActivityMonitor::class.java.getDeclaredField("registeredContext").apply { isAccessible = true }.set(null, null)
     BGGeo.init(app)
     bg = BGGeo.instance
     // The app is in the foreground: events go to the listeners, not headless.
@@ -137,20 +139,20 @@ class TrackingJobsTest {
 
   @Test
   fun readyAppliesTheConfigAndReleasesBufferedEventsCoalesced() {
-    val enabled = mutableListOf<Boolean>()
-    val heartbeats = mutableListOf<HeartbeatEvent>()
-    bg.onEnabledChange { enabled += it.enabled }
-    bg.onHeartbeat { heartbeats += it }
+    val seen = mutableListOf<String>()
+    bg.onEnabledChange { seen += "enabled ${it.enabled}" }
+    bg.onHeartbeat { seen += "heartbeat" }
     val events = EventManager.getInstance(app)
     events.emit("enabledchange", true)
     events.emit("heartbeat", com.dorbefen.locationmanager.event.HeartbeatEvent(null))
     events.emit("enabledchange", false)
     shadowOf(Looper.getMainLooper()).idle()
-    assertTrue(enabled.isEmpty())
+    assertTrue(seen.isEmpty())
 
     ready { app.heartbeatInterval = 30.0 }
-    waitFor { heartbeats.size == 1 }
-    assertEquals(listOf(false), enabled)
+    waitFor { seen.size == 2 }
+    // The coalesced entry keeps its place and carries the latest state.
+    assertEquals(listOf("enabled false", "heartbeat"), seen)
     assertEquals(30.0, TSConfig.getInstance(app).app().heartbeatInterval, 0.0)
     val state = bg.getState()
     assertFalse(state.enabled)
@@ -171,6 +173,8 @@ class TrackingJobsTest {
     assertEquals(token.apiUrl, config.http().url)
     assertEquals(token.refreshUrl, config.auth().refreshUrl)
     assertEquals(1234L, config.auth().expires)
+    await { bg.ready(reset = false) { geolocation.stationaryRadius = 99 } }
+    assertEquals(80, TSConfig.getInstance(app).geo().stationaryRadius)
   }
 
   @Test
@@ -180,9 +184,11 @@ class TrackingJobsTest {
     val enabled = mutableListOf<Boolean>()
     val motion = mutableListOf<LocationEvent>()
     val locations = mutableListOf<LocationEvent>()
+    val activities = mutableListOf<String>()
     bg.onEnabledChange { enabled += it.enabled }
     bg.onMotionChange { motion += it }
     bg.onLocation { locations += it }
+    bg.onActivityChange { activities += it.activity }
 
     await { bg.start() }
     feedGps(45.5)
@@ -191,6 +197,9 @@ class TrackingJobsTest {
     assertFalse(bg.getState().isMoving)
     assertTrue(stationaryRegionArmed)
     assertEquals(45.5, TSGeofenceManager.getInstance(app).stationaryLocation.latitude, 0.0)
+    MotionRecognition.deliver(app, TransitionResult(listOf(Transition(7, 0))))
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(listOf("walking"), activities)
 
     bg.changePace(true)
     feedGps(45.501)
@@ -218,10 +227,17 @@ class TrackingJobsTest {
   }
 
   @Test
-  fun aDeniedPermissionFailsStart() {
-    ready()
-    val error = runCatching { await { bg.start() } }.exceptionOrNull()
-    assertTrue(error is RuntimeException)
+  fun startAsksOnTheActivityGivenToSetActivityAndADenialFailsIt() {
+    val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    bg.setActivity(activity)
+    var result: Result<Unit>? = null
+    CoroutineScope(Dispatchers.Unconfined).launch { result = runCatching { bg.start() } }
+    shadowOf(Looper.getMainLooper()).idle()
+    val host = activity.fragmentManager.findFragmentByTag(PlatformHostFragment.FRAGMENT_TAG) as PlatformHostFragment
+    host.onRequestPermissionsResult(PlatformHostFragment.REQUEST_CODE,
+      arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+    waitFor { result != null }
+    assertTrue(result!!.exceptionOrNull() is RuntimeException)
     assertFalse(bg.getState().enabled)
   }
 
@@ -243,7 +259,7 @@ class TrackingJobsTest {
 
   @Test
   fun stateSourcesReachTheirSubscribersAndCloseDetachesOnlyOne() {
-    ready()
+    ready { app.notification.actions = listOf("pause") }
     val providers = mutableListOf<Boolean>()
     val others = mutableListOf<Boolean>()
     val powerSave = mutableListOf<Boolean>()
@@ -258,8 +274,7 @@ class TrackingJobsTest {
     app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
     shadowOf(app.getSystemService(PowerManager::class.java)).setIsPowerSaveMode(true)
     app.sendBroadcast(Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED))
-    app.sendBroadcast(Intent(NotificationFactory.ACTION_NOTIFICATION_BUTTON).setPackage(app.packageName)
-      .putExtra(NotificationFactory.EXTRA_ACTION, "pause"))
+    NotificationFactory.create(app).actions[0].actionIntent.send()
     val cm = app.getSystemService(ConnectivityManager::class.java)
     shadowOf(cm).networkCallbacks.forEach { it.onLost(cm!!.activeNetwork!!) }
     shadowOf(Looper.getMainLooper()).idle()
@@ -288,10 +303,9 @@ class TrackingJobsTest {
     bg.onHeartbeat { heartbeats += it }
     await { bg.start() }
     feedGps(45.5)
-    lm.simulateLocation(fix(45.5))
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
     waitFor { heartbeats.size == 1 }
-    assertNotNull(heartbeats[0].location)
+    assertEquals(45.5, heartbeats[0].location!!.location.latitude, 0.0)
 
     await { bg.stop() }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180))

@@ -12,9 +12,11 @@ import android.os.Looper;
 
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.config.edit.Editor;
+import com.dorbefen.locationmanager.event.ActivityChangeEvent;
 import com.dorbefen.locationmanager.event.EventManager;
 import com.dorbefen.locationmanager.event.HeadlessEventTx;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +75,7 @@ public class LifecycleManagerTest {
     }
 
     @Test
-    public void eventsGoHeadlessWhileNoActivityAndNeedANewReadyAfterwards() {
+    public void eventsGoHeadlessWhileNoActivityAndNeedANewReadyAfterwards() throws Exception {
         Editor editor = TSConfig.getInstance(app).edit();
         editor.app().setEnableHeadless(true).setHeadlessJobService("com.example.HeadlessService");
         editor.commit();
@@ -87,11 +89,11 @@ public class LifecycleManagerTest {
         assertEquals(Arrays.asList("one"), delivered);
 
         activity.pause().stop().destroy();
-        events.emit("heartbeat", "two");
+        events.emit("activitychange", new ActivityChangeEvent("walking", 80));
         Intent headless = shadowOf(app).getNextStartedService();
         assertEquals("com.example.HeadlessService", headless.getComponent().getClassName());
-        assertEquals("heartbeat", headless.getStringExtra(HeadlessEventTx.EXTRA_EVENT));
-        assertEquals("two", headless.getStringExtra(HeadlessEventTx.EXTRA_PARAMS));
+        assertEquals("activitychange", headless.getStringExtra(HeadlessEventTx.EXTRA_EVENT));
+        assertEquals("walking", new JSONObject(headless.getStringExtra(HeadlessEventTx.EXTRA_PARAMS)).getString("activity"));
 
         // A new foreground window: buffered until the app calls ready() again.
         Robolectric.buildActivity(Activity.class).setup();

@@ -17,6 +17,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
+import com.dorbefen.locationmanager.config.TSConfig;
+import com.dorbefen.locationmanager.config.edit.Editor;
 import com.dorbefen.locationmanager.event.EventManager;
 import com.dorbefen.locationmanager.event.LocationEvent;
 import com.dorbefen.locationmanager.event.LocationUpdate;
@@ -120,7 +122,9 @@ public class TSLocationManagerTest {
     public void theTimeoutAnswersWithTheBestSampleSoFar() throws Exception {
         TSLocationManager.getInstance(app).getCurrentPosition(request().setSamples(3).setTimeout(2).setPersist(false).build());
         feedGps(fix("gps", 45.0, -73.0, 40));
-        await(() -> TSLocationManager.getInstance(app).getRequest(1).getSamples().size() == 1);
+        // The worker took the sample and waits for the next fix: only the timeout is left to run.
+        await(() -> lm.getLocationUpdateListeners("gps").size() == 1);
+        assertEquals(1, TSLocationManager.getInstance(app).getRequest(1).getSamples().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         await(() -> located.size() == 1);
         assertEquals(40f, located.get(0).getLocation().getAccuracy(), 0f);
@@ -152,6 +156,15 @@ public class TSLocationManagerTest {
         assertSame(a, TSLocationManager.getInstance(app).getLastGoodLocationNow());
         assertEquals(1, emitted.get(0).getTSLocation().getLocationType());
         assertEquals(a.getLatitude(), Odometer.getInstance(app).getPositionOdometer().getLastAcceptedFix().latitude, 0);
+
+        // The same fix from a second producer is dropped unless geo.allowIdenticalLocations.
+        TSEventBus.get().emit("locationUpdate", new LocationUpdate(new Location(a), true));
+        Editor editor = TSConfig.getInstance(app).edit();
+        editor.geo().setAllowIdenticalLocations(true);
+        editor.commit();
+        TSEventBus.get().emit("locationUpdate", new LocationUpdate(new Location(a), true));
+        await(() -> emitted.size() >= 2 && LocationDatabase.getInstance(app).count() == 2);
+        assertEquals(2, emitted.size());
     }
 
     // Rules

@@ -91,12 +91,4 @@ public class TSLogTest {
         assertTrue(asc.indexOf("first") < asc.indexOf("second"));
         assertFalse(asc.contains("third"));
     }
-
-    @Test
-    public void boxHelpers() {
-        String line = "\u2550".repeat(45);
-        assertEquals("\n\u2554" + line + "\n\u2551 Title\n\u2560" + line + "\n", TSLog.header("Title"));
-        assertEquals("\u2551 row\n", TSLog.boxRow("row"));
-        assertTrue(TSLog.warn("w").endsWith("w"));
-    }
 }

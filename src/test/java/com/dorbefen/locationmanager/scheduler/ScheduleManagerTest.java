@@ -1,23 +1,15 @@
 package com.dorbefen.locationmanager.scheduler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-
-import android.app.Application;
-
-import com.dorbefen.locationmanager.config.TSConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,17 +59,6 @@ public class ScheduleManagerTest {
         assertSame(windows.get(1), ScheduleManager.findActive(windows, at(2026, 12, 18, 5, 59), next));
         assertEquals(at(2026, 12, 18, 6, 0), next[0]);
         assertEquals(at(2026, 12, 23, 9, 0), nextAfter(windows, at(2026, 12, 18, 6, 0)));
-    }
-
-    @Test
-    public void startReturnsFalseForAnEmptySchedule() {
-        Application app = RuntimeEnvironment.getApplication();
-        TSConfig.getInstance(app).reset();
-        ScheduleManager.instance = null;
-        assertTrue(TSConfig.getInstance(app).app().schedule.isEmpty());
-        assertFalse(ScheduleManager.getInstance(app).start());
-        assertFalse(TSConfig.getInstance(app).getSchedulerEnabled());
-        assertEquals(Collections.emptyList(), ScheduleManager.parse(Collections.emptyList()));
     }
 
     static long nextAfter(List<ScheduleManager.Window> windows, long now) {

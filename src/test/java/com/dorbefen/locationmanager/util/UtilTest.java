@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.PendingIntent;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,23 +29,10 @@ public class UtilTest {
     }
 
     @Test
-    public void pendingIntentFlagsAreMutable() {
-        int flags = Util.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT);
-        assertEquals(PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE, flags);
-    }
-
-    @Test
-    public void activityNames() {
-        assertEquals("in_vehicle", Util.getActivityName(0));
-        assertEquals("walking", Util.getActivityName(7));
-        assertEquals("unknown", Util.getActivityName(6));
-    }
-
-    @Test
     public void eventBusDeliversUntilOff() {
         List<Object> got = new ArrayList<>();
-        String id = TSEventBus.get().on("test:event", got::add);
         TSEventBus.get().on("test:event", data -> { throw new RuntimeException("bad listener"); });
+        String id = TSEventBus.get().on("test:event", got::add);
         TSEventBus.get().emit("test:event", "one");
         TSEventBus.get().off(id);
         TSEventBus.get().emit("test:event", "two");

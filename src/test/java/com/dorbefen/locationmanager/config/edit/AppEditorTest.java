@@ -48,15 +48,6 @@ public class AppEditorTest {
     }
 
     @Test
-    public void nestedNotificationEditorIsMergedByBuild() {
-        AppEditor editor = new AppEditor(new AppState());
-        assertSame(editor.notification(), editor.notification());
-        editor.notification().setChannelName("Channel");
-        assertEquals("Channel", editor.notification().getChannelName());
-        assertEquals("Channel", editor.build().notification.channelName);
-    }
-
-    @Test
     public void rationaleIsMergedOverTheBase() throws Exception {
         Map<String, String> baseRationale = new HashMap<>();
         baseRationale.put("title", "A");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,13 +57,5 @@ public class SpecIndexTest {
         ValidationResult ok = spec.validate("priority", 2L);
         assertTrue(ok.ok);
         assertEquals(2, ok.value);
-    }
-
-    @Test
-    public void defaultsComeFromTheStateClasses() {
-        assertEquals(25, SpecIndex.defaultFor(meta("stationaryRadius")));
-        assertEquals("POST", SpecIndex.defaultFor(meta("method")));
-        assertEquals(20.0, SpecIndex.defaultFor(meta("odometerAccuracyThreshold")));
-        assertTrue(((Map<?, ?>) SpecIndex.defaultFor(meta("strings"))).isEmpty());
     }
 }

@@ -30,10 +30,8 @@ public class DiffUtilTest {
     }
 
     @Test
-    public void equalSnapshotsGiveNoChanges() {
-        ConfigState before = new ConfigState();
-        assertTrue(DiffUtil.diff(FieldIndex.get(), before, new Editor(null, before).build()).isEmpty());
-        assertTrue(DiffUtil.diff(FieldIndex.get(), before, new ConfigState()).isEmpty());
+    public void separatelyBuiltDefaultsGiveNoChanges() {
+        assertTrue(DiffUtil.diff(FieldIndex.get(), new ConfigState(), new ConfigState()).isEmpty());
     }
 
     @Test
