@@ -20,10 +20,4 @@ public abstract class LocationTask {
     public abstract void setResult(Object result);
 
     public abstract void setException(Exception e);
-
-    public abstract boolean isComplete();
-
-    public abstract Object getResult();
-
-    public abstract Exception getException();
 }

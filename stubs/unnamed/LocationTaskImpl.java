@@ -47,21 +47,6 @@ public class LocationTaskImpl extends LocationTask {
         complete(null, e);
     }
 
-    @Override
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
-    @Override
-    public synchronized Object getResult() {
-        return result;
-    }
-
-    @Override
-    public synchronized Exception getException() {
-        return exception;
-    }
-
     private LocationTask whenComplete(Runnable r) {
         synchronized (this) {
             if (!complete) {

@@ -5,8 +5,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 /** Stand-in for AndroidX's ResolvableFuture: a future set once from outside. */
 public class ResultFuture implements AsyncResult {
@@ -43,20 +41,9 @@ public class ResultFuture implements AsyncResult {
         return result();
     }
 
-    @Override
-    public Object get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        if (!done.await(timeout, unit)) throw new TimeoutException();
-        return result();
-    }
-
     private synchronized Object result() throws ExecutionException {
         if (failure != null) throw new ExecutionException(failure);
         return value;
-    }
-
-    @Override
-    public boolean isDone() {
-        return done.getCount() == 0;
     }
 
     @Override

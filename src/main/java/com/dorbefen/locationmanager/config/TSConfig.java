@@ -18,6 +18,7 @@ import com.dorbefen.locationmanager.config.state.LoggerState;
 import com.dorbefen.locationmanager.config.state.PersistenceState;
 import com.dorbefen.locationmanager.config.util.DiffUtil;
 import com.dorbefen.locationmanager.geofence.GeofencingProcessor;
+import com.dorbefen.locationmanager.history.UploadClient;
 import com.dorbefen.locationmanager.location.Odometer;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.logger.TSLog;
@@ -84,6 +85,7 @@ public final class TSConfig {
             final String raw = p.getString(KEY_CONFIG, null);
             final ConfigState loaded = raw == null ? new ConfigState() : fromJson(new JSONObject(raw), p.getString(KEY_WRAPPED_KEY, null));
             state = loaded;
+            UploadClient.url = loaded.http.url;
             firstBoot = raw == null;
             enabled = p.getBoolean(KEY_ENABLED, false);
             isMoving = p.getBoolean(KEY_IS_MOVING, false);
@@ -188,6 +190,7 @@ public final class TSConfig {
             changed = DiffUtil.diff(FieldIndex.get(), state, after);
             if (changed.isEmpty()) return;
             state = after;
+            UploadClient.url = after.http.url;
             try {
                 persist(after);
             } catch (JSONException e) {

@@ -2,10 +2,14 @@ package com.dorbefen.locationmanager.event;
 
 import android.content.Context;
 
+import com.dorbefen.locationmanager.http.HttpResponse;
+
 import org.json.JSONObject;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /** An event delivered while no Activity is alive, for the app's headless component. */
@@ -44,7 +48,14 @@ public class HeadlessEvent {
         try {
             data = data.getClass().getMethod("toJson").invoke(data);
         } catch (ReflectiveOperationException ignored) {
-            // No toJson(): plain values (Boolean, String, JSONObject) wrap as they are.
+            // No toJson(): plain values (Boolean, JSONObject) wrap as they are.
+        }
+        if (data instanceof String) return JSONObject.quote((String) data);
+        if (data instanceof HttpResponse) {
+            Map<String, Object> map = new HashMap<>();
+            map.put("status", ((HttpResponse) data).status);
+            map.put("responseText", ((HttpResponse) data).responseText);
+            data = new JSONObject(map);
         }
         Object wrapped = JSONObject.wrap(data);
         return wrapped == null ? String.valueOf(data) : wrapped.toString();

@@ -3,12 +3,9 @@ package com.dorbefen.locationmanager.event;
 import android.location.Location;
 
 import com.dorbefen.locationmanager.location.TSLocation;
-import com.dorbefen.locationmanager.util.Util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.Map;
 
 /** A {@link TSLocation} together with its JSON form, as delivered to location callbacks. */
 public class LocationEvent {
@@ -34,9 +31,5 @@ public class LocationEvent {
 
     public JSONObject toJson() {
         return json;
-    }
-
-    public Map<String, Object> toMap() throws JSONException {
-        return Util.toMap(json);
     }
 }

@@ -11,12 +11,4 @@ public final class LocationUpdate {
         this.location = location;
         this.isMoving = isMoving;
     }
-
-    public Location getLocation() {
-        return location;
-    }
-
-    public boolean isMoving() {
-        return isMoving;
-    }
 }

@@ -4,7 +4,7 @@ import android.webkit.URLUtil;
 
 /**
  * Decides whether recorded locations may be handed to PersistEvent subscribers: there must be no
- * remote target, or a well-formed http(s) one. {@link #url} mirrors {@code http.url} (set by HttpService).
+ * remote target, or a well-formed http(s) one. {@link #url} mirrors {@code http.url} (set by TSConfig).
  */
 public class UploadClient {
     public static volatile String url;

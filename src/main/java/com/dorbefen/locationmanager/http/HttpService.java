@@ -14,7 +14,6 @@ import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.event.AuthorizationEvent;
 import com.dorbefen.locationmanager.event.EventManager;
 import com.dorbefen.locationmanager.history.LocationDatabase;
-import com.dorbefen.locationmanager.history.UploadClient;
 import com.dorbefen.locationmanager.logger.TSLog;
 
 import org.json.JSONArray;
@@ -61,19 +60,18 @@ public class HttpService {
                 if (instance == null) instance = new HttpService(context);
             }
         }
-        UploadClient.url = TSConfig.getInstance(context).http().url;
         return instance;
     }
 
     /**
      * Auto-sync on the SDK's pool; skipped while an upload runs (it takes the new records too).
-     * {@code overrideThreshold}: a forced flush, which also ignores {@code disableAutoSyncOnCellular}.
+     * {@code overrideThreshold} was already applied by DataStore; auto-sync keeps to {@code disableAutoSyncOnCellular}.
      */
     public void flush(boolean overrideThreshold) {
         BackgroundGeolocation.getThreadPool().execute(() -> {
             if (!lock.tryLock()) return;
             try {
-                List<LocationModel> synced = upload(overrideThreshold);
+                List<LocationModel> synced = upload(false);
                 TSLog.logger.debug(TSLog.info("HttpService flush: " + synced.size() + " records synced"));
             } catch (Exception e) {
                 TSLog.logger.warn(TSLog.warn("HttpService flush: " + e.getMessage()));
@@ -115,8 +113,6 @@ public class HttpService {
                 return synced;
             }
             LocationDatabase db = LocationDatabase.getInstance(context);
-            long expires = TSConfig.getInstance(context).auth().expires;
-            if (expires > 0 && System.currentTimeMillis() >= expires) refreshAccessToken();
             int batchSize = http.batchSync ? http.maxBatchSize : 1;
             while (true) {
                 List<LocationModel> records = db.first(batchSize);

@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 /** A one-off position request for {@link TSLocationManager#getCurrentPosition}. */
 public class TSCurrentPositionRequest {
-    private final Context context;
     private final int samples;
     private final boolean persist;
     private final long maximumAge;
@@ -18,7 +17,6 @@ public class TSCurrentPositionRequest {
     private final TSLocationCallback callback;
 
     protected TSCurrentPositionRequest(Builder b) {
-        context = b.context;
         samples = b.samples;
         persist = b.persist;
         maximumAge = b.maximumAge;
@@ -27,8 +25,6 @@ public class TSCurrentPositionRequest {
         extras = b.extras;
         callback = b.callback;
     }
-
-    public Context getContext() { return context; }
 
     /** Fixes to collect at most; the most accurate one answers. */
     public int getSamples() { return samples; }
@@ -49,7 +45,6 @@ public class TSCurrentPositionRequest {
     public TSLocationCallback getCallback() { return callback; }
 
     public static class Builder {
-        protected final Context context;
         protected int samples = 3;
         protected boolean persist = true;
         protected long maximumAge = 0;
@@ -58,8 +53,8 @@ public class TSCurrentPositionRequest {
         protected JSONObject extras;
         protected TSLocationCallback callback;
 
+        /** The context is not needed: the request runs in TSLocationManager's. */
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder setSamples(int samples) { this.samples = samples; return this; }

@@ -7,7 +7,6 @@ import android.os.Build;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
 import com.dorbefen.locationmanager.logger.TSLog;
-import com.dorbefen.locationmanager.util.Util;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +14,6 @@ import org.json.JSONObject;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -68,34 +66,12 @@ public class TSLocation {
         this.extras = extras;
     }
 
-    public JSONObject getExtras() {
-        return extras;
-    }
-
-    /** The attached geofence event, or null. */
-    public JSONObject getGeofence() {
-        return geofence;
-    }
-
-    public String getUUID() {
-        return uuid;
-    }
-
     public int getLocationType() {
         return type;
     }
 
     public Location getLocation() {
         return location;
-    }
-
-    public boolean getIsMoving() {
-        return isMoving;
-    }
-
-    /** Fix time, ms since the epoch. */
-    public long getTimestamp() {
-        return location.getTime();
     }
 
     public JSONObject toJson() throws JSONException {
@@ -119,10 +95,6 @@ public class TSLocation {
         if (extras != null) json.put("extras", extras);
         if (geofence != null) json.put("geofence", geofence);
         return json;
-    }
-
-    public Map<String, Object> toMap() throws JSONException {
-        return Util.toMap(toJson());
     }
 
     static String formatTime(long ms) {

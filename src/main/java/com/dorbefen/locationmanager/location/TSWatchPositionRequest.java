@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 /** A repeating position request for {@link TSLocationManager#watchPosition}. */
 public class TSWatchPositionRequest {
-    private final Context context;
     private final long interval;
     private final int timeout;
     private final boolean persist;
@@ -16,15 +15,12 @@ public class TSWatchPositionRequest {
     private final TSLocationCallback callback;
 
     protected TSWatchPositionRequest(Builder b) {
-        context = b.context;
         interval = b.interval;
         timeout = b.timeout;
         persist = b.persist;
         extras = b.extras;
         callback = b.callback;
     }
-
-    public Context getContext() { return context; }
 
     /** Milliseconds between fixes. */
     public long getInterval() { return interval; }
@@ -39,15 +35,14 @@ public class TSWatchPositionRequest {
     public TSLocationCallback getCallback() { return callback; }
 
     public static class Builder {
-        private final Context context;
         private long interval = 1000L;
         private int timeout = 60;
         private boolean persist = true;
         private JSONObject extras;
         private TSLocationCallback callback;
 
+        /** The context is not needed: the request runs in TSLocationManager's. */
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder setInterval(long ms) { this.interval = ms; return this; }

@@ -192,7 +192,7 @@ public class TSLog {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
-            intent.putExtra(Intent.EXTRA_SUBJECT, "Background geolocation log");
+            intent.putExtra(Intent.EXTRA_SUBJECT, "Location log");
             intent.putExtra(Intent.EXTRA_TEXT, read(query));
             activity.startActivity(intent);
             callback.onSuccess();

@@ -8,11 +8,13 @@ import android.location.Location;
 
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.config.edit.Editor;
+import com.dorbefen.locationmanager.event.PersistEvent;
 import com.dorbefen.locationmanager.history.LocationDatabase;
 import com.dorbefen.locationmanager.http.HttpService;
 import com.dorbefen.locationmanager.http.LoopbackServer;
 import com.dorbefen.locationmanager.location.TSLocation;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import unnamed.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreTest {
@@ -103,5 +109,28 @@ public class DataStoreTest {
         waitFor(() -> db.count() == 2);
         Thread.sleep(100);
         assertEquals(2, db.count());
+    }
+
+    public static class PersistSubscriber {
+        final List<PersistEvent> events = new CopyOnWriteArrayList<>();
+        @Subscribe public void on(PersistEvent e) { events.add(e); }
+    }
+
+    @Test
+    public void persistSubscribersTakeTheLocationsWhileTheUrlIsUsable() throws Exception {
+        PersistSubscriber subscriber = new PersistSubscriber();
+        EventBus.getInstance().register(subscriber);
+        try {
+            configure(false, "https://example.test/locations", 0);
+            DataStore.getInstance(context).tryPersist(location(TSLocation.TYPE_TRACKING), true);
+            waitFor(() -> subscriber.events.size() == 1);
+            configure(false, "not a url", 0);
+            DataStore.getInstance(context).tryPersist(location(TSLocation.TYPE_TRACKING), true);
+            Thread.sleep(100);
+            assertEquals(1, subscriber.events.size());
+            assertEquals(0, db.count());
+        } finally {
+            EventBus.getInstance().unregister(subscriber);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.dorbefen.locationmanager.event;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,9 @@ import android.app.Application;
 
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.config.edit.Editor;
+import com.dorbefen.locationmanager.http.HttpResponse;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,18 @@ public class HeadlessEventTxTest {
         enableHeadless(false);
         HeadlessEventTx.fire(new HeadlessEvent(app, "heartbeat", true));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    String firedParams(String name, Object payload) {
+        HeadlessEventTx.fire(new HeadlessEvent(app, name, payload));
+        return shadowOf(app).getNextStartedService().getStringExtra(HeadlessEventTx.EXTRA_PARAMS);
+    }
+
+    @Test
+    public void payloadsWithoutToJsonAreHandedAsJson() throws Exception {
+        enableHeadless(true);
+        assertEquals(201, new JSONObject(firedParams("http", new HttpResponse(201, "ok"))).getInt("status"));
+        assertEquals("\"pause\"", firedParams("notificationaction", "pause"));
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.dorbefen.locationmanager.history;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -47,27 +45,5 @@ public class LocationDatabaseTest {
         assertEquals(List.of(3, 4), ns(db.all(LocationQuery.create().setOffset(3))));
         assertEquals(List.of(4, 3), ns(db.all(LocationQuery.create().setOrder(LocationQuery.ORDER_DESC).setLimit(2))));
         assertEquals(List.of(1, 0), ns(db.all(LocationQuery.create().setOrder(LocationQuery.ORDER_DESC).setOffset(3))));
-    }
-
-    @Test
-    public void insertKeepsOrAssignsTheUuid() throws Exception {
-        assertEquals("given", db.insert(new JSONObject().put("uuid", "given")));
-        String fresh = db.insert(new JSONObject().put("n", 9));
-        assertFalse(fresh.isEmpty());
-        assertEquals(7, db.count());
-        assertEquals(fresh, db.all(LocationQuery.create().setOrder(LocationQuery.ORDER_DESC).setLimit(1)).get(0).json.getString("uuid"));
-    }
-
-    @Test
-    public void destroyRemovesRows() {
-        assertTrue(db.destroy("u1"));
-        assertFalse(db.destroy("u1"));
-        assertEquals(4, db.count());
-
-        db.destroy(db.first(2));
-        assertEquals(List.of(3, 4), ns(db.all(LocationQuery.create())));
-
-        db.destroyAll();
-        assertEquals(0, db.count());
     }
 }

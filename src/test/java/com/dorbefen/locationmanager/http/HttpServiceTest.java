@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -136,6 +139,20 @@ public class HttpServiceTest {
         }
         assertEquals(1, server.requests.size());
         assertEquals(2, db.count());
+    }
+
+    @Test
+    public void autoSyncKeepsOffCellularButSyncDoesNot() throws Exception {
+        configure(h -> h.setDisableAutoSyncOnCellular(true));
+        store(1);
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        HttpService.getInstance(context).flush(true);
+        Thread.sleep(200);
+        assertTrue(server.requests.isEmpty());
+        assertEquals(1, HttpService.getInstance(context).upload(true).size());
     }
 
     @Test

@@ -23,6 +23,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +47,10 @@ class LocationJobsTest {
         BackgroundGeolocation.instance = null
         BGGeo.init(app)
     }
+
+    // Fixes are stored on the SDK's pool: let them land before the next test resets the stores.
+    @After
+    fun tearDown() = await { (BackgroundGeolocation.getThreadPool() as java.util.concurrent.ThreadPoolExecutor).activeCount == 0 }
 
     private fun fix(lat: Double, acc: Float) = Location("gps").apply {
         latitude = lat; longitude = -73.0; accuracy = acc

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.media.ToneGenerator
+import com.dorbefen.locationmanager.adapter.BackgroundGeolocation
 import com.dorbefen.locationmanager.config.TSConfig
 import com.dorbefen.locationmanager.data.DataStore as CoreDataStore
 import com.dorbefen.locationmanager.history.LocationDatabase
@@ -32,6 +33,8 @@ class StoreAndLoggerJobsTest {
 
     @Before
     fun setUp() {
+        // Writes an earlier test left on the SDK's pool would land in a reset store.
+        waitFor { (BackgroundGeolocation.getThreadPool() as java.util.concurrent.ThreadPoolExecutor).activeCount == 0 }
         CoreDataStore.instance = null
         LocationDatabase.instance = null
         HttpService.instance = null

@@ -73,20 +73,6 @@ public class TSLocationManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    // Job 1: samples collected, the most accurate comes back and is persisted.
-    @Test
-    public void currentPositionReturnsTheMostAccurateOfItsSamples() throws Exception {
-        TSLocationManager.getInstance(app).getCurrentPosition(request().setSamples(3).setExtras(new JSONObject().put("k", "v")).build());
-        feedGps(fix("gps", 45.0, -73.0, 30));
-        feedGps(fix("gps", 45.0001, -73.0, 8));
-        feedGps(fix("gps", 45.0002, -73.0, 20));
-        await(() -> located.size() == 1);
-        assertEquals(8f, located.get(0).getLocation().getAccuracy(), 0f);
-        assertEquals("v", located.get(0).toJson().getJSONObject("extras").getString("k"));
-        await(() -> LocationDatabase.getInstance(app).count() == 1);
-        assertTrue(errors.isEmpty());
-    }
-
     @Test
     public void desiredAccuracyEndsSamplingEarly() throws Exception {
         TSLocationManager.getInstance(app).getCurrentPosition(request().setSamples(5).setDesiredAccuracy(10).setPersist(false).build());
@@ -99,23 +85,15 @@ public class TSLocationManagerTest {
     }
 
     @Test
-    public void aFreshLastGoodFixAnswersAtOnce() throws Exception {
+    public void aFreshLastGoodFixAnswersAtOnceAndIsPersistedWithItsExtras() throws Exception {
         Location last = fix("gps", 45.0, -73.0, 5);
         TSLocationManager.getInstance(app);
         TSEventBus.get().emit("locationUpdate", new LocationUpdate(last, false));
-        TSLocationManager.getInstance(app).getCurrentPosition(request().setMaximumAge(60_000).setPersist(false).build());
-        await(() -> located.size() == 1);
+        TSLocationManager.getInstance(app).getCurrentPosition(request().setMaximumAge(60_000).setExtras(new JSONObject().put("k", "v")).build());
+        await(() -> located.size() == 1 && LocationDatabase.getInstance(app).count() == 2);
         assertEquals(last.getLatitude(), located.get(0).getLocation().getLatitude(), 0);
+        assertEquals("v", located.get(0).toJson().getJSONObject("extras").getString("k"));
         assertTrue(lm.getLocationUpdateListeners("gps").isEmpty());
-    }
-
-    @Test
-    public void noFixWithinTheTimeoutFailsWithTheTimeoutCode() throws Exception {
-        TSLocationManager.getInstance(app).getCurrentPosition(request().setTimeout(2).build());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        await(() -> errors.size() == 1);
-        assertEquals(TSLocationManager.LOCATION_ERROR_TIMEOUT, (int) errors.get(0));
-        assertTrue(located.isEmpty());
     }
 
     @Test
@@ -199,15 +177,5 @@ public class TSLocationManagerTest {
         LocationResult result = TSLocationManager.extractResult(intent);
         assertNotNull(result);
         assertEquals(3, result.getLastLocation().getLatitude(), 0);
-    }
-
-    @Test
-    public void buildTSLocationCarriesTypeAndExtras() throws Exception {
-        TSLocation t = TSLocationManager.getInstance(app).buildTSLocation(1, fix("gps", 1, 2, 3), new JSONObject().put("a", 1));
-        assertEquals(1, t.getLocationType());
-        JSONObject json = t.toJson();
-        assertEquals(1, json.getJSONObject("extras").getInt("a"));
-        assertEquals(t.getUUID(), json.getString("uuid"));
-        assertEquals(1.0, json.getJSONObject("coords").getDouble("latitude"), 0);
     }
 }

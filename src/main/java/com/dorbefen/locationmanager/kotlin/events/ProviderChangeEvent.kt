@@ -3,7 +3,7 @@ package com.dorbefen.locationmanager.kotlin.events
 import org.json.JSONObject
 
 /**
- * An event when the location providers change. The state carries "enabled" (any provider on),
+ * An event when the location providers change. The state carries "enabled" (location on),
  * "gps" and "network".
  */
 class ProviderChangeEvent internal constructor(

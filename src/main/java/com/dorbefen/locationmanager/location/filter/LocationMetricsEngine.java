@@ -8,7 +8,7 @@ import java.util.ArrayDeque;
 
 /** Computes {@link LocationMetrics}; stationary = mean speed over the rolling window below 0.3 m/s. */
 public class LocationMetricsEngine {
-    public static final double V_STILL = 0.3;
+    private static final double V_STILL = 0.3;
 
     private final int rollingWindow;
     private final ArrayDeque<Double> speeds = new ArrayDeque<>();

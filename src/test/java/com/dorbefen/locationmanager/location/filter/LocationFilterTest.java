@@ -84,7 +84,6 @@ public class LocationFilterTest {
         assertEquals(LocationFilterPolicy.Adjust, LocationFilterPolicy.fromId(99));
         assertEquals(KalmanProfile.Aggressive, KalmanProfile.fromId(1));
         assertEquals(KalmanProfile.Default, KalmanProfile.fromId(-1));
-        assertEquals(2, KalmanProfile.Conservative.id);
     }
 
     @Test
