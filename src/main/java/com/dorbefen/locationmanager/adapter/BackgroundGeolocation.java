@@ -249,8 +249,12 @@ public class BackgroundGeolocation {
                 .build());
     }
 
-    public void startTone(int toneType) {
-        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).startTone(toneType, 500);
+    /** Kept, so that the tone is not cut short when the generator is collected. */
+    private ToneGenerator toneGenerator;
+
+    public synchronized void startTone(int toneType) {
+        if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        toneGenerator.startTone(toneType, 500);
     }
 
     // ── Event subscriptions ─────────────────────────────────────────────────
