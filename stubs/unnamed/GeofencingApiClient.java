@@ -26,8 +26,6 @@ import java.util.function.Predicate;
 public final class GeofencingApiClient {
     public static final int GEOFENCE_NOT_AVAILABLE = 1000;
     private static final int UNKNOWN = 0, IN = 1, OUT = 2;
-    private static final String[] PROVIDERS = {
-            LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER};
 
     private static final class Entry {
         final TriggeredGeofence fence;
@@ -76,7 +74,7 @@ public final class GeofencingApiClient {
             throw new SecurityException("ACCESS_FINE_LOCATION is required to add geofences");
         }
         List<Delivery> out = new ArrayList<>();
-        Location last = lastKnownLocation();
+        Location last = LocationClientImpl.newestLastKnown(locationManager);
         synchronized (this) {
             List<Entry> added = new ArrayList<>();
             for (TriggeredGeofence fence : request.geofences) {
@@ -219,14 +217,5 @@ public final class GeofencingApiClient {
         } catch (PendingIntent.CanceledException e) {
             removeGeofences(pi);
         }
-    }
-
-    private Location lastKnownLocation() {
-        Location newest = null;
-        for (String provider : PROVIDERS) {
-            Location l = locationManager.getLastKnownLocation(provider);
-            if (l != null && (newest == null || l.getElapsedRealtimeNanos() > newest.getElapsedRealtimeNanos())) newest = l;
-        }
-        return newest;
     }
 }

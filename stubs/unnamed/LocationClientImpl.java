@@ -40,7 +40,7 @@ public class LocationClientImpl {
     public LocationTaskImpl getCurrentLocation(CurrentLocationSpec spec, CancelToken token) {
         checkPermission();
         LocationTaskImpl task = new LocationTaskImpl();
-        Location last = newestLastKnown();
+        Location last = newestLastKnown(locationManager);
         if (last != null && spec.getMaxUpdateAgeMillis() > 0 && ageMillis(last) <= spec.getMaxUpdateAgeMillis()) {
             task.setResult(last);
             return task;
@@ -72,7 +72,7 @@ public class LocationClientImpl {
     /** The newest last known fix over all providers, or null. */
     public LocationTaskImpl getLastLocation() {
         checkPermission();
-        return LocationTaskImpl.forResult(newestLastKnown());
+        return LocationTaskImpl.forResult(newestLastKnown(locationManager));
     }
 
     public void requestLocationUpdates(LocationRequest request, PendingIntent pendingIntent) {
@@ -122,7 +122,8 @@ public class LocationClientImpl {
         }
     }
 
-    private Location newestLastKnown() {
+    /** The newest last known fix over all providers, or null (the geofencing engine seeds from it too). */
+    static Location newestLastKnown(LocationManager locationManager) {
         Location best = null;
         for (String provider : locationManager.getAllProviders()) {
             Location l = locationManager.getLastKnownLocation(provider);
