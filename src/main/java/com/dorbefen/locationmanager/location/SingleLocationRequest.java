@@ -10,6 +10,8 @@ public class SingleLocationRequest {
     public static final int ACTION_CURRENT_POSITION = 1;
     public static final int ACTION_WATCH_POSITION = 2;
     public static final int ACTION_GEOFENCE_TRIGGER = 3;
+    /** The fix of a motion change, fetched by SingleLocationJob. */
+    public static final int ACTION_MOTION_CHANGE = 4;
 
     private final TSLocationManager manager;
     private final int id;

@@ -15,12 +15,14 @@ import com.dorbefen.locationmanager.event.EventManager;
 import com.dorbefen.locationmanager.event.LocationErrorEvent;
 import com.dorbefen.locationmanager.event.LocationEvent;
 import com.dorbefen.locationmanager.event.LocationUpdate;
+import com.dorbefen.locationmanager.event.SingleLocationResult;
 import com.dorbefen.locationmanager.geofence.StationaryExitVerifier;
 import com.dorbefen.locationmanager.geofence.TSGeofenceManager;
 import com.dorbefen.locationmanager.history.LocationHistoryDAO;
 import com.dorbefen.locationmanager.location.filter.LocationMetrics;
 import com.dorbefen.locationmanager.location.filter.LocationMetricsEngine;
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.service.TrackingService;
 import com.dorbefen.locationmanager.util.TSEventBus;
 import com.dorbefen.locationmanager.workers.LocationRequestJob;
 import com.google.android.gms.location.LocationResult;
@@ -73,6 +75,7 @@ public class TSLocationManager {
             TSLocationManager manager = new TSLocationManager(context.getApplicationContext());
             instance = manager;
             TSEventBus.get().on("locationUpdate", manager::onLocationUpdate);
+            TSEventBus.get().on("singleLocation", manager::onSingleLocation);
         }
         return instance;
     }
@@ -89,13 +92,35 @@ public class TSLocationManager {
         if (instance != this || !(payload instanceof LocationUpdate)) return;
         Location location = materializeExtras(((LocationUpdate) payload).location);
         if (location == null) return;
+        TSLocation tsLocation = accept(location, TSLocation.TYPE_TRACKING);
+        if (tsLocation == null) return;
+        try {
+            EventManager.getInstance(context).emitLocationSuccess(LocationEvent.buildWithTSLocation(tsLocation));
+        } catch (JSONException e) {
+            TSLog.logger.error(TSLog.error(e.getMessage()), e);
+        }
+        StationaryExitVerifier.verifyDeparture(context, TSGeofenceManager.getInstance(context), location);
+    }
+
+    /** A SingleLocationJob result, handed on by its action. */
+    final void onSingleLocation(Object payload) {
+        if (instance != this || !(payload instanceof SingleLocationResult)) return;
+        SingleLocationResult result = (SingleLocationResult) payload;
+        if (result.action == SingleLocationRequest.ACTION_MOTION_CHANGE) TrackingService.onMotionChangeFix(context, result);
+    }
+
+    /**
+     * History, the last good fix, odometer and store, as a record of the given type. A tracked fix
+     * already taken (the same fix reported again, e.g. the motion-change fix) gives null.
+     */
+    public TSLocation accept(Location location, int type) {
         TSConfig config = TSConfig.getInstance(context);
         LocationMetrics metrics;
         synchronized (this) {
-            // The same fix reported by two producers (e.g. a geofence trigger and a stationary exit).
             Location last = previousFix;
-            if (!config.geo().allowIdenticalLocations && last != null && last.getTime() == location.getTime()
-                    && last.getLatitude() == location.getLatitude() && last.getLongitude() == location.getLongitude()) return;
+            if (type == TSLocation.TYPE_TRACKING && !config.geo().allowIdenticalLocations && last != null
+                    && last.getTime() == location.getTime() && last.getLatitude() == location.getLatitude()
+                    && last.getLongitude() == location.getLongitude()) return null;
             if (metricsEngine == null) metricsEngine = new LocationMetricsEngine(config.geo().filter);
             metrics = metricsEngine.computeFor(location, previousFix, 0.0);
             previousFix = location;
@@ -106,14 +131,9 @@ public class TSLocationManager {
         odometer.configure(config);
         odometer.evaluate(location, 0, metrics);
 
-        TSLocation tsLocation = new TSLocation(context, TSLocation.TYPE_TRACKING, location);
+        TSLocation tsLocation = new TSLocation(context, type, location);
         DataStore.getInstance(context).tryPersist(tsLocation, false);
-        try {
-            EventManager.getInstance(context).emitLocationSuccess(LocationEvent.buildWithTSLocation(tsLocation));
-        } catch (JSONException e) {
-            TSLog.logger.error(TSLog.error(e.getMessage()), e);
-        }
-        StationaryExitVerifier.verifyDeparture(context, TSGeofenceManager.getInstance(context), location);
+        return tsLocation;
     }
 
     // ─── One-off positions ───────────────────────────────────────────────────

@@ -6,20 +6,27 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.event.EventManager;
 import com.dorbefen.locationmanager.event.HeartbeatEvent;
+import com.dorbefen.locationmanager.event.SingleLocationResult;
 import com.dorbefen.locationmanager.event.LocationEvent;
 import com.dorbefen.locationmanager.geofence.TSGeofenceManager;
 import com.dorbefen.locationmanager.history.ActivityMonitor;
 import com.dorbefen.locationmanager.location.LocationRequestProcessor;
 import com.dorbefen.locationmanager.location.Odometer;
 import com.dorbefen.locationmanager.location.PassiveLocationProvider;
-import com.dorbefen.locationmanager.location.TSCurrentPositionRequest;
+import com.dorbefen.locationmanager.location.SingleLocationRequest;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.workers.SingleLocationJob;
+
+import org.json.JSONException;
+
+import java.util.Map;
+
+import unnamed.WorkData;
 
 /**
  * The SDK's location foreground service, and the one moving/stationary switch
@@ -32,6 +39,8 @@ public class TrackingService extends AbstractService {
 
     public static final Handler handler = new Handler(Looper.getMainLooper());
     public static Runnable heartbeat;
+    /** SingleLocationJob input: the motion state the fix is fetched for. */
+    static final String KEY_IS_MOVING = "isMoving";
 
     /** Starts tracking in the configured mode, in the given motion state. */
     public static void start(Context context, boolean isMoving) {
@@ -77,29 +86,34 @@ public class TrackingService extends AbstractService {
             provider.interval = PassiveLocationProvider.DEFAULT_INTERVAL;
             provider.fastestInterval = PassiveLocationProvider.DEFAULT_FASTEST_INTERVAL;
         }
-        // Geofence mode has no continuous updates while stationary.
-        if (isMoving || config.isLocationTrackingMode()) provider.start();
+        SingleLocationJob.enqueue(ctx, SingleLocationRequest.ACTION_MOTION_CHANGE, new WorkData(Map.of(KEY_IS_MOVING,
+                isMoving, SingleLocationJob.KEY_PRIORITY, LocationRequestProcessor.resolvePriority(ctx))));
+    }
 
-        TSLocationManager.getInstance(ctx).getCurrentPosition(new TSCurrentPositionRequest.Builder(ctx)
-                .setSamples(1)
-                .setCallback(new TSLocationCallback() {
-                    @Override
-                    public void onLocation(LocationEvent event) {
-                        if (!isCurrent(ctx, isMoving)) return;
-                        if (!isMoving) geofenceManager.startMonitoringStationaryRegion(event.getLocation());
-                        EventManager.getInstance(ctx).emit("motionchange", event);
-                    }
-
-                    @Override
-                    public void onError(Integer code) {
-                        TSLog.logger.warn(TSLog.warn("motionchange: no fix (code " + code + ")"));
-                        Location last = TSLocationManager.getInstance(ctx).getLastGoodLocationNow();
-                        if (!isMoving && last != null && isCurrent(ctx, false)) {
-                            geofenceManager.startMonitoringStationaryRegion(last);
-                        }
-                    }
-                })
-                .build());
+    /**
+     * The motion-change fix (null when none came), unless tracking or the motion state changed
+     * since: stored as a motionchange record and emitted; when stationary the region is armed at
+     * it, else at the last good fix.
+     */
+    public static void onMotionChangeFix(Context context, SingleLocationResult result) {
+        boolean isMoving = Boolean.TRUE.equals(result.inputData.values.get(KEY_IS_MOVING));
+        if (!isCurrent(context, isMoving)) return;
+        // Continuous updates follow the motion-change fix, so that fix is taken once. Geofence mode
+        // has none while stationary.
+        if (isMoving || TSConfig.getInstance(context).isLocationTrackingMode()) PassiveLocationProvider.getInstance(context).start();
+        TSLocationManager manager = TSLocationManager.getInstance(context);
+        Location location = result.location != null ? result.location : manager.getLastGoodLocationNow();
+        if (!isMoving && location != null) TSGeofenceManager.getInstance(context).startMonitoringStationaryRegion(location);
+        if (result.location == null) {
+            TSLog.logger.warn(TSLog.warn("motionchange: no fix"));
+            return;
+        }
+        try {
+            EventManager.getInstance(context).emit("motionchange",
+                    LocationEvent.buildWithTSLocation(manager.accept(location, TSLocation.TYPE_MOTIONCHANGE)));
+        } catch (JSONException e) {
+            TSLog.logger.error(TSLog.error(e.getMessage()), e);
+        }
     }
 
     /** False once tracking stopped or the motion state changed again before the fix arrived. */

@@ -22,6 +22,7 @@ import com.dorbefen.locationmanager.history.LocationHistoryDAO
 import com.dorbefen.locationmanager.history.NotificationFactory
 import com.dorbefen.locationmanager.history.PermissionHostFragment.PlatformHostFragment
 import com.dorbefen.locationmanager.history.PermissionManager
+import com.dorbefen.locationmanager.http.LoopbackServer
 import com.dorbefen.locationmanager.kotlin.config.DesiredAccuracy
 import com.dorbefen.locationmanager.kotlin.config.TrackingMode
 import com.dorbefen.locationmanager.kotlin.events.HeartbeatEvent
@@ -177,6 +178,12 @@ class TrackingJobsTest {
     assertEquals(80, TSConfig.getInstance(app).geo().stationaryRadius)
   }
 
+  /** The stored records are these, by their "event", once the SDK's pool has written them. */
+  private fun assertRecords(vararg events: String?) {
+    waitFor { LocationDatabase.getInstance(app).count() >= events.size }
+    assertEquals(events.toList(), await { bg.store.all() }.map { it["event"] })
+  }
+
   @Test
   fun startGoesStationaryChangePaceMovesAndStopStopsAll() {
     grant()
@@ -193,6 +200,9 @@ class TrackingJobsTest {
     await { bg.start() }
     feedGps(45.5)
     waitFor { motion.size == 1 }
+    // One record per motion change, marked as such; the same fix is not stored or emitted again.
+    assertRecords("motionchange")
+    assertTrue(locations.isEmpty())
     assertEquals(listOf(true), enabled)
     assertFalse(bg.getState().isMoving)
     assertTrue(stationaryRegionArmed)
@@ -204,20 +214,34 @@ class TrackingJobsTest {
     bg.changePace(true)
     feedGps(45.501)
     waitFor { motion.size == 2 }
+    assertRecords("motionchange", "motionchange")
     assertTrue(bg.getState().isMoving)
     assertFalse(stationaryRegionArmed)
     val provider = PassiveLocationProvider.getInstance(app)
     assertTrue(provider.isRunning)
     assertEquals(100, provider.priority)
     lm.simulateLocation(fix(45.502))
-    waitFor { locations.isNotEmpty() && LocationDatabase.getInstance(app).count() > 0 }
+    waitFor { locations.isNotEmpty() && LocationDatabase.getInstance(app).count() == 3 }
 
     bg.changePace(false)
     feedGps(45.503)
     waitFor { motion.size == 3 }
+    assertRecords("motionchange", "motionchange", null, "motionchange")
     assertFalse(bg.getState().isMoving)
     assertTrue(stationaryRegionArmed)
     assertEquals(105, provider.priority)
+
+    // With autoSync on, a motion change flushes its one record at once, under the threshold.
+    LoopbackServer().use { server ->
+      await { bg.store.destroyAllAsync() }
+      val editor = TSConfig.getInstance(app).edit()
+      editor.http().setUrl(server.url()).setAutoSync(true).setAutoSyncThreshold(10)
+      editor.commit()
+      bg.changePace(true)
+      feedGps(45.504)
+      waitFor { server.requests.size == 1 && bg.store.getCount() == 0 }
+      assertEquals("motionchange", JSONObject(server.requests[0].body).getJSONObject("location").getString("event"))
+    }
 
     await { bg.stop() }
     assertEquals(listOf(true, false), enabled)
