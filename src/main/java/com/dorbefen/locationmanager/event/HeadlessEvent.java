@@ -20,7 +20,7 @@ public class HeadlessEvent {
             "location", "motionchange", "activitychange", "providerchange", "geofence",
             "geofenceschange", "heartbeat", "http", "schedule", "connectivitychange",
             "enabledchange", "powersavechange", "notificationaction", "authorization",
-            "locationfilter"));
+            "locationfilter", "locationerror"));
 
     public static boolean isHeadlessEvent(String name) {
         return EVENTS.contains(name);

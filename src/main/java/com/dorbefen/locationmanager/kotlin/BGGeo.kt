@@ -31,6 +31,7 @@ import com.dorbefen.locationmanager.kotlin.events.ScheduleEvent
 import com.dorbefen.locationmanager.location.TSCurrentPositionRequest
 import com.dorbefen.locationmanager.location.TSLocation
 import com.dorbefen.locationmanager.location.TSLocationManager
+import com.dorbefen.locationmanager.logger.TSLog
 import com.dorbefen.locationmanager.location.TSWatchPositionRequest
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -54,6 +55,8 @@ class BGGeo private constructor(private val context: Context) {
       // Keeps only the application context, so no Activity is retained. Calling init again
       // replaces the instance and every manager built from it.
       INSTANCE = BGGeo(context.applicationContext)
+      // The log gets its table now, so lines logged before any other SDK call are kept.
+      TSLog.init(context)
     }
 
     val instance: BGGeo

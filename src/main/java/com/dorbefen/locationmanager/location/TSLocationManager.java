@@ -39,6 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import unnamed.LocationClients;
 import unnamed.LocationTask;
 import unnamed.TaskRunner;
+import unnamed.WorkSchedulerProvider;
 
 /**
  * One-off and watched positions, the last good fix, and the consumer of every fix on TSEventBus
@@ -218,6 +219,13 @@ public class TSLocationManager {
             handler.removeCallbacksAndMessages(watch);
         }
         watches.clear();
+        // Their fix requests in flight end too, with their fetches.
+        for (SingleLocationRequest single : requests.values()) {
+            if (single.getAction() != SingleLocationRequest.ACTION_WATCH_POSITION) continue;
+            requests.remove(single.getId());
+            handler.removeCallbacksAndMessages(single);
+            WorkSchedulerProvider.getInstance(context).cancelUniqueWork(LocationRequestJob.uniqueName(single.getId()));
+        }
     }
 
     private void nextWatchFix(TSWatchPositionRequest watch) {

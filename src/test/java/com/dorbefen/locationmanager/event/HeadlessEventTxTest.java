@@ -57,9 +57,9 @@ public class HeadlessEventTxTest {
 
     @Test
     public void everySubscribedEventNameIsHeadless() {
-        for (String name : new String[] {"location", "motionchange", "locationfilter", "schedule", "notificationaction"}) {
+        for (String name : new String[] {"location", "motionchange", "locationfilter", "locationerror", "schedule", "notificationaction"}) {
             assertTrue(name, HeadlessEvent.isHeadlessEvent(name));
         }
-        assertFalse(HeadlessEvent.isHeadlessEvent("locationerror"));
+        assertFalse(HeadlessEvent.isHeadlessEvent("singleLocation"));
     }
 }

@@ -3,12 +3,10 @@ package com.dorbefen.locationmanager.kotlin
 import android.content.Context
 import android.os.Looper
 import com.dorbefen.locationmanager.config.TSConfig
-import com.dorbefen.locationmanager.event.LocationFilterEvent
 import com.dorbefen.locationmanager.event.LocationUpdate
 import com.dorbefen.locationmanager.geofence.GeofenceManagerStationaryExitStrategy
 import com.dorbefen.locationmanager.geofence.GeofenceTestSupport.LAT
 import com.dorbefen.locationmanager.geofence.GeofenceTestSupport.LNG
-import com.dorbefen.locationmanager.geofence.GeofenceTestSupport.capture
 import com.dorbefen.locationmanager.geofence.GeofenceTestSupport.fire
 import com.dorbefen.locationmanager.geofence.GeofenceTestSupport.fix
 import com.dorbefen.locationmanager.geofence.GeofenceTestSupport.idle
@@ -21,6 +19,7 @@ import com.dorbefen.locationmanager.history.LocationDatabase
 import com.dorbefen.locationmanager.history.LocationHistoryDAO
 import com.dorbefen.locationmanager.kotlin.events.GeofenceEvent
 import com.dorbefen.locationmanager.kotlin.events.GeofencesChangeEvent
+import com.dorbefen.locationmanager.kotlin.events.LocationFilterEvent
 import com.dorbefen.locationmanager.location.PassiveLocationProvider
 import com.dorbefen.locationmanager.location.TSCurrentPositionRequest
 import com.dorbefen.locationmanager.util.TSEventBus
@@ -113,7 +112,8 @@ class GeofenceJobsTest {
 
     @Test
     fun job3_theGateFiltersConfirmsAndRecoversTransitions() = runBlocking {
-        val filtered = capture<LocationFilterEvent>(context, "locationfilter")
+        val filtered = mutableListOf<LocationFilterEvent>()
+        BGGeo.instance.onLocationFilter { filtered.add(it) }
         geofences.addAll(listOf(circle("in"), circle("out"), circle("far"), circle("transit")))
         val store = com.dorbefen.locationmanager.history.GeofenceStore.getInstance(context)
         store.getGeofence("in").setState(TSGeofence.EntryState.INSIDE, false, store)
@@ -121,7 +121,7 @@ class GeofenceJobsTest {
         fire(context, 1, fix(0.0, 0.0, 10f), "in")
         fire(context, 2, fix(1000.0, 0.0, 10f), "out")
         assertEquals(listOf("geofence-duplicate-enter", "geofence-spurious-exit"), filtered.map { it.action })
-        assertEquals(listOf("in", "out"), filtered.map { it.geofence.identifier })
+        assertEquals(listOf("in", "out"), filtered.map { it.geofence!!.identifier })
         assertTrue(events.isEmpty())
 
         // An ENTER with an awful trigger accuracy waits for a fresh fix.

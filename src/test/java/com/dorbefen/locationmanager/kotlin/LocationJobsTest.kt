@@ -113,6 +113,8 @@ class LocationJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         feed(fix(45.001, 10f))
         await { seen.size == 2 }
+        // The next fix is in flight when the watch closes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         sub.close()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertTrue(lm.getLocationUpdateListeners("gps").isEmpty())

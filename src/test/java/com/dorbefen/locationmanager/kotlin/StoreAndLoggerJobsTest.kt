@@ -43,7 +43,6 @@ class StoreAndLoggerJobsTest {
         server = LoopbackServer()
         configure("", autoSync = false)
         BGGeo.init(context)
-        TSLog.init(context)
     }
 
     @After
