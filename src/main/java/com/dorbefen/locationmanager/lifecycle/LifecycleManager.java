@@ -3,9 +3,11 @@ package com.dorbefen.locationmanager.lifecycle;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.inspector.WindowInspector;
 
 import com.dorbefen.locationmanager.logger.TSLog;
 
@@ -17,8 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tracks whether the process has a UI. Headless = no Activity alive: confirmed when the last
- * Activity is destroyed, or when none appeared within {@link #CONFIRM_DELAY_MS} of start
- * (boot, service or broadcast start).
+ * Activity is destroyed, or when none was shown at start and none appeared within
+ * {@link #CONFIRM_DELAY_MS} (boot, service or broadcast start).
  */
 public final class LifecycleManager implements Application.ActivityLifecycleCallbacks {
 
@@ -54,7 +56,10 @@ public final class LifecycleManager implements Application.ActivityLifecycleCall
         if (context instanceof Application) {
             ((Application) context).registerActivityLifecycleCallbacks(this);
         }
-        handler.postDelayed(confirmHeadless, CONFIRM_DELAY_MS);
+        // An Activity shown before the first use keeps its window until it is destroyed.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || WindowInspector.getGlobalWindowViews().isEmpty()) {
+            handler.postDelayed(confirmHeadless, CONFIRM_DELAY_MS);
+        }
     }
 
     public boolean isHeadlessConfirmed() {

@@ -251,6 +251,23 @@ class TrackingJobsTest {
   }
 
   @Test
+  fun firstUseFromAShownActivityKeepsFixesWithTheAppPastTheHeadlessDelay() {
+    // The SDK is first used while setUp's Activity is already on screen.
+    LifecycleManager.instance = null
+    EventManager.instance = null
+    BGGeo.init(app)
+    bg = BGGeo.instance
+    grant()
+    val locations = mutableListOf<LocationEvent>()
+    bg.onLocation { locations += it }
+    ready()
+    await { bg.start() }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LifecycleManager.CONFIRM_DELAY_MS + 1))
+    feedGps(45.5)
+    waitFor { locations.isNotEmpty() }
+  }
+
+  @Test
   fun startAsksOnTheActivityGivenToSetActivityAndADenialFailsIt() {
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     bg.setActivity(activity)
