@@ -12,9 +12,7 @@ public final class Checks {
     }
 
     public static void checkArgument(String msg, boolean ok) {
-        if (!ok) {
-            throw new IllegalArgumentException(msg);
-        }
+        require(msg, ok);
     }
 
     public static void require(String msg, boolean ok) {

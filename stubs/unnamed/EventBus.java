@@ -20,8 +20,4 @@ public final class EventBus {
     public void register(Object subscriber) {
         org.greenrobot.eventbus.EventBus.getDefault().register(subscriber);
     }
-
-    public void unregister(Object subscriber) {
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(subscriber);
-    }
 }

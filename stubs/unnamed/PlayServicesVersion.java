@@ -1,8 +1,10 @@
 package unnamed;
 
-/** Stand-in for GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE (play-services-basement 18.4). */
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+
+/** Stand-in for the renamed holder of play-services-basement's GOOGLE_PLAY_SERVICES_VERSION_CODE. */
 public final class PlayServicesVersion {
-    public static final int code = 12451000;
+    public static final int code = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE;
 
     private PlayServicesVersion() {
     }

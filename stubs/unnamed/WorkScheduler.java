@@ -20,8 +20,6 @@ public final class WorkScheduler {
     final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, WorkerBase> running = new HashMap<>();
-    /** Last outcome per unique name: a WorkResult, or the Throwable the worker failed with. */
-    private final Map<String, Object> results = new HashMap<>();
 
     WorkScheduler(Context context) {
         this.context = context;
@@ -40,23 +38,6 @@ public final class WorkScheduler {
         }
     }
 
-    public synchronized WorkerBase getRunningWorker(String name) {
-        return running.get(name);
-    }
-
-    public synchronized Object getLastResult(String name) {
-        return results.get(name);
-    }
-
-    /** Stops the unfinished worker under this name, if any. */
-    public void cancelUniqueWork(String name) {
-        WorkerBase worker;
-        synchronized (this) {
-            worker = running.remove(name);
-        }
-        if (worker != null) worker.stop();
-    }
-
     private void start(String name, WorkSpecification spec) {
         WorkerParameters params = new WorkerParameters(spec.id, new Data.Builder().putAll(spec.input.values).build(),
                 Collections.<String>emptySet(), new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run,
@@ -65,7 +46,6 @@ public final class WorkScheduler {
         try {
             worker = spec.workerClass.getConstructor(Context.class, WorkerParameters.class).newInstance(context, params);
         } catch (ReflectiveOperationException e) {
-            record(name, null, e);
             return;
         }
         synchronized (this) {
@@ -74,24 +54,14 @@ public final class WorkScheduler {
         handler.post(() -> {
             if (worker.isStopped()) return;
             try {
-                AsyncResult future = worker.startWork();
-                future.addListener(() -> {
-                    try {
-                        record(name, worker, future.get());
-                    } catch (Exception e) {
-                        record(name, worker, e.getCause() != null ? e.getCause() : e);
-                    }
-                }, Runnable::run);
+                worker.startWork().addListener(() -> finished(name, worker), Runnable::run);
             } catch (RuntimeException e) {
-                record(name, worker, e);
+                finished(name, worker);
             }
         });
     }
 
-    private synchronized void record(String name, WorkerBase worker, Object outcome) {
-        if (worker == null || running.get(name) == worker) {
-            running.remove(name);
-        }
-        results.put(name, outcome);
+    private synchronized void finished(String name, WorkerBase worker) {
+        running.remove(name, worker);
     }
 }

@@ -28,7 +28,6 @@ import unnamed.FusedFixCallback
 import unnamed.LocationClients
 import unnamed.HeadlessTaskService
 import unnamed.LocationRequestBuilder
-import unnamed.MainThreadExecutors
 import unnamed.MotionFailureHandler
 import unnamed.MotionRecognition
 import unnamed.MotionStartedHandler
@@ -40,6 +39,7 @@ import unnamed.PrefsHolder
 import unnamed.RemoveTransitionsCall
 import unnamed.RequestTransitionsCall
 import unnamed.SuccessAdapter
+import unnamed.TaskRunner
 import unnamed.TrackingChannel
 import unnamed.TrackingControl
 import unnamed.Transition
@@ -254,7 +254,7 @@ class TrackingService : Service() {
     call.action = RequestTransitionsCall(request, 29, pending)
     call.methodKey = 2405
     val task = client.execute(1, call.build())
-    task.addSuccessListener(MainThreadExecutors.main, SuccessAdapter(21, MotionStartedHandler(12, this)))
+    task.addSuccessListener(TaskRunner.EXECUTOR, SuccessAdapter(21, MotionStartedHandler(12, this)))
     task.addFailureListener(MotionFailureHandler(6))
     // Stored before the task completes. After a failed request it stays set, so no new request is
     // made until stopMotionTracking clears it.

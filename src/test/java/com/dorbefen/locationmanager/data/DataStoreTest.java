@@ -130,7 +130,7 @@ public class DataStoreTest {
             assertEquals(1, subscriber.events.size());
             assertEquals(0, db.count());
         } finally {
-            EventBus.getInstance().unregister(subscriber);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(subscriber);
         }
     }
 }

@@ -24,13 +24,13 @@ import com.dorbefen.locationmanager.location.PassiveLocationProvider;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.util.TSEventBus;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.EventBus;
 import unnamed.GeofencingEvent;
 
 /** A fresh SDK per test (the singletons outlive Robolectric's application), fixes and event capture. */
@@ -41,7 +41,7 @@ public final class GeofenceTestSupport {
 
     public static Context reset() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        if (BackgroundGeolocation.instance != null) EventBus.getInstance().unregister(BackgroundGeolocation.instance);
+        if (BackgroundGeolocation.instance != null) EventBus.getDefault().unregister(BackgroundGeolocation.instance);
         BackgroundGeolocation.instance = null;
         TSConfig.instance = null;
         EventManager.instance = null;

@@ -42,6 +42,7 @@ import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,7 +55,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import unnamed.EventBus
 import unnamed.MotionRecognition
 import unnamed.Transition
 import unnamed.TransitionResult
@@ -68,7 +68,7 @@ class TrackingJobsTest {
 
   @Before
   fun setUp() {
-    BackgroundGeolocation.instance?.let { EventBus.getInstance().unregister(it) }
+    BackgroundGeolocation.instance?.let { EventBus.getDefault().unregister(it) }
     BackgroundGeolocation.instance = null
     TSEventBus.get().listeners.clear()
     TSConfig.instance = null

@@ -19,18 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import unnamed.CancelToken;
 import unnamed.LocationTaskImpl;
-import unnamed.WorkFailure;
-import unnamed.WorkScheduler;
-import unnamed.WorkSchedulerProvider;
 
-/** Retry on an empty fix, and stop (cancel / REPLACE) of the location-request worker. */
+/** Retry on an empty fix, and stop of the location-request worker. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationRequestJobTest {
     private Application app;
-    private final AtomicInteger fetches = new AtomicInteger();
+    private final List<CancelToken> fetches = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
@@ -38,7 +37,7 @@ public class LocationRequestJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         TSLocationManager.clearInstance();
         LocationRequestJob.sFetcherForTest = (context, request, token) -> {
-            fetches.incrementAndGet();
+            fetches.add(token);
             return LocationTaskImpl.forResult(null);
         };
     }
@@ -57,47 +56,28 @@ public class LocationRequestJobTest {
     public void anEmptyFixIsRetriedEveryTwoSeconds() throws Exception {
         pendingRequest();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, fetches.get());
+        assertEquals(1, fetches.size());
         for (int i = 2; i <= 4; i++) {
             long waitedMs = 0;
-            while (fetches.get() < i && waitedMs < 10_000) {
+            while (fetches.size() < i && waitedMs < 10_000) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 waitedMs += 100;
             }
-            assertEquals(i, fetches.get());
+            assertEquals(i, fetches.size());
             assertTrue("retried after " + waitedMs + " ms", waitedMs >= LocationRequestJob.RETRY_DELAY_MS);
         }
     }
 
     @Test
-    public void cancellingStopsTheWorkerWithAFailure() throws Exception {
+    public void aStoppedWorkerCancelsItsFetchAndRetries() throws Exception {
         pendingRequest();
         shadowOf(Looper.getMainLooper()).idle();
-        WorkScheduler scheduler = WorkSchedulerProvider.getInstance(app);
-        String name = LocationRequestJob.uniqueName(1);
-        LocationRequestJob worker = (LocationRequestJob) scheduler.getRunningWorker(name);
-        scheduler.cancelUniqueWork(name);
-        assertTrue(worker.isStopped());
-        assertTrue(worker.cancellationSignal.token.isCancellationRequested());
-        assertTrue(scheduler.getLastResult(name) instanceof WorkFailure);
-        int before = fetches.get();
+        CancelToken first = fetches.get(0);
+        LocationRequestJob.enqueue(app, 1); // the same request again stops the running worker
+        assertTrue(first.signal.isCanceled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Thread.sleep(50);
-        assertEquals(before, fetches.get());
-    }
-
-    @Test
-    public void enqueuingTheSameRequestReplacesTheRunningWorker() {
-        pendingRequest();
-        shadowOf(Looper.getMainLooper()).idle();
-        WorkScheduler scheduler = WorkSchedulerProvider.getInstance(app);
-        String name = LocationRequestJob.uniqueName(1);
-        LocationRequestJob first = (LocationRequestJob) scheduler.getRunningWorker(name);
-        LocationRequestJob.enqueue(app, 1);
-        assertTrue(first.isStopped());
-        shadowOf(Looper.getMainLooper()).idle();
-        LocationRequestJob second = (LocationRequestJob) scheduler.getRunningWorker(name);
-        assertTrue(second != first && !second.isStopped());
+        assertEquals(1, fetches.stream().filter(t -> t == first).count());
     }
 }

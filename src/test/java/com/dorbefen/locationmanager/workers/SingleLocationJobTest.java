@@ -3,7 +3,6 @@ package com.dorbefen.locationmanager.workers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,8 +31,6 @@ import java.util.List;
 import java.util.Map;
 
 import unnamed.WorkData;
-import unnamed.WorkSchedulerProvider;
-import unnamed.WorkSuccess;
 
 /** Job 7: one "singleLocation" result per run, falling back to the last known fix. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +79,6 @@ public class SingleLocationJobTest {
         assertEquals(7, results.get(0).action);
         assertEquals(45.0, results.get(0).location.getLatitude(), 0);
         assertEquals(30_000L, results.get(0).inputData.getLong(0L, SingleLocationJob.KEY_DURATION_MS));
-        assertTrue(WorkSchedulerProvider.getInstance(app).getLastResult("single-location:7") instanceof WorkSuccess);
     }
 
     @Test

@@ -11,8 +11,8 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
- * Stand-in for the billing library's suspend query, written out as the Kotlin compiler would
- * (BillingQueryContinuation is its state). Java, so that the continuation re-enters it directly.
+ * The app's own suspend body of the billing product query, written out as the Kotlin compiler would
+ * (BillingQueryContinuation is its state); it calls the real billing library's client.
  */
 public final class BillingQueries {
     private BillingQueries() {
