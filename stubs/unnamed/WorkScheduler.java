@@ -38,6 +38,15 @@ public final class WorkScheduler {
         }
     }
 
+    /** Stops the unfinished worker under this name, if any. */
+    public void cancelUniqueWork(String name) {
+        WorkerBase worker;
+        synchronized (this) {
+            worker = running.remove(name);
+        }
+        if (worker != null) worker.stop();
+    }
+
     private void start(String name, WorkSpecification spec) {
         WorkerParameters params = new WorkerParameters(spec.id, new Data.Builder().putAll(spec.input.values).build(),
                 Collections.<String>emptySet(), new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run,

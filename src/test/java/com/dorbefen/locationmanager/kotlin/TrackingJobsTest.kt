@@ -264,6 +264,7 @@ class TrackingJobsTest {
     await { bg.start() }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LifecycleManager.CONFIRM_DELAY_MS + 1))
     feedGps(45.5)
+    lm.simulateLocation(fix(45.5001))
     waitFor { locations.isNotEmpty() }
   }
 

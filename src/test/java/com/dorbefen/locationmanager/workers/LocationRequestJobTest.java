@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.dorbefen.locationmanager.location.TSCurrentPositionRequest;
 import com.dorbefen.locationmanager.location.TSLocationManager;
+import com.dorbefen.locationmanager.location.TSWatchPositionRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import unnamed.CancelToken;
 import unnamed.LocationTaskImpl;
 
-/** Retry on an empty fix, and stop of the location-request worker. */
+/** Retry on an empty fix, and stop of the location-request worker by a closed watch. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationRequestJobTest {
     private Application app;
@@ -70,14 +71,14 @@ public class LocationRequestJobTest {
     }
 
     @Test
-    public void aStoppedWorkerCancelsItsFetchAndRetries() throws Exception {
-        pendingRequest();
+    public void aClosedWatchStopsItsWorkerFetchAndRetries() throws Exception {
+        TSLocationManager manager = TSLocationManager.getInstance(app);
+        manager.watchPosition(new TSWatchPositionRequest.Builder(app).setTimeout(60).build());
         shadowOf(Looper.getMainLooper()).idle();
-        CancelToken first = fetches.get(0);
-        LocationRequestJob.enqueue(app, 1); // the same request again stops the running worker
-        assertTrue(first.signal.isCanceled());
+        manager.stopWatchPosition();
+        assertTrue(fetches.get(0).signal.isCanceled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Thread.sleep(50);
-        assertEquals(1, fetches.stream().filter(t -> t == first).count());
+        assertEquals(1, fetches.size());
     }
 }
