@@ -31,8 +31,8 @@ import com.dorbefen.locationmanager.kotlin.events.ScheduleEvent
 import com.dorbefen.locationmanager.location.TSCurrentPositionRequest
 import com.dorbefen.locationmanager.location.TSLocation
 import com.dorbefen.locationmanager.location.TSLocationManager
-import com.dorbefen.locationmanager.logger.TSLog
 import com.dorbefen.locationmanager.location.TSWatchPositionRequest
+import com.dorbefen.locationmanager.logger.TSLog
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
