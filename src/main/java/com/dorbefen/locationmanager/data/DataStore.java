@@ -29,7 +29,7 @@ import unnamed.EventBus;
  *     <li>Persisting one or more {@link TSLocation} objects via {@link PersistTask}.</li>
  *     <li>Respecting configuration (persist filter, http params) and triggering sync when appropriate.</li>
  *     <li>Emitting {@link PersistEvent}s to subscribers, or inserting into {@link LocationDatabase}
- *         if no subscribers are present.</li>
+ *         if no subscribers are present or the locations can't be handed to them.</li>
  * </ul>
  */
 public final class DataStore {
@@ -222,7 +222,9 @@ public final class DataStore {
                     // Post the persistence events
                     sendPersistEvents();
                 } else {
+                    // Kept in the database instead, so the locations are not lost.
                     TSLog.logger.warn(TSLog.warn("Failed to persist location to " + url));
+                    storeAndSync();
                 }
             } else {
                 storeAndSync();

@@ -89,8 +89,8 @@ public class LocationQuery {
         // Accepts numeric (-1/1) or string ("ASC"/"DESC")
         if (v instanceof Number) {
             int n = ((Number) v).intValue();
-            // Any negative number gives DESC; zero or any positive number gives ASC, never unset.
-            return (n < 0) ? ORDER_DESC : ORDER_ASC;
+            // Any negative number gives DESC, any positive number ASC, and zero leaves it unset.
+            return (n < 0) ? ORDER_DESC : ((n > 0) ? ORDER_ASC : ORDER_UNSET);
         } else if (v instanceof String) {
             // Any string other than "DESC" (case-insensitive) gives ASC, including unrecognized
             // text.

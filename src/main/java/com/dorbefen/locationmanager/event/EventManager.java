@@ -50,7 +50,7 @@ public final class EventManager {
    * getInstance reads without a lock; ensureInstance re-checks under the class lock so only one
    * instance is built.
    */
-  public static EventManager instance;
+  public static volatile EventManager instance;
   public static volatile boolean debug = false;
 
   public static EventManager getInstance(Context context) {
@@ -152,6 +152,9 @@ public final class EventManager {
    */
   public final AtomicInteger headlessEpoch = new AtomicInteger(0);
 
+  /** Registered with {@link LifecycleManager} by the constructor; clearInstance removes it. */
+  public final LifecycleManager.HeadlessChangeListener headlessListener = this::onHeadlessChange;
+
   // ── Bootstrap ────────────────────────────────────────────────────────────────
 
   public EventManager(Context context) {
@@ -167,7 +170,7 @@ public final class EventManager {
     // This is a snapshot; later changes arrive through onHeadlessChange.
     this.headless = lifecycle.isHeadlessConfirmed();
 
-    lifecycle.onHeadlessChange(this::onHeadlessChange);
+    lifecycle.onHeadlessChange(headlessListener);
   }
 
   public static void setDebug(boolean d) { debug = d; }
@@ -392,12 +395,24 @@ public final class EventManager {
       if (remaining == 0) overflowWarned.clear();
     }
 
-    for (QueuedEvent q : batch) {
+    for (int i = 0; i < batch.size(); i++) {
       if (!canDeliver()) {
+        // The undispatched rest goes back to the head of the queue, in order, for the next drain;
+        // a coalescing entry whose type has been queued again since is stale and dropped.
+        synchronized (queue) {
+          for (int j = batch.size() - 1; j >= i; j--) {
+            QueuedEvent q = batch.get(j);
+            if (COALESCING_EVENTS.contains(q.eventName)) {
+              if (latestCoalesced.containsKey(q.eventName)) continue;
+              latestCoalesced.put(q.eventName, q);
+            }
+            queue.addFirst(q);
+          }
+        }
         drainScheduled.set(false);
         return;
       }
-      dispatch(q.eventName, q.payload);
+      dispatch(batch.get(i).eventName, batch.get(i).payload);
     }
 
     // Yielding through the handler lets other main-thread work run between batches.
@@ -522,9 +537,15 @@ public final class EventManager {
     return instance;
   }
 
-  /** Ensures the singleton is created, then drops the static reference to it. */
+  /**
+   * Ensures the singleton is created, then drops the static reference to it and its bus and
+   * lifecycle subscriptions.
+   */
   public static void clearInstance(Context context) {
-    getInstance(context);
+    EventManager old = getInstance(context);
+    TSEventBus.get().off(old.pauseSubscriptionId);
+    TSEventBus.get().off(old.resumeSubscriptionId);
+    LifecycleManager.getInstance(old.context).listeners.remove(old.headlessListener);
     instance = null;
   }
 

@@ -3,7 +3,6 @@ package com.dorbefen.locationmanager.geofence;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.os.SystemClock;
 
 import com.dorbefen.locationmanager.adapter.callback.TSLocationCallback;
 import com.dorbefen.locationmanager.config.TSConfig;
@@ -52,9 +51,10 @@ public class StationaryExitVerifier {
         long now();
     }
     /**
-     * Backoff uses elapsedRealtime, so changes to the wall clock do not shorten or stretch it.
+     * Backoff uses the wall clock: the last probe time is persisted, and a boot-relative reading
+     * would not compare across a reboot.
      */
-    public static Clock clock = SystemClock::elapsedRealtime;
+    public static Clock clock = System::currentTimeMillis;
 
     private StationaryExitVerifier() {}
 
@@ -115,8 +115,9 @@ public class StationaryExitVerifier {
         }
         long sinceLast = now - lastProbeAt;
         // Example: the last probe ran at 100000 ms and now is 220000 ms. Then sinceLast is 120000,
-        // which is under 300000, so this is logged as "next in 180s".
-        if (sinceLast < PROBE_BACKOFF_MS) {
+        // which is under 300000, so this is logged as "next in 180s". A last probe later than now
+        // means the clock was set back since, and its backoff is taken as over.
+        if (sinceLast >= 0 && sinceLast < PROBE_BACKOFF_MS) {
             TSLog.logger.warn(TSLog.warn("Stationary exit-verification probe on backoff ("
                     + probes + "/" + MAX_PROBES + " used, next in " + ((PROBE_BACKOFF_MS - sinceLast) / 1000) + "s); re-registering stationary region"));
             manager.reRegisterStationaryRegion();

@@ -17,9 +17,6 @@ public class FragmentPermissionRequester implements PermissionHandler {
 
     @Override
     public void requestPermissions(@NonNull List<String> permissions, @NonNull ResultCallback callback) {
-        PermissionHostFragment host = PermissionHostFragment.obtain(activity);
-        // obtain() commits asynchronously: attach the host before it asks.
-        activity.getSupportFragmentManager().executePendingTransactions();
-        host.requestPermissions2(permissions, callback);
+        PermissionHostFragment.obtain(activity).requestPermissions2(permissions, callback);
     }
 }

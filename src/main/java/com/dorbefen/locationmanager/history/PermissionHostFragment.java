@@ -125,8 +125,9 @@ public class PermissionHostFragment extends androidx.fragment.app.Fragment {
         if (host == null) {
             host = new PermissionHostFragment();
             host.setRetainInstance(true);
-            // Add without a container view, then commit the transaction.
-            fm.beginTransaction().add(host, FRAGMENT_TAG).commit();
+            // Add without a container view, committed now so the host is attached before it is
+            // returned and asked to request permissions.
+            fm.beginTransaction().add(host, FRAGMENT_TAG).commitNow();
         }
         return host;
     }

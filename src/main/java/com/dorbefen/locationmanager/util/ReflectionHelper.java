@@ -146,6 +146,7 @@ public class ReflectionHelper {
     /// Create a [ConstructorInvoker] for a constructor, caching the constructor lookup.
     /// @param clazz Target type.
     /// @param paramTypes Constructor parameter types.
+    /// @throws RuntimeException when the constructor is not found
     ///
     public static ConstructorInvoker createConstructorInvoker(Class<?> clazz, Class<?>... paramTypes) {
         // Arrays.toString prints each Class through toString. For example, Foo(String, int) gives
@@ -155,6 +156,9 @@ public class ReflectionHelper {
         Constructor<?> ctor = getOrComputeCached(constructorCache, cacheKey,
                 k -> findConstructor(clazz, paramTypes, k));
 
+        if (ctor == null) {
+            throw new RuntimeException("Constructor not found: " + cacheKey);
+        }
         return createConstructorInvoker(ctor);
     }
 

@@ -117,7 +117,7 @@ public class DataStoreTest {
     }
 
     @Test
-    public void persistSubscribersTakeTheLocationsWhileTheUrlIsUsable() throws Exception {
+    public void persistSubscribersTakeTheLocationsWhileTheUrlIsUsableElseTheDatabaseKeepsThem() throws Exception {
         PersistSubscriber subscriber = new PersistSubscriber();
         EventBus.getInstance().register(subscriber);
         try {
@@ -126,9 +126,8 @@ public class DataStoreTest {
             waitFor(() -> subscriber.events.size() == 1);
             configure(false, "not a url", 0);
             DataStore.getInstance(context).tryPersist(location(TSLocation.TYPE_TRACKING), true);
-            Thread.sleep(100);
+            waitFor(() -> db.count() == 1);
             assertEquals(1, subscriber.events.size());
-            assertEquals(0, db.count());
         } finally {
             org.greenrobot.eventbus.EventBus.getDefault().unregister(subscriber);
         }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.dorbefen.locationmanager.lifecycle.LifecycleManager;
+import com.dorbefen.locationmanager.util.TSEventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +38,27 @@ public class EventManagerTest {
         assertEquals(EventManager.MAX_BUFFERED_EVENTS, delivered.size());
         assertEquals(1, delivered.get(0));
         assertEquals(EventManager.MAX_BUFFERED_EVENTS, delivered.get(delivered.size() - 1));
+    }
+
+    @Test
+    public void aPauseDuringADrainKeepsTheRestOfTheBatchForTheResume() {
+        LifecycleManager.instance = null;
+        EventManager.instance = null;
+        EventManager events = EventManager.getInstance(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup();
+        List<Object> delivered = new ArrayList<>();
+        events.addListener("heartbeat", data -> {
+            delivered.add(data);
+            if (delivered.size() == 1) TSEventBus.get().emit("tslm:event_delivery:pause", null);
+        });
+
+        for (int i = 0; i < 3; i++) events.emit("heartbeat", i);
+        events.ready();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(0), delivered);
+
+        TSEventBus.get().emit("tslm:event_delivery:resume", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(0, 1, 2), delivered);
     }
 }

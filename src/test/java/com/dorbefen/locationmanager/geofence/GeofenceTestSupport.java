@@ -36,6 +36,7 @@ import unnamed.GeofencingEvent;
 /** A fresh SDK per test (the singletons outlive Robolectric's application), fixes and event capture. */
 public final class GeofenceTestSupport {
     public static final double LAT = 45.5, LNG = -73.6;
+    private static final StationaryExitVerifier.Clock DEFAULT_CLOCK = StationaryExitVerifier.clock;
 
     private GeofenceTestSupport() {}
 
@@ -58,7 +59,7 @@ public final class GeofenceTestSupport {
         GeofencingClientProxy.sApiForTest = null;
         StationaryGeofenceReceiver.resolver = null;
         StationaryExitVerifier.positionRequester = null;
-        StationaryExitVerifier.clock = SystemClock::elapsedRealtime;
+        StationaryExitVerifier.clock = DEFAULT_CLOCK;
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         BackgroundGeolocation.getInstance(app);

@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +86,22 @@ public class PermissionManagerTest {
         answer(activity, new String[]{FINE}, PackageManager.PERMISSION_GRANTED);
         idleFor(PermissionManager.REQUEST_TIMEOUT_MS);
 
+        assertEquals(Collections.singletonList("granted"), listener.calls);
+    }
+
+    // An AndroidX activity asks through its own host, which the first request attaches.
+    @Test
+    public void fragmentActivityAsksThroughItsHostOnFirstUse() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        manager.setActivity(activity);
+        manager.request(PERMS, listener);
+        idle();
+
+        PermissionHostFragment host = (PermissionHostFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(PermissionHostFragment.FRAGMENT_TAG);
+        host.onRequestPermissionsResult(PermissionHostFragment.REQUEST_CODE, new String[]{FINE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
         assertEquals(Collections.singletonList("granted"), listener.calls);
     }
 

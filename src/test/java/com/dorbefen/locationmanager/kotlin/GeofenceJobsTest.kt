@@ -178,14 +178,18 @@ class GeofenceJobsTest {
         assertEquals(anchor, manager.stationaryLocation)
         assertFalse(config.isMoving)
 
-        // In tracking mode it is probed: at most 3 times per anchor, 5 minutes apart.
+        // In tracking mode it is probed: at most 3 times per anchor, 5 minutes apart, the first
+        // one at once, however soon after boot.
         config.setTrackingMode(1)
         val probes = mutableListOf<TSCurrentPositionRequest>()
         StationaryExitVerifier.positionRequester = StationaryExitVerifier.PositionRequester { _, r -> probes.add(r) }
-        var now = 1_000_000L
+        GeofenceManagerStationaryExitStrategy.handleExit(context, fix(60.0, 0.0, 50f), null, "")
+        assertEquals(1, probes.size)
+        val start = System.currentTimeMillis()
+        var now = start
         StationaryExitVerifier.clock = StationaryExitVerifier.Clock { now }
         for (minutes in listOf(0, 1, 6, 12, 18)) {
-            now = 1_000_000L + minutes * 60_000L
+            now = start + minutes * 60_000L
             GeofenceManagerStationaryExitStrategy.handleExit(context, fix(60.0, 0.0, 50f), null, "")
         }
         assertEquals(3, probes.size)

@@ -80,15 +80,15 @@ public final class AuthEditor extends AbstractGroupEditor<AuthState> {
         }
 
         final Object expires = config.get("expires");
-        // Numbers are truncated by intValue, e.g. 3600.9 becomes 3600; numeric strings such as
+        // Numbers are truncated by longValue, e.g. 3600.9 becomes 3600; numeric strings such as
         // "3600" are parsed, and unparseable strings are ignored.
         if (expires instanceof Number) {
-            setExpires(((Number) expires).intValue());
+            setExpires(((Number) expires).longValue());
         } else {
             final Object expiresStr = config.get("expires");
             if (expiresStr instanceof String) {
                 try {
-                    setExpires(Integer.parseInt((String) expiresStr));
+                    setExpires(Long.parseLong((String) expiresStr));
                 } catch (NumberFormatException ignored) {
 
                 }
@@ -104,7 +104,7 @@ public final class AuthEditor extends AbstractGroupEditor<AuthState> {
     }
 
     public AuthEditor setExpires(long expires) {
-        // Stored as a long, so int values from setAuthorization are widened.
+        // Stored as a long, the type setAuthorization reads it as.
         put("expires", expires);
         return this;
     }
