@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.dorbefen.locationmanager.lifecycle.LifecycleManager;
 import com.dorbefen.locationmanager.util.TSEventBus;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +21,18 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventManagerTest {
+    private EventManager events;
+
+    @Before
+    public void setUp() {
+        LifecycleManager.instance = null;
+        EventManager.instance = null;
+        events = EventManager.getInstance(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup();
+    }
 
     @Test
     public void aBacklogKeepsTheNewestPerTypeAndAThrowingListenerStopsNoOther() {
-        LifecycleManager.instance = null;
-        EventManager.instance = null;
-        EventManager events = EventManager.getInstance(RuntimeEnvironment.getApplication());
-        Robolectric.buildActivity(Activity.class).setup();
         List<Object> delivered = new ArrayList<>();
         events.addListener("location", data -> { throw new IllegalStateException("bad listener"); });
         events.addListener("location", delivered::add);
@@ -42,10 +48,6 @@ public class EventManagerTest {
 
     @Test
     public void aPauseDuringADrainKeepsTheRestOfTheBatchForTheResume() {
-        LifecycleManager.instance = null;
-        EventManager.instance = null;
-        EventManager events = EventManager.getInstance(RuntimeEnvironment.getApplication());
-        Robolectric.buildActivity(Activity.class).setup();
         List<Object> delivered = new ArrayList<>();
         events.addListener("heartbeat", data -> {
             delivered.add(data);
