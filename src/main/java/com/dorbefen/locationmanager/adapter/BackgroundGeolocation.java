@@ -46,6 +46,7 @@ import com.dorbefen.locationmanager.scheduler.ScheduleManager;
 import com.dorbefen.locationmanager.service.DeviceStateMonitor;
 import com.dorbefen.locationmanager.service.TrackingService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
@@ -53,8 +54,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import unnamed.EventBus;
 
 /**
  * The SDK's Java entry point: tracking control, event subscriptions (each returns a handle whose
@@ -94,7 +93,7 @@ public class BackgroundGeolocation {
         LifecycleManager.getInstance(context);
         Odometer.getInstance(context).configure(config);
         TSLocationManager.getInstance(context);
-        EventBus.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
     // ── Process event bus ─────────────────────────────────────────────────────

@@ -17,9 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
-
-import unnamed.EventBus;
 
 /**
  * Facade for persisting and synchronizing location data.
@@ -195,10 +194,10 @@ public final class DataStore {
             // Send PersistEvent directly
             JSONObject params = TSConfig.getInstance(contextRef.get()).http().params;
             if (location != null) {
-                EventBus.getInstance().post(new PersistEvent(contextRef.get(), location, params));
+                EventBus.getDefault().post(new PersistEvent(contextRef.get(), location, params));
             } else if (locations != null) {
                 for (TSLocation l : locations) {
-                    EventBus.getInstance().post(new PersistEvent(contextRef.get(), l, params));
+                    EventBus.getDefault().post(new PersistEvent(contextRef.get(), l, params));
                 }
             }
         }
@@ -211,9 +210,9 @@ public final class DataStore {
                 return;
             }
 
-            EventBus eventbus = EventBus.getInstance();
+            EventBus eventbus = EventBus.getDefault();
             // If PersistEvent subscribers exist, hand the locations to them instead of the database.
-            if (eventbus.hasSubscribers(PersistEvent.class)) {
+            if (eventbus.hasSubscriberForEvent(PersistEvent.class)) {
                 UploadClient upload = UploadClient.getInstance();
                 String url = UploadClient.url;
                 boolean canPost = upload.send(url);

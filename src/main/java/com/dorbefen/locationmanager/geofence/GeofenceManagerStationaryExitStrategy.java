@@ -15,9 +15,8 @@ import com.dorbefen.locationmanager.service.TrackingService;
 import com.dorbefen.locationmanager.util.TSEventBus;
 import com.dorbefen.locationmanager.util.Util;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
-
-import unnamed.EventBus;
 
 /**
  * Decides whether a stationary geofence exit is real. Spurious exits are ignored and the region
@@ -79,7 +78,7 @@ public class GeofenceManagerStationaryExitStrategy implements StationaryExitStra
                 TSLocation tsLocation = new TSLocation(context, 0, location);
                 try {
                     LocationEvent event = LocationEvent.buildWithTSLocation(tsLocation);
-                    EventBus.getInstance().post(new MotionChangeEvent(event));
+                    EventBus.getDefault().post(new MotionChangeEvent(event));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     TSLog.logger.error(TSLog.error(e.getMessage()), e);

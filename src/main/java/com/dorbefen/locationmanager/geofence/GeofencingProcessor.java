@@ -24,9 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 
-import unnamed.EventBus;
 import unnamed.GeofencingApiClient;
 import unnamed.GeofencingEvent;
 import unnamed.LocationApis;
@@ -619,7 +619,7 @@ public final class GeofencingProcessor {
 			// setState has already run outside the try, so a JSONException leaves the new entry
 			// state saved while nothing is persisted or published. Persisting precedes publishing.
 			DataStore.getInstance(context).tryPersist(tsLocation, false);
-			EventBus.getInstance().post(ev);
+			EventBus.getDefault().post(ev);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			TSLog.logger.error(TSLog.error(e.getMessage()), e);

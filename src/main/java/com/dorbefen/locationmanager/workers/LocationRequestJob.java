@@ -24,13 +24,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.collections.CollectionsKt;
 
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.AsyncResult;
 import unnamed.CancelToken;
 import unnamed.CancellationSource;
 import unnamed.CompleterFuture;
 import unnamed.ContinuationExceptions;
 import unnamed.CurrentLocationSpec;
-import unnamed.EventBus;
 import unnamed.ForegroundDetails;
 import unnamed.FutureCompleter;
 import unnamed.GranularityChecks;
@@ -242,7 +243,7 @@ public class LocationRequestJob extends WorkerBase {
         } catch (SecurityException e) {
             // Location permission revoked: report the event and fail without retrying.
             TSLog.logger.error(TSLog.error("SecurityException while attempting to fetch location: " + e.getMessage()));
-            EventBus.getInstance().post(new SecurityExceptionEvent(e, locationRequest.getAction()));
+            EventBus.getDefault().post(new SecurityExceptionEvent(e, locationRequest.getAction()));
             reportResult(new WorkFailure());
         }
     }

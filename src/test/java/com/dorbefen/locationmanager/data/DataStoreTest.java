@@ -14,6 +14,7 @@ import com.dorbefen.locationmanager.http.HttpService;
 import com.dorbefen.locationmanager.http.LoopbackServer;
 import com.dorbefen.locationmanager.location.TSLocation;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-
-import unnamed.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreTest {
@@ -119,7 +118,7 @@ public class DataStoreTest {
     @Test
     public void persistSubscribersTakeTheLocationsWhileTheUrlIsUsableElseTheDatabaseKeepsThem() throws Exception {
         PersistSubscriber subscriber = new PersistSubscriber();
-        EventBus.getInstance().register(subscriber);
+        EventBus.getDefault().register(subscriber);
         try {
             configure(false, "https://example.test/locations", 0);
             DataStore.getInstance(context).tryPersist(location(TSLocation.TYPE_TRACKING), true);
@@ -129,7 +128,7 @@ public class DataStoreTest {
             waitFor(() -> db.count() == 1);
             assertEquals(1, subscriber.events.size());
         } finally {
-            org.greenrobot.eventbus.EventBus.getDefault().unregister(subscriber);
+            EventBus.getDefault().unregister(subscriber);
         }
     }
 }
