@@ -15,6 +15,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -69,7 +72,7 @@ public final class GeofencingApiClient {
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    public LocationTask addGeofences(GeofenceRequest request, PendingIntent pi) {
+    public Task<Void> addGeofences(GeofenceRequest request, PendingIntent pi) {
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("ACCESS_FINE_LOCATION is required to add geofences");
         }
@@ -92,21 +95,21 @@ public final class GeofencingApiClient {
             }
         }
         send(out, last);
-        return LocationTaskImpl.forResult(null);
+        return Tasks.forResult(null);
     }
 
-    public LocationTask removeGeofences(PendingIntent pi) {
+    public Task<Void> removeGeofences(PendingIntent pi) {
         synchronized (this) {
             removeWhere(e -> pi.equals(e.pi));
         }
-        return LocationTaskImpl.forResult(null);
+        return Tasks.forResult(null);
     }
 
-    public LocationTask removeGeofences(List<String> ids) {
+    public Task<Void> removeGeofences(List<String> ids) {
         synchronized (this) {
             removeWhere(e -> ids.contains(e.fence.identifier));
         }
-        return LocationTaskImpl.forResult(null);
+        return Tasks.forResult(null);
     }
 
     private void removeWhere(Predicate<Entry> match) {

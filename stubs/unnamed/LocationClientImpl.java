@@ -14,6 +14,10 @@ import android.os.SystemClock;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,42 +41,41 @@ public class LocationClientImpl {
     }
 
     /** One fresh fix (or a last known one younger than maxUpdateAgeMillis); null after durationMillis. */
-    public LocationTaskImpl getCurrentLocation(CurrentLocationSpec spec, CancelToken token) {
+    public Task<Location> getCurrentLocation(CurrentLocationSpec spec, CancellationToken token) {
         checkPermission();
-        LocationTaskImpl task = new LocationTaskImpl();
         Location last = newestLastKnown(locationManager);
         if (last != null && spec.getMaxUpdateAgeMillis() > 0 && ageMillis(last) <= spec.getMaxUpdateAgeMillis()) {
-            task.setResult(last);
-            return task;
+            return Tasks.forResult(last);
         }
+        TaskCompletionSource<Location> task = new TaskCompletionSource<>();
         LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 handler.removeCallbacksAndMessages(task);
                 locationManager.removeUpdates(this);
-                task.setResult(location);
+                task.trySetResult(location);
             }
         };
         Runnable timeout = () -> {
             locationManager.removeUpdates(listener);
-            task.setResult(null);
+            task.trySetResult(null);
         };
         if (token != null) {
-            token.signal.setOnCancelListener(() -> {
+            token.onCanceledRequested(() -> {
                 handler.removeCallbacksAndMessages(task);
                 locationManager.removeUpdates(listener);
-                task.setException(new java.util.concurrent.CancellationException("getCurrentLocation cancelled"));
+                task.trySetException(new java.util.concurrent.CancellationException("getCurrentLocation cancelled"));
             });
         }
         locationManager.requestLocationUpdates(providerFor(spec.getPriority()), 0L, 0f, listener, Looper.getMainLooper());
         handler.postAtTime(timeout, task, SystemClock.uptimeMillis() + spec.getDurationMillis());
-        return task;
+        return task.getTask();
     }
 
     /** The newest last known fix over all providers, or null. */
-    public LocationTaskImpl getLastLocation() {
+    public Task<Location> getLastLocation() {
         checkPermission();
-        return LocationTaskImpl.forResult(newestLastKnown(locationManager));
+        return Tasks.forResult(newestLastKnown(locationManager));
     }
 
     public void requestLocationUpdates(LocationRequest request, PendingIntent pendingIntent) {

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,12 +36,12 @@ public final class MotionRecognition {
         return new MotionRecognition(context);
     }
 
-    public LocationTaskImpl execute(int kind, ApiCallBuilder.ApiCall call) {
+    public Task<Void> execute(int kind, ApiCallBuilder.ApiCall call) {
         try {
             call.action.run(this);
-            return LocationTaskImpl.forResult(null);
+            return Tasks.forResult(null);
         } catch (Exception e) {
-            return LocationTaskImpl.forException(e);
+            return Tasks.forException(e);
         }
     }
 

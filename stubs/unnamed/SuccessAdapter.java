@@ -1,9 +1,11 @@
 package unnamed;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import kotlin.jvm.functions.Function1;
 
-/** Stand-in for the R8-merged SAM adapter turning a Kotlin function into a success listener. */
-public final class SuccessAdapter implements SuccessListener {
+/** Adapter turning a Kotlin function into a success listener; the code tells the adapted kinds apart. */
+public final class SuccessAdapter implements OnSuccessListener<Object> {
     public final int code;
     public final Function1 fn;
 

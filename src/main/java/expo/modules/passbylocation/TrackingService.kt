@@ -18,6 +18,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 import androidx.core.content.ContextCompat
+import com.google.android.gms.tasks.TaskExecutors
 import unnamed.ApiCallBuilder
 import unnamed.ChannelSupport
 import unnamed.Checks
@@ -39,7 +40,6 @@ import unnamed.PrefsHolder
 import unnamed.RemoveTransitionsCall
 import unnamed.RequestTransitionsCall
 import unnamed.SuccessAdapter
-import unnamed.TaskRunner
 import unnamed.TrackingChannel
 import unnamed.TrackingControl
 import unnamed.Transition
@@ -254,8 +254,8 @@ class TrackingService : Service() {
     call.action = RequestTransitionsCall(request, 29, pending)
     call.methodKey = 2405
     val task = client.execute(1, call.build())
-    task.addSuccessListener(TaskRunner.EXECUTOR, SuccessAdapter(21, MotionStartedHandler(12, this)))
-    task.addFailureListener(MotionFailureHandler(6))
+    task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, SuccessAdapter(21, MotionStartedHandler(12, this)))
+    task.addOnFailureListener(MotionFailureHandler(6))
     // Stored before the task completes. After a failed request it stays set, so no new request is
     // made until stopMotionTracking clears it.
     motionIntent = pending

@@ -3,15 +3,16 @@ package com.dorbefen.locationmanager.geofence;
 import android.app.PendingIntent;
 import android.content.Context;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.List;
 import java.util.concurrent.Executor;
 
 import unnamed.GeofenceRequest;
 import unnamed.GeofencingApiClient;
 import unnamed.LocationApis;
-import unnamed.LocationTask;
-import unnamed.SuccessListener;
-import unnamed.kl4;
 
 /**
  * Thin proxy through which all geofence registration and removal calls are routed.
@@ -45,8 +46,8 @@ public final class GeofencingClientProxy {
         void addGeofences(GeofenceRequest request,
                           PendingIntent pendingIntent,
                           Executor executor,
-                          SuccessListener successListener,
-                          kl4 failureListener);
+                          OnSuccessListener<Void> successListener,
+                          OnFailureListener failureListener);
 
         /** Removes geofences previously registered under {@code pendingIntent}. */
         void removeGeofences(PendingIntent pendingIntent);
@@ -61,8 +62,8 @@ public final class GeofencingClientProxy {
          */
         void removeGeofences(List<String> requestIds,
                              Executor executor,
-                             SuccessListener successListener,
-                             kl4 failureListener);
+                             OnSuccessListener<Void> successListener,
+                             OnFailureListener failureListener);
     }
 
     /**
@@ -83,8 +84,8 @@ public final class GeofencingClientProxy {
             public void addGeofences(GeofenceRequest request,
                                      PendingIntent pendingIntent,
                                      Executor executor,
-                                     SuccessListener successListener,
-                                     kl4 failureListener) {
+                                     OnSuccessListener<Void> successListener,
+                                     OnFailureListener failureListener) {
                 // Listeners are attached to the task returned by the add call, so they report that
                 // call's outcome.
                 attachListeners(
@@ -103,8 +104,8 @@ public final class GeofencingClientProxy {
             @Override
             public void removeGeofences(List<String> requestIds,
                                         Executor executor,
-                                        SuccessListener successListener,
-                                        kl4 failureListener) {
+                                        OnSuccessListener<Void> successListener,
+                                        OnFailureListener failureListener) {
                 attachListeners(
                         client.removeGeofences(requestIds),
                         executor,
@@ -118,12 +119,12 @@ public final class GeofencingClientProxy {
      * Each non-null listener is handed to the task together with the executor; a null listener is
      * simply skipped.
      */
-    public static void attachListeners(LocationTask task,
+    public static void attachListeners(Task<Void> task,
                                        Executor executor,
-                                       SuccessListener successListener,
-                                       kl4 failureListener) {
-        if (successListener != null) task.addSuccessListener(executor, successListener);
-        if (failureListener != null) task.addFailureListener(executor, failureListener);
+                                       OnSuccessListener<Void> successListener,
+                                       OnFailureListener failureListener) {
+        if (successListener != null) task.addOnSuccessListener(executor, successListener);
+        if (failureListener != null) task.addOnFailureListener(executor, failureListener);
     }
 
 }

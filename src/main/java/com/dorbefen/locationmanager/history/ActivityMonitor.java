@@ -112,7 +112,7 @@ public final class ActivityMonitor {
         ApiCallBuilder call = ApiCallBuilder.create();
         call.action = action;
         MotionRecognition.getClient(context).execute(1, call.build())
-                .addFailureListener(e -> TSLog.logger.warn(TSLog.warn("Activity recognition request failed: " + e)));
+                .addOnFailureListener(e -> TSLog.logger.warn(TSLog.warn("Activity recognition request failed: " + e)));
     }
 
     /**

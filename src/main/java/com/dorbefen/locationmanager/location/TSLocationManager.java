@@ -26,6 +26,8 @@ import com.dorbefen.locationmanager.service.TrackingService;
 import com.dorbefen.locationmanager.util.TSEventBus;
 import com.dorbefen.locationmanager.workers.LocationRequestJob;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,8 +39,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.LocationClients;
-import unnamed.LocationTask;
-import unnamed.TaskRunner;
 import unnamed.WorkSchedulerProvider;
 
 /**
@@ -264,16 +264,16 @@ public class TSLocationManager {
     /** The newest fix of the fused client (else the last good one), or onFailure. */
     public void getLastLocation(LocationCallback callback) {
         try {
-            LocationTask task = LocationClients.get(context).getLastLocation();
-            task.addSuccessListener(TaskRunner.EXECUTOR, result -> {
-                Location location = result != null ? materializeExtras((Location) result) : getLastGoodLocationNow();
+            Task<Location> task = LocationClients.get(context).getLastLocation();
+            task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, result -> {
+                Location location = result != null ? materializeExtras(result) : getLastGoodLocationNow();
                 if (location != null) {
                     callback.onLocation(location);
                 } else {
                     callback.onFailure("No last known location");
                 }
             });
-            task.addFailureListener(TaskRunner.EXECUTOR, e -> callback.onFailure(e.getMessage()));
+            task.addOnFailureListener(TaskExecutors.MAIN_THREAD, e -> callback.onFailure(e.getMessage()));
         } catch (SecurityException e) {
             callback.onFailure(e.getMessage());
         }

@@ -9,6 +9,10 @@ import android.os.WorkSource;
 
 import androidx.work.WorkerParameters;
 
+import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.Task;
+
 import com.dorbefen.locationmanager.history.NotificationFactory;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.event.SecurityExceptionEvent;
@@ -27,8 +31,6 @@ import kotlin.collections.CollectionsKt;
 import org.greenrobot.eventbus.EventBus;
 
 import unnamed.AsyncResult;
-import unnamed.CancelToken;
-import unnamed.CancellationSource;
 import unnamed.CompleterFuture;
 import unnamed.ContinuationExceptions;
 import unnamed.CurrentLocationSpec;
@@ -36,7 +38,6 @@ import unnamed.ForegroundDetails;
 import unnamed.FutureCompleter;
 import unnamed.GranularityChecks;
 import unnamed.LocationClients;
-import unnamed.LocationTask;
 import unnamed.OneShotWorkRequest;
 import unnamed.OneShotWorkRequestBuilder;
 import unnamed.PriorityValidator;
@@ -77,7 +78,7 @@ public class LocationRequestJob extends WorkerBase {
      * Set by the first reportResult. Every later result is dropped.
      */
     public final AtomicBoolean completed = new AtomicBoolean(false);
-    public final CancellationSource cancellationSignal = new CancellationSource();
+    public final CancellationTokenSource cancellationSignal = new CancellationTokenSource();
     /**
      * Retries posted here run requestLocation on the main thread, while fix callbacks run on the
      * BackgroundGeolocation thread pool. requestLocation must therefore tolerate both threads.
@@ -236,10 +237,10 @@ public class LocationRequestJob extends WorkerBase {
                 null);
 
         try {
-            LocationTask computation = fetchLocation(context, currentLocationRequest);
+            Task<Location> computation = fetchLocation(context, currentLocationRequest);
 
-            computation.addSuccessListener(BackgroundGeolocation.getThreadPool(), (location) -> onLocationReceived(locationRequest, context, requestId, (Location) location));
-            computation.addFailureListener(BackgroundGeolocation.getThreadPool(), (exception) -> onLocationFailure((Exception) exception));
+            computation.addOnSuccessListener(BackgroundGeolocation.getThreadPool(), (location) -> onLocationReceived(locationRequest, context, requestId, location));
+            computation.addOnFailureListener(BackgroundGeolocation.getThreadPool(), (exception) -> onLocationFailure(exception));
         } catch (SecurityException e) {
             // Location permission revoked: report the event and fail without retrying.
             TSLog.logger.error(TSLog.error("SecurityException while attempting to fetch location: " + e.getMessage()));
@@ -300,15 +301,15 @@ public class LocationRequestJob extends WorkerBase {
     }
 
     /// Dispatch the current-location fetch. Prefers the test-only seam if set.
-    public final LocationTask fetchLocation(Context context, CurrentLocationSpec request) {
+    public final Task<Location> fetchLocation(Context context, CurrentLocationSpec request) {
         // The volatile field is read once, so a concurrent reset cannot turn the checked value
         // into null before it is used.
         LocationFetcher testSeam = sFetcherForTest;
         if (testSeam != null) {
-            return testSeam.fetch(context, request, cancellationSignal.token);
+            return testSeam.fetch(context, request, cancellationSignal.getToken());
         }
         return LocationClients.get(context)
-                .getCurrentLocation(request, cancellationSignal.token);
+                .getCurrentLocation(request, cancellationSignal.getToken());
     }
 
     /// Build the work request for a pending location request, expedited when allowed.
@@ -339,6 +340,6 @@ public class LocationRequestJob extends WorkerBase {
         /// @param request Current-location request.
         /// @param signal  Cancellation token.
         ///
-        LocationTask fetch(Context context, CurrentLocationSpec request, CancelToken signal);
+        Task<Location> fetch(Context context, CurrentLocationSpec request, CancellationToken signal);
     }
 }

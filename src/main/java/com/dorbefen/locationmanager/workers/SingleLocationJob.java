@@ -7,6 +7,10 @@ import android.os.WorkSource;
 
 import androidx.work.WorkerParameters;
 
+import com.google.android.gms.tasks.CancellationTokenSource;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+
 import com.dorbefen.locationmanager.history.NotificationFactory;
 import com.dorbefen.locationmanager.event.SingleLocationResult;
 import com.dorbefen.locationmanager.location.LocationAuthorization;
@@ -21,7 +25,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.collections.CollectionsKt;
 
 import unnamed.AsyncResult;
-import unnamed.CancellationSource;
 import unnamed.Checks;
 import unnamed.CompleterFuture;
 import unnamed.ContinuationExceptions;
@@ -31,13 +34,10 @@ import unnamed.FutureCompleter;
 import unnamed.GranularityChecks;
 import unnamed.LocationClientImpl;
 import unnamed.LocationClients;
-import unnamed.LocationTaskImpl;
 import unnamed.OneShotWorkRequest;
 import unnamed.OneShotWorkRequestBuilder;
 import unnamed.PriorityValidator;
 import unnamed.ResultFuture;
-import unnamed.SuccessListener;
-import unnamed.TaskRunner;
 import unnamed.UniqueWorkContinuation;
 import unnamed.WorkData;
 import unnamed.WorkDataBuilder;
@@ -85,7 +85,7 @@ public class SingleLocationJob extends WorkerBase {
      * Set by the first reportResult. Later results, including onStopped's failure, are dropped.
      */
     public final AtomicBoolean completed = new AtomicBoolean(false);
-    public final CancellationSource cancellationSignal = new CancellationSource();
+    public final CancellationTokenSource cancellationSignal = new CancellationTokenSource();
     /// Completer of the future returned by [startWork]; completed once by [reportResult].
     public FutureCompleter foregroundSetter;
 
@@ -207,12 +207,12 @@ public class SingleLocationJob extends WorkerBase {
         LocationClientImpl client = LocationClients.get(getApplicationContext());
 
         try {
-            LocationTaskImpl task = client.getCurrentLocation(request, cancellationSignal.token);
+            Task<Location> task = client.getCurrentLocation(request, cancellationSignal.getToken());
 
             // A successful fetch with a null location still goes to the fallback.
-            task.addSuccessListener(TaskRunner.EXECUTOR, (location) -> onCurrentLocation(action, input, client, fallbackMaxAgeMs, (Location) location));
+            task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, (location) -> onCurrentLocation(action, input, client, fallbackMaxAgeMs, location));
 
-            task.onFailure((exception) -> onCurrentLocationFailure(client, action, fallbackMaxAgeMs, input, exception));
+            task.addOnFailureListener((exception) -> onCurrentLocationFailure(client, action, fallbackMaxAgeMs, input, exception));
         } catch (SecurityException e) {
             TSLog.logger.error(TSLog.error("SingleLocationJob SecurityException: " + e.getMessage()));
 
@@ -246,11 +246,9 @@ public class SingleLocationJob extends WorkerBase {
         }
 
         try {
-            LocationTaskImpl task = ((LocationClientImpl) client).getLastLocation();
+            Task<Location> task = client.getLastLocation();
 
-            task.addSuccessListener(TaskRunner.EXECUTOR, (SuccessListener) (result) -> {
-                Location lastLocation = (Location) result;
-
+            task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, (lastLocation) -> {
                 if (lastLocation == null) {
                     TSLog.logger.warn(TSLog.warn("SingleLocationJob: getLastLocation null"));
 
@@ -277,7 +275,7 @@ public class SingleLocationJob extends WorkerBase {
 
             });
 
-            task.onFailure((exception) -> onLastLocationFailure(action, input, exception));
+            task.addOnFailureListener((exception) -> onLastLocationFailure(action, input, exception));
         } catch (SecurityException e) {
             TSLog.logger.error(TSLog.error("SingleLocationJob: getLastLocation SecurityException: " + e.getMessage()));
 

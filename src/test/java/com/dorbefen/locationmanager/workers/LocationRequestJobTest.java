@@ -11,6 +11,8 @@ import android.os.Looper;
 import com.dorbefen.locationmanager.location.TSCurrentPositionRequest;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.location.TSWatchPositionRequest;
+import com.google.android.gms.tasks.CancellationToken;
+import com.google.android.gms.tasks.Tasks;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,14 +25,11 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import unnamed.CancelToken;
-import unnamed.LocationTaskImpl;
-
 /** Retry on an empty fix, and stop of the location-request worker by a closed watch. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationRequestJobTest {
     private Application app;
-    private final List<CancelToken> fetches = new CopyOnWriteArrayList<>();
+    private final List<CancellationToken> fetches = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
@@ -39,7 +38,7 @@ public class LocationRequestJobTest {
         TSLocationManager.clearInstance();
         LocationRequestJob.sFetcherForTest = (context, request, token) -> {
             fetches.add(token);
-            return LocationTaskImpl.forResult(null);
+            return Tasks.forResult(null);
         };
     }
 
@@ -76,7 +75,7 @@ public class LocationRequestJobTest {
         manager.watchPosition(new TSWatchPositionRequest.Builder(app).setTimeout(60).build());
         shadowOf(Looper.getMainLooper()).idle();
         manager.stopWatchPosition();
-        assertTrue(fetches.get(0).signal.isCanceled());
+        assertTrue(fetches.get(0).isCancellationRequested());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Thread.sleep(50);
         assertEquals(1, fetches.size());

@@ -1,6 +1,0 @@
-package unnamed;
-
-/** Stand-in for Play services' OnSuccessListener. */
-public interface SuccessListener {
-    void onSuccess(Object result);
-}
