@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
 import java.util.Collections;
@@ -48,7 +47,7 @@ public final class WorkScheduler {
     }
 
     private void start(String name, WorkSpecification spec) {
-        WorkerParameters params = new WorkerParameters(spec.id, new Data.Builder().putAll(spec.input.values).build(),
+        WorkerParameters params = new WorkerParameters(spec.id, spec.input,
                 Collections.<String>emptySet(), new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run,
                 null, null, null, null);
         WorkerBase worker;

@@ -1,13 +1,14 @@
 package unnamed;
 
-import java.util.Collections;
+import androidx.work.Data;
+
 import java.util.UUID;
 
 /** Stand-in for WorkManager's WorkSpec. */
 public final class WorkSpecification {
     public final UUID id;
     public final Class<? extends WorkerBase> workerClass;
-    public WorkData input = new WorkData(Collections.<String, Object>emptyMap());
+    public Data input = Data.EMPTY;
     public boolean expedited;
     public int outOfQuotaPolicy;
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
 import java.util.UUID;
@@ -37,8 +38,8 @@ public abstract class WorkerBase {
         onStopped();
     }
 
-    public final WorkData getInputData() {
-        return new WorkData(params.getInputData().getKeyValueMap());
+    public final Data getInputData() {
+        return params.getInputData();
     }
 
     public final UUID getId() {

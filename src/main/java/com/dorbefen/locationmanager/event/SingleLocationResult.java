@@ -2,7 +2,7 @@ package com.dorbefen.locationmanager.event;
 
 import android.location.Location;
 
-import unnamed.WorkData;
+import androidx.work.Data;
 
 /**
  * Result of a one-shot location request: the outcome code, the obtained {@link Location}
@@ -17,12 +17,12 @@ public final class SingleLocationResult {
     public final Location location;
 
     /** The original input data of the request. */
-    public final WorkData inputData;
+    public final Data inputData;
 
     /**
      * The fields are assigned exactly as passed, with no null checks and no copy of the Location.
      */
-    public SingleLocationResult(int action, Location location, WorkData inputData) {
+    public SingleLocationResult(int action, Location location, Data inputData) {
         this.action = action;
         this.location = location;
         this.inputData = inputData;

@@ -6,6 +6,8 @@ import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.work.Data;
+
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.event.EventManager;
 import com.dorbefen.locationmanager.event.HeartbeatEvent;
@@ -25,8 +27,6 @@ import com.dorbefen.locationmanager.workers.SingleLocationJob;
 import org.json.JSONException;
 
 import java.util.Map;
-
-import unnamed.WorkData;
 
 /**
  * The SDK's location foreground service, and the one moving/stationary switch
@@ -86,7 +86,7 @@ public class TrackingService extends AbstractService {
             provider.interval = PassiveLocationProvider.DEFAULT_INTERVAL;
             provider.fastestInterval = PassiveLocationProvider.DEFAULT_FASTEST_INTERVAL;
         }
-        SingleLocationJob.enqueue(ctx, SingleLocationRequest.ACTION_MOTION_CHANGE, new WorkData(Map.of(KEY_IS_MOVING,
+        SingleLocationJob.enqueue(ctx, SingleLocationRequest.ACTION_MOTION_CHANGE, new Data(Map.of(KEY_IS_MOVING,
                 isMoving, SingleLocationJob.KEY_PRIORITY, LocationRequestProcessor.resolvePriority(ctx))));
     }
 
@@ -96,7 +96,7 @@ public class TrackingService extends AbstractService {
      * it, else at the last good fix.
      */
     public static void onMotionChangeFix(Context context, SingleLocationResult result) {
-        boolean isMoving = Boolean.TRUE.equals(result.inputData.values.get(KEY_IS_MOVING));
+        boolean isMoving = result.inputData.getBoolean(KEY_IS_MOVING, false);
         if (!isCurrent(context, isMoving)) return;
         // Continuous updates follow the motion-change fix, so that fix is taken once. Geofence mode
         // has none while stationary.

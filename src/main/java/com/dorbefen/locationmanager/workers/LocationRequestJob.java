@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.WorkSource;
 
+import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
 import com.google.android.gms.tasks.CancellationToken;
@@ -43,8 +44,6 @@ import unnamed.OneShotWorkRequestBuilder;
 import unnamed.PriorityValidator;
 import unnamed.ResultFuture;
 import unnamed.UniqueWorkContinuation;
-import unnamed.WorkData;
-import unnamed.WorkDataLimits;
 import unnamed.WorkFailure;
 import unnamed.WorkRequestBuilder;
 import unnamed.WorkResult;
@@ -148,7 +147,7 @@ public class LocationRequestJob extends WorkerBase {
         foregroundSetter = completer;
         requestLocation();
         return "[LocationRequestJob requestId="
-                + getInputData().getInt(0, KEY_REQUEST_ID)
+                + getInputData().getInt(KEY_REQUEST_ID, 0)
                 + " workId=" + getId() + "]";
     }
 
@@ -209,7 +208,7 @@ public class LocationRequestJob extends WorkerBase {
         }
 
         Context context = getApplicationContext();
-        int requestId = getInputData().getInt(0, KEY_REQUEST_ID);
+        int requestId = getInputData().getInt(KEY_REQUEST_ID, 0);
 
         SingleLocationRequest locationRequest = TSLocationManager.getInstance(context)
                 .getRequest(requestId);
@@ -320,9 +319,9 @@ public class LocationRequestJob extends WorkerBase {
         WorkRequestBuilder builder = new OneShotWorkRequestBuilder(LocationRequestJob.class);
         LinkedHashMap<String, Object> builtData = new LinkedHashMap<String, Object>();
         builtData.put(KEY_REQUEST_ID, requestId);
-        WorkData input = new WorkData(builtData);
+        Data input = new Data(builtData);
         // Input is checked before it is attached to the spec.
-        WorkDataLimits.check(input);
+        Data.toByteArrayInternal(input);
         ((WorkSpecification) builder.spec).input = input;
         // The request is expedited only when LocationAuthorization allows it; otherwise it is
         // enqueued as regular work.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.WorkSource;
 
+import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
 import com.google.android.gms.tasks.CancellationTokenSource;
@@ -18,7 +19,6 @@ import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.util.TSEventBus;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -39,8 +39,6 @@ import unnamed.OneShotWorkRequestBuilder;
 import unnamed.PriorityValidator;
 import unnamed.ResultFuture;
 import unnamed.UniqueWorkContinuation;
-import unnamed.WorkData;
-import unnamed.WorkDataBuilder;
 import unnamed.WorkFailure;
 import unnamed.WorkRequestBuilder;
 import unnamed.WorkResult;
@@ -52,7 +50,7 @@ import unnamed.WorkerBase;
 
 /// One-shot location fetch for [TSLocationManager].
 ///
-/// Input [WorkData] contract (all keys optional except [KEY_ACTION]):
+/// Input [Data] contract (all keys optional except [KEY_ACTION]):
 ///  - [KEY_ACTION] — Int, required. Action id passed back with the result.
 ///  - [KEY_FALLBACK_MAX_AGE_MS] — Long, default [DEFAULT_FALLBACK_MAX_AGE_MS].
 ///    Maximum accepted age of the last known location, used when the current-location
@@ -91,7 +89,7 @@ public class SingleLocationJob extends WorkerBase {
 
     /// Constructor.
     /// @param context  Android context.
-    /// @param params   WorkManager parameters carrying the [WorkData] input.
+    /// @param params   WorkManager parameters carrying the [Data] input.
     ///
     public SingleLocationJob(
             Context context,
@@ -104,7 +102,7 @@ public class SingleLocationJob extends WorkerBase {
     /// @param action  Action id.
     /// @param input   Optional extra input keys overriding defaults.
     ///
-    public static void enqueue(Context context, int action, WorkData input) {
+    public static void enqueue(Context context, int action, Data input) {
         WorkScheduler wm = WorkSchedulerProvider.getInstance(context);
         // For example, action 5 gives "single-location:5". Two enqueues for the same action share
         // one unique-work name.
@@ -140,7 +138,7 @@ public class SingleLocationJob extends WorkerBase {
         // reading or checking input leaves beginWork and fails the future in startWork.
         requestLocation();
         return "[SingleLocationJob action="
-                + getInputData().getInt(0, KEY_ACTION)
+                + getInputData().getInt(KEY_ACTION, 0)
                 + " workId=" + getId() + "]";
     }
 
@@ -172,24 +170,24 @@ public class SingleLocationJob extends WorkerBase {
     }
 
     public final void requestLocation() {
-        WorkData input = getInputData();
-        int action = input.getInt(0, KEY_ACTION);
+        Data input = getInputData();
+        int action = input.getInt(KEY_ACTION, 0);
         // A value of 0 or less disables the last-location fallback.
-        long fallbackMaxAgeMs = input.getLong(DEFAULT_FALLBACK_MAX_AGE_MS, KEY_FALLBACK_MAX_AGE_MS);
-        int priority = input.getInt(DEFAULT_PRIORITY, KEY_PRIORITY);
+        long fallbackMaxAgeMs = input.getLong(KEY_FALLBACK_MAX_AGE_MS, DEFAULT_FALLBACK_MAX_AGE_MS);
+        int priority = input.getInt(KEY_PRIORITY, DEFAULT_PRIORITY);
 
         PriorityValidator.validate(priority);
 
-        int granularity = input.getInt(DEFAULT_GRANULARITY, KEY_GRANULARITY);
+        int granularity = input.getInt(KEY_GRANULARITY, DEFAULT_GRANULARITY);
 
         GranularityChecks.validate(granularity);
 
-        long maxUpdateAgeMillis = input.getLong(DEFAULT_MAX_UPDATE_AGE_MS, KEY_MAX_UPDATE_AGE_MS);
+        long maxUpdateAgeMillis = input.getLong(KEY_MAX_UPDATE_AGE_MS, DEFAULT_MAX_UPDATE_AGE_MS);
 
         // The default of 0 passes this check. A negative input value does not.
         Checks.require("maxUpdateAgeMillis must be greater than or equal to 0", maxUpdateAgeMillis >= 0);
 
-        long durationMillis = input.getLong(DEFAULT_DURATION_MS, KEY_DURATION_MS);
+        long durationMillis = input.getLong(KEY_DURATION_MS, DEFAULT_DURATION_MS);
 
         // Zero is rejected, so an input of 0 cannot mean "no limit".
         Checks.require("durationMillis must be greater than 0", durationMillis > 0L);
@@ -222,7 +220,7 @@ public class SingleLocationJob extends WorkerBase {
         }
     }
 
-    public final void onCurrentLocation(int action, WorkData input, LocationClientImpl client, long fallbackMaxAgeMs, Location location) {
+    public final void onCurrentLocation(int action, Data input, LocationClientImpl client, long fallbackMaxAgeMs, Location location) {
         if (location != null) {
             deliverResult(action, location, input);
         } else {
@@ -230,13 +228,13 @@ public class SingleLocationJob extends WorkerBase {
         }
     }
 
-    public final void onCurrentLocationFailure(LocationClientImpl client, int action, long fallbackMaxAgeMs, WorkData input, Exception e) {
+    public final void onCurrentLocationFailure(LocationClientImpl client, int action, long fallbackMaxAgeMs, Data input, Exception e) {
         TSLog.logger.warn(TSLog.warn("SingleLocationJob: getCurrentLocation failure: " + e.getMessage()));
 
         fallbackToLastLocation(client, action, fallbackMaxAgeMs, input);
     }
 
-    public final void fallbackToLastLocation(LocationClientImpl client, int action, long fallbackMaxAgeMs, WorkData input) {
+    public final void fallbackToLastLocation(LocationClientImpl client, int action, long fallbackMaxAgeMs, Data input) {
         if (fallbackMaxAgeMs <= 0L) {
             TSLog.logger.warn(TSLog.warn("SingleLocationJob: fallback disabled; emitting null location"));
 
@@ -283,13 +281,13 @@ public class SingleLocationJob extends WorkerBase {
         }
     }
 
-    public final void onLastLocationFailure(int action, WorkData input, Exception e) {
+    public final void onLastLocationFailure(int action, Data input, Exception e) {
         TSLog.logger.error(TSLog.error("SingleLocationJob: getLastLocation failure: " + e.getMessage()));
 
         deliverResult(action, null, input);
     }
 
-    public final void deliverResult(int action, Location location, WorkData input) {
+    public final void deliverResult(int action, Location location, Data input) {
         TSLocationManager.materializeExtras(location);
 
         // Every path in this job ends here, with a location or null, so a listener always receives
@@ -323,22 +321,21 @@ public class SingleLocationJob extends WorkerBase {
         reportResult(new WorkFailure());
     }
 
-    public static OneShotWorkRequest buildWorkRequest(Context context, int action, WorkData input) {
-        WorkDataBuilder wdb;
-        wdb = new WorkDataBuilder(14);
+    public static OneShotWorkRequest buildWorkRequest(Context context, int action, Data input) {
+        Data.Builder wdb = new Data.Builder();
 
-        ((LinkedHashMap) wdb.entries).put(KEY_ACTION, action);
+        wdb.putInt(KEY_ACTION, action);
 
         // KEY_ACTION is put before the caller's entries, so an input that also carries KEY_ACTION
         // is applied after it.
         if (input != null) {
-            wdb.putAll(input.values);
+            wdb.putAll(input);
         }
 
         WorkRequestBuilder builder;
         builder = new OneShotWorkRequestBuilder(SingleLocationJob.class);
 
-        WorkData finalInput = wdb.build();
+        Data finalInput = wdb.build();
 
         ((WorkSpecification) builder.spec).input = finalInput;
 

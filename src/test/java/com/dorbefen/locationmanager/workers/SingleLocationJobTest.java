@@ -13,6 +13,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.work.Data;
+
 import com.dorbefen.locationmanager.event.SingleLocationResult;
 import com.dorbefen.locationmanager.util.TSEventBus;
 
@@ -30,7 +32,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.WorkData;
 
 /** Job 7: one "singleLocation" result per run, falling back to the last known fix. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +64,10 @@ public class SingleLocationJobTest {
         return l;
     }
 
-    private static WorkData input(long durationMs) {
+    private static Data input(long durationMs) {
         Map<String, Object> m = new HashMap<>();
         m.put(SingleLocationJob.KEY_DURATION_MS, durationMs);
-        return new WorkData(m);
+        return new Data(m);
     }
 
     @Test
@@ -78,7 +79,7 @@ public class SingleLocationJobTest {
         assertEquals(1, results.size());
         assertEquals(7, results.get(0).action);
         assertEquals(45.0, results.get(0).location.getLatitude(), 0);
-        assertEquals(30_000L, results.get(0).inputData.getLong(0L, SingleLocationJob.KEY_DURATION_MS));
+        assertEquals(30_000L, results.get(0).inputData.getLong(SingleLocationJob.KEY_DURATION_MS, 0L));
     }
 
     @Test
