@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -52,13 +55,13 @@ public final class MotionRecognition {
         }
     }
 
-    public static void deliver(Context context, TransitionResult result) {
+    public static void deliver(Context context, ActivityTransitionResult result) {
         forApp(context);
         for (Map.Entry<PendingIntent, TransitionRequest> entry : registrations.entrySet()) {
-            List<Transition> wanted = new ArrayList<>();
-            for (Transition event : result.events) {
+            List<ActivityTransitionEvent> wanted = new ArrayList<>();
+            for (ActivityTransitionEvent event : result.getTransitionEvents()) {
                 for (Transition t : entry.getValue().transitions) {
-                    if (t.activityType == event.activityType && t.transitionType == event.transitionType) {
+                    if (t.activityType == event.getActivityType() && t.transitionType == event.getTransitionType()) {
                         wanted.add(event);
                         break;
                     }
@@ -67,7 +70,7 @@ public final class MotionRecognition {
             if (wanted.isEmpty()) {
                 continue;
             }
-            Intent extras = new Intent().putExtra(EXTRA_RESULT, ParcelBytes.toBytes(new TransitionResult(wanted)));
+            Intent extras = new Intent().putExtra(EXTRA_RESULT, SafeParcelableSerializer.serializeToBytes(new ActivityTransitionResult(wanted)));
             try {
                 entry.getKey().send(context, 0, extras);
             } catch (PendingIntent.CanceledException e) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Stand-in for Play services' ActivityTransition (and the event it reports): an activity type and ENTER (0) or EXIT (1). */
+/** Stand-in for Play services' ActivityTransition (its constructor is not public): an activity type and ENTER (0) or EXIT (1). */
 public final class Transition {
     public final int activityType;
     public final int transitionType;

@@ -3,9 +3,9 @@ package expo.modules.passbylocation
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
+import com.google.android.gms.location.ActivityTransitionResult
 import unnamed.MotionMode
-import unnamed.ParcelBytes
-import unnamed.TransitionResult
 
 // What Google Play Services sends when the phone's motion changes.
 class ActivityReceiver : BroadcastReceiver() {
@@ -16,10 +16,10 @@ class ActivityReceiver : BroadcastReceiver() {
 
     // The result comes as a serialized parcelable in a byte array extra.
     val bytes = intent.getByteArrayExtra("com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT")
-    val result = bytes?.let { ParcelBytes.fromBytes(TransitionResult.CREATOR, it) }
+    val result = bytes?.let { SafeParcelableSerializer.deserializeFromBytes(it, ActivityTransitionResult.CREATOR) }
 
     // Activity type 3 is still; any other reported activity counts as moving.
-    val latest = result?.events?.lastOrNull()
+    val latest = result?.transitionEvents?.lastOrNull()
     // Only the last event counts. A missing extra or an empty event list leaves the mode
     // unchanged.
     if (latest != null) {

@@ -25,6 +25,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.example.passby.R;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,10 +45,7 @@ import kotlin.Unit;
 import unnamed.FakeMotionReceiver;
 import unnamed.HeadlessTaskService;
 import unnamed.MotionRecognition;
-import unnamed.ParcelBytes;
 import unnamed.PassbyLocationModule;
-import unnamed.Transition;
-import unnamed.TransitionResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class PassbyLocationModuleTest {
@@ -81,9 +81,9 @@ public class PassbyLocationModuleTest {
         return requests.get(requests.size() - 1).getIntervalMillis();
     }
 
-    private static Intent transitions(Transition... events) {
+    private static Intent transitions(ActivityTransitionEvent... events) {
         return new Intent().putExtra(MotionRecognition.EXTRA_RESULT,
-                ParcelBytes.toBytes(new TransitionResult(Arrays.asList(events))));
+                SafeParcelableSerializer.serializeToBytes(new ActivityTransitionResult(Arrays.asList(events))));
     }
 
     private void installPlayServices() {
@@ -166,7 +166,7 @@ public class PassbyLocationModuleTest {
 
         module.call("setMode", "idle");
         assertEquals(120_000L, lastGpsInterval());
-        MotionRecognition.deliver(app, new TransitionResult(Collections.singletonList(new Transition(7, 0))));
+        MotionRecognition.deliver(app, new ActivityTransitionResult(Collections.singletonList(new ActivityTransitionEvent(7, 0, 0L))));
         shadowOf(getMainLooper()).idle();
         assertEquals("moving", module.call("getMode"));
         assertEquals(10_000L, lastGpsInterval());
@@ -198,9 +198,9 @@ public class PassbyLocationModuleTest {
         receiver.onReceive(app, new Intent());
         receiver.onReceive(app, transitions());
         assertFalse(prefs().contains("mode"));
-        receiver.onReceive(app, transitions(new Transition(7, 0), new Transition(3, 0)));
+        receiver.onReceive(app, transitions(new ActivityTransitionEvent(7, 0, 0L), new ActivityTransitionEvent(3, 0, 0L)));
         assertEquals("still", module.call("getMode"));
-        receiver.onReceive(app, transitions(new Transition(3, 0), new Transition(0, 0)));
+        receiver.onReceive(app, transitions(new ActivityTransitionEvent(3, 0, 0L), new ActivityTransitionEvent(0, 0, 0L)));
         assertEquals("moving", module.call("getMode"));
     }
 

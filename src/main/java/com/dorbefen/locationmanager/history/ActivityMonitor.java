@@ -12,6 +12,9 @@ import com.dorbefen.locationmanager.event.ActivityChangeEvent;
 import com.dorbefen.locationmanager.event.EventManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.util.Util;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,12 +22,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import unnamed.ApiCallBuilder;
 import unnamed.MotionRecognition;
-import unnamed.ParcelBytes;
 import unnamed.RemoveTransitionsCall;
 import unnamed.RequestTransitionsCall;
 import unnamed.Transition;
 import unnamed.TransitionRequest;
-import unnamed.TransitionResult;
 
 /**
  * Holds the current motion activity reported by activity recognition, emits "activitychange"
@@ -61,10 +62,10 @@ public final class ActivityMonitor {
         public void onReceive(Context context, Intent intent) {
             byte[] bytes = intent.getByteArrayExtra(MotionRecognition.EXTRA_RESULT);
             if (bytes == null) return;
-            List<Transition> events = ParcelBytes.fromBytes(TransitionResult.CREATOR, bytes).events;
+            List<ActivityTransitionEvent> events = SafeParcelableSerializer.deserializeFromBytes(bytes, ActivityTransitionResult.CREATOR).getTransitionEvents();
             if (events.isEmpty()) return;
             // Transitions carry no confidence: the latest ENTER is taken as certain.
-            onActivityDetected(context, events.get(events.size() - 1).activityType, 100);
+            onActivityDetected(context, events.get(events.size() - 1).getActivityType(), 100);
         }
     };
 

@@ -14,6 +14,8 @@ import com.dorbefen.locationmanager.config.edit.Editor;
 import com.dorbefen.locationmanager.event.ActivityChangeEvent;
 import com.dorbefen.locationmanager.event.EventManager;
 import com.dorbefen.locationmanager.lifecycle.LifecycleManager;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +29,6 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.MotionRecognition;
-import unnamed.Transition;
-import unnamed.TransitionResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMonitorTest {
@@ -103,12 +103,12 @@ public class ActivityMonitorTest {
     @Test
     public void recognitionResultsArriveWhileStarted() {
         ActivityMonitor.start(app);
-        MotionRecognition.deliver(app, new TransitionResult(Collections.singletonList(new Transition(IN_VEHICLE, 0))));
+        MotionRecognition.deliver(app, new ActivityTransitionResult(Collections.singletonList(new ActivityTransitionEvent(IN_VEHICLE, 0, 0L))));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(IN_VEHICLE, ActivityMonitor.currentActivity.get().type);
 
         ActivityMonitor.stop(app);
-        MotionRecognition.deliver(app, new TransitionResult(Collections.singletonList(new Transition(WALKING, 0))));
+        MotionRecognition.deliver(app, new ActivityTransitionResult(Collections.singletonList(new ActivityTransitionEvent(WALKING, 0, 0L))));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ActivityMonitor.UNKNOWN, ActivityMonitor.currentActivity.get().type);
     }

@@ -38,6 +38,8 @@ import com.dorbefen.locationmanager.service.DeviceStateMonitor
 import com.dorbefen.locationmanager.service.FgsLaunchGate
 import com.dorbefen.locationmanager.service.TrackingService
 import com.dorbefen.locationmanager.util.TSEventBus
+import com.google.android.gms.location.ActivityTransitionEvent
+import com.google.android.gms.location.ActivityTransitionResult
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -56,8 +58,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.MotionRecognition
-import unnamed.Transition
-import unnamed.TransitionResult
 
 /** Tracking jobs of BGGeo: ready, start/changePace/stop, geofences mode, events, heartbeat, schedule. */
 @RunWith(RobolectricTestRunner::class)
@@ -207,7 +207,7 @@ class TrackingJobsTest {
     assertFalse(bg.getState().isMoving)
     assertTrue(stationaryRegionArmed)
     assertEquals(45.5, TSGeofenceManager.getInstance(app).stationaryLocation.latitude, 0.0)
-    MotionRecognition.deliver(app, TransitionResult(listOf(Transition(7, 0))))
+    MotionRecognition.deliver(app, ActivityTransitionResult(listOf(ActivityTransitionEvent(7, 0, 0L))))
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals(listOf("walking"), activities)
 
