@@ -281,7 +281,7 @@ public final class WrappedKeyCipher {
                 wrappingKey = new SecretKeySpec(newKey, "AES");
                 return;
             } catch (GeneralSecurityException | IOException | RuntimeException e) {
-                if (attempt == 3) throw e;
+                if (attempt == MAX_ATTEMPTS) throw e;
                 // On attempt 2 failure, delete the keystore entry so attempt 3
                 // generates a fresh key.
                 if (attempt == 2) {
@@ -381,7 +381,7 @@ public final class WrappedKeyCipher {
     public static byte[] decryptWithRetry(String wrappedKey) throws GeneralSecurityException {
         // Holds the latest non-tag failure so that the final rethrow reports it.
         Exception last = null;
-        for (int attempt = 1; attempt <= 3; attempt++) {
+        for (int attempt = 1; attempt <= MAX_ATTEMPTS; attempt++) {
             try {
                 SecretKey key = loadOrCreateKey(false);
                 if (key == null) throw new MissingWrappingKeyException();
@@ -396,7 +396,7 @@ public final class WrappedKeyCipher {
                 last = e;
             }
             // No pause follows the final attempt.
-            if (attempt < 3) pauseBeforeRetry();
+            if (attempt < MAX_ATTEMPTS) pauseBeforeRetry();
         }
         // Every failed attempt sets last, so it is non-null here; sneakyThrow rethrows it
         // unchanged, checked or not, and the throw keyword exists only for the compiler.
