@@ -115,7 +115,7 @@ public final class WrappedKeyCipher {
      * Holds the raw data key as an AES SecretKeySpec, not the keystore key; it is null until it is
      * created or unwrapped, and clearKeys resets it.
      */
-    public SecretKey wrappingKey;
+    public SecretKey dataKey;
     /**
      * Base64 payload of the data key wrapped by the keystore key; decrypt compares against it to
      * decide whether the cached data key still matches.
@@ -132,7 +132,7 @@ public final class WrappedKeyCipher {
      * touching the keystore.
      */
     public synchronized String encrypt(String data) throws IOException, GeneralSecurityException {
-        if (wrappingKey == null) {
+        if (dataKey == null) {
             // Once the cooldown has expired, key creation may be attempted again.
             if (lastKeyCreationFailureTime < 0
                     || (SystemClock.elapsedRealtime() - lastKeyCreationFailureTime) >= RETRY_COOLDOWN_MS) {
@@ -161,7 +161,7 @@ public final class WrappedKeyCipher {
         Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
         // The nonce is passed in explicitly here, unlike in encryptPayload, so its length is
         // already known to be NONCE_LENGTH.
-        cipher.init(Cipher.ENCRYPT_MODE, wrappingKey, new GCMParameterSpec(TAG_LENGTH_BITS, nonce));
+        cipher.init(Cipher.ENCRYPT_MODE, dataKey, new GCMParameterSpec(TAG_LENGTH_BITS, nonce));
 
         // data must be non-null; UTF-8 matches the decoding done in decrypt.
         byte[] ciphertext = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
@@ -174,7 +174,7 @@ public final class WrappedKeyCipher {
      * new data key while decrypt can still unwrap older wrapped keys.
      */
     public synchronized void clearKeys() {
-        this.wrappingKey = null;
+        this.dataKey = null;
         this.wrappedKey = null;
     }
 
@@ -241,15 +241,15 @@ public final class WrappedKeyCipher {
      * because equals is called on it.
      */
     public synchronized String decrypt(String wrappedKey, String encryptedValue) throws GeneralSecurityException {
-        if (wrappingKey == null || !wrappedKey.equals(this.wrappedKey)) {
+        if (dataKey == null || !wrappedKey.equals(this.wrappedKey)) {
             // If unwrapping throws, neither field changes, so the previous cached pair stays
             // consistent.
-            wrappingKey = new SecretKeySpec(decryptWithRetry(wrappedKey), "AES");
+            dataKey = new SecretKeySpec(decryptWithRetry(wrappedKey), "AES");
             this.wrappedKey = wrappedKey;
         }
 
         // A wrong data key shows up here as AEADBadTagException from the GCM tag check.
-        return new String(decryptPayload(wrappingKey, encryptedValue), StandardCharsets.UTF_8);
+        return new String(decryptPayload(dataKey, encryptedValue), StandardCharsets.UTF_8);
     }
 
     /**
@@ -278,7 +278,7 @@ public final class WrappedKeyCipher {
                 // Both fields are assigned only after a successful wrap, so a failure never leaves
                 // a half-created pair.
                 wrappedKey = encrypted;
-                wrappingKey = new SecretKeySpec(newKey, "AES");
+                dataKey = new SecretKeySpec(newKey, "AES");
                 return;
             } catch (GeneralSecurityException | IOException | RuntimeException e) {
                 if (attempt == MAX_ATTEMPTS) throw e;
