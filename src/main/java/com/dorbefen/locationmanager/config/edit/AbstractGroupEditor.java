@@ -87,10 +87,9 @@ public abstract class AbstractGroupEditor<S> {
 
         for (FieldIndex.Meta m : args) {
             // 1) incoming value from JSON, if present
-            final Object incoming = jo.has(m.key) ? jo.opt(m.key) : null;
+            Object candidate = jo.has(m.key) ? jo.opt(m.key) : null;
 
             // 2) otherwise the value already on the existing state
-            Object candidate = incoming;
             // The fallback applies only when existingValue is an instance of the field's declaring
             // class; a JSON null arrives as JSONObject.NULL, which is non-null and so skips this
             // fallback.

@@ -85,10 +85,9 @@ public final class AuthEditor extends AbstractGroupEditor<AuthState> {
         if (expires instanceof Number) {
             setExpires(((Number) expires).longValue());
         } else {
-            final Object expiresStr = config.get("expires");
-            if (expiresStr instanceof String) {
+            if (expires instanceof String) {
                 try {
-                    setExpires(Long.parseLong((String) expiresStr));
+                    setExpires(Long.parseLong((String) expires));
                 } catch (NumberFormatException ignored) {
 
                 }

@@ -54,8 +54,7 @@ class ActivityConfig internal constructor(private val context: Context) {
 
   var triggerActivities: List<TriggerActivity>
     get() {
-      val triggerActivities = state.triggerActivities
-      return TriggerActivity.decode(triggerActivities)
+      return TriggerActivity.decode(state.triggerActivities)
     }
     set(value) = edit {
       activity().setTriggerActivities(TriggerActivity.encode(value))
@@ -67,8 +66,7 @@ class ActivityConfig internal constructor(private val context: Context) {
    */
   var triggerActivitiesString: String
     get() {
-      val triggerActivities = state.triggerActivities
-      return triggerActivities
+      return state.triggerActivities
     }
     set(value) = edit {
       activity().setTriggerActivities(value)

@@ -51,8 +51,7 @@ class AuthorizationConfig internal constructor(private val context: Context) {
    */
   var strategy: AuthorizationStrategy
     get() {
-      val strategy = state.strategy
-      return AuthorizationStrategy.fromValue(strategy)
+      return AuthorizationStrategy.fromValue(state.strategy)
     }
     set(value) = edit { auth().setStrategy(value.value) }
 

@@ -19,8 +19,7 @@ class Config internal constructor(private val context: Context) {
 
   val trackingMode: TrackingMode
     get() {
-      val trackingMode = tsConfig.trackingMode
-      return TrackingMode.fromValue(trackingMode.toInt())
+      return TrackingMode.fromValue(tsConfig.trackingMode)
     }
 
   val isFirstBoot: Boolean
