@@ -94,22 +94,22 @@ public final class DiffUtil {
     }
 
     /**
-     * Returns true when the field {@code groupPseudo} is unchanged between {@code before}
+     * Returns true when the field {@code meta} is unchanged between {@code before}
      * and {@code after}. For a nested group with members under {@link FieldIndex#byGroup},
      * every member (checked recursively) must be unchanged.
      *
-     * <p>When {@code groupPseudo} is not nested, or its group has no members, this performs a
+     * <p>When {@code meta} is not nested, or its group has no members, this performs a
      * normal value comparison of that one field.</p>
      */
     public static boolean isGroupUnchanged(final FieldIndex index,
                                            final ConfigState before,
                                            final ConfigState after,
-                                           final FieldIndex.Meta groupPseudo) {
+                                           final FieldIndex.Meta meta) {
 
-        if (groupPseudo.isNested) {
+        if (meta.isNested) {
             // A nested field with no entry in byGroup, or an empty one, is compared as a plain
             // value below.
-            final List<FieldIndex.Meta> members = index.byGroup.get(groupPseudo.nestedGroup);
+            final List<FieldIndex.Meta> members = index.byGroup.get(meta.nestedGroup);
             if (members != null && !members.isEmpty()) {
                 for (FieldIndex.Meta child : members) {
                     // Members that are themselves nested recurse into their own groups. The index
@@ -123,9 +123,9 @@ public final class DiffUtil {
         }
 
         // Non‑nested field, or a group without members: compare the single field value.
-        final Object b = index.getFromState(before, groupPseudo);
-        final Object a = index.getFromState(after,  groupPseudo);
-        return valuesEqual(b, a);
+        final Object beforeValue = index.getFromState(before, meta);
+        final Object afterValue = index.getFromState(after, meta);
+        return valuesEqual(beforeValue, afterValue);
     }
 
     /**
