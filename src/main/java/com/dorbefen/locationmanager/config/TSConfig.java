@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.config.edit.AbstractGroupEditor;
 import com.dorbefen.locationmanager.config.edit.Editor;
 import com.dorbefen.locationmanager.config.meta.FieldIndex;
@@ -58,7 +59,7 @@ public final class TSConfig {
     private boolean deviceRebooted;
     private volatile boolean enabled;
     private volatile boolean isMoving;
-    private volatile int trackingMode = 1;
+    private volatile int trackingMode = BackgroundGeolocation.TRACKING_MODE_LOCATION;
     private volatile boolean schedulerEnabled;
 
     public static synchronized TSConfig getInstance(Context context) {
@@ -89,7 +90,7 @@ public final class TSConfig {
             firstBoot = raw == null;
             enabled = p.getBoolean(KEY_ENABLED, false);
             isMoving = p.getBoolean(KEY_IS_MOVING, false);
-            trackingMode = p.getInt(KEY_TRACKING_MODE, 1);
+            trackingMode = p.getInt(KEY_TRACKING_MODE, BackgroundGeolocation.TRACKING_MODE_LOCATION);
             schedulerEnabled = p.getBoolean(KEY_SCHEDULER_ENABLED, false);
             final int bootCount = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? Settings.Global.getInt(context.getContentResolver(), Settings.Global.BOOT_COUNT, -1) : -1;
@@ -243,7 +244,7 @@ public final class TSConfig {
         putFlag(KEY_TRACKING_MODE, value);
     }
 
-    public boolean isLocationTrackingMode() { return getTrackingMode() == 1; }
+    public boolean isLocationTrackingMode() { return getTrackingMode() == BackgroundGeolocation.TRACKING_MODE_LOCATION; }
 
     public boolean getSchedulerEnabled() { return schedulerEnabled; }
 

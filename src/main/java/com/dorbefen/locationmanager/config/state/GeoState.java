@@ -1,5 +1,7 @@
 package com.dorbefen.locationmanager.config.state;
 
+import com.google.android.gms.location.Priority;
+
 /** The "geo" group. Constructor parameters follow the field names in alphabetical order. */
 public final class GeoState {
     public final boolean allowIdenticalLocations;
@@ -26,7 +28,7 @@ public final class GeoState {
     public final boolean useSignificantChangesOnly;
 
     public GeoState() {
-        this(false, 0L, 100, false, false, 10f, 1f, false, 500L, new LocationFilterState(), true, false, 1000L, "Always", 60, 1000L, 25, 0L, 5L, false);
+        this(false, 0L, Priority.PRIORITY_HIGH_ACCURACY, false, false, 10f, 1f, false, 500L, new LocationFilterState(), true, false, 1000L, "Always", 60, 1000L, 25, 0L, 5L, false);
     }
 
     public GeoState(boolean allowIdenticalLocations, long deferTime, int desiredAccuracy, boolean disableElasticity, boolean disableLocationAuthorizationAlert, float distanceFilter, float elasticityMultiplier, boolean enableTimestampMeta, long fastestLocationUpdateInterval, LocationFilterState filter, boolean geofenceInitialTriggerEntry, boolean geofenceModeHighAccuracy, long geofenceProximityRadius, String locationAuthorizationRequest, int locationTimeout, long locationUpdateInterval, int stationaryRadius, long stopAfterElapsedMinutes, long stopTimeout, boolean useSignificantChangesOnly) {

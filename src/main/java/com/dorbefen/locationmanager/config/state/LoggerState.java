@@ -1,5 +1,7 @@
 package com.dorbefen.locationmanager.config.state;
 
+import com.dorbefen.locationmanager.logger.TSLog;
+
 /** The "logger" group. Constructor parameters follow the field names in alphabetical order. */
 public final class LoggerState {
     public final boolean debug;
@@ -8,7 +10,7 @@ public final class LoggerState {
     public final int logMaxDays;
 
     public LoggerState() {
-        this(false, 3, 3);
+        this(false, TSLog.LOG_LEVEL_INFO, 3);
     }
 
     public LoggerState(boolean debug, int logLevel, int logMaxDays) {

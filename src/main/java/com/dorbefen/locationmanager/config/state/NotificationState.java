@@ -1,5 +1,9 @@
 package com.dorbefen.locationmanager.config.state;
 
+import android.app.NotificationManager;
+
+import androidx.core.app.NotificationCompat;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +28,7 @@ public final class NotificationState {
     public final String title;
 
     public NotificationState() {
-        this(Collections.emptyList(), true, "", "", "", "", 3, "", "", 0, "", false, Collections.emptyMap(), "", "", "");
+        this(Collections.emptyList(), true, "", "", "", "", NotificationManager.IMPORTANCE_DEFAULT, "", "", NotificationCompat.PRIORITY_DEFAULT, "", false, Collections.emptyMap(), "", "", "");
     }
 
     public NotificationState(List<String> actions, boolean allowTap, String channelDescription, String channelId, String channelName, String color, int importance, String largeIcon, String layout, int priority, String smallIcon, boolean sticky, Map<String, String> strings, String tapActivity, String text, String title) {
