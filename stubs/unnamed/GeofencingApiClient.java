@@ -15,6 +15,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -28,22 +31,25 @@ import java.util.function.Predicate;
 
 public final class GeofencingApiClient {
     public static final int GEOFENCE_NOT_AVAILABLE = 1000;
+    public static final String EXTRA_ERROR_CODE = "gms_error_code";
+    public static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
+    public static final String EXTRA_GEOFENCE_LIST = "com.google.android.location.intent.extra.geofence_list";
+    public static final String EXTRA_TRIGGERING_LOCATION = "com.google.android.location.intent.extra.triggering_location";
     private static final int UNKNOWN = 0, IN = 1, OUT = 2;
 
     private static final class Entry {
-        final TriggeredGeofence fence;
+        final Geofence fence;
         final PendingIntent pi;
         final int initialTrigger;
         final long expiresAt;
         int state = UNKNOWN;
         Runnable dwell;
 
-        Entry(TriggeredGeofence fence, PendingIntent pi, int initialTrigger) {
+        Entry(Geofence fence, PendingIntent pi, int initialTrigger) {
             this.fence = fence;
             this.pi = pi;
             this.initialTrigger = initialTrigger;
-            this.expiresAt = fence.expirationDuration > 0
-                    ? SystemClock.elapsedRealtime() + fence.expirationDuration : Long.MAX_VALUE;
+            this.expiresAt = fence.getExpirationTime() != Geofence.NEVER_EXPIRE ? fence.getExpirationTime() : Long.MAX_VALUE;
         }
     }
 
@@ -51,7 +57,7 @@ public final class GeofencingApiClient {
     private static final class Delivery {
         final PendingIntent pi;
         final int transition;
-        final ArrayList<String> ids = new ArrayList<>();
+        final ArrayList<SafeParcelable> fences = new ArrayList<>();
 
         Delivery(PendingIntent pi, int transition) {
             this.pi = pi;
@@ -80,9 +86,9 @@ public final class GeofencingApiClient {
         Location last = LocationClientImpl.newestLastKnown(locationManager);
         synchronized (this) {
             List<Entry> added = new ArrayList<>();
-            for (TriggeredGeofence fence : request.geofences) {
+            for (Geofence fence : request.geofences) {
                 Entry entry = new Entry(fence, pi, request.initialTrigger);
-                cancelDwell(registry.put(fence.identifier, entry));
+                cancelDwell(registry.put(fence.getRequestId(), entry));
                 added.add(entry);
             }
             if (!listening) {
@@ -107,7 +113,7 @@ public final class GeofencingApiClient {
 
     public Task<Void> removeGeofences(List<String> ids) {
         synchronized (this) {
-            removeWhere(e -> ids.contains(e.fence.identifier));
+            removeWhere(e -> ids.contains(e.fence.getRequestId()));
         }
         return Tasks.forResult(null);
     }
@@ -143,7 +149,7 @@ public final class GeofencingApiClient {
         }
         for (PendingIntent pi : pis) {
             Intent fill = new Intent();
-            fill.putExtra(GeofencingEvent.EXTRA_ERROR_CODE, GEOFENCE_NOT_AVAILABLE);
+            fill.putExtra(EXTRA_ERROR_CODE, GEOFENCE_NOT_AVAILABLE);
             send(pi, fill);
         }
         send(out, fix);
@@ -152,19 +158,19 @@ public final class GeofencingApiClient {
     private void evaluate(Location fix, Collection<Entry> entries, List<Delivery> out) {
         float[] dist = new float[1];
         for (Entry e : entries) {
-            Location.distanceBetween(fix.getLatitude(), fix.getLongitude(), e.fence.latitude, e.fence.longitude, dist);
-            boolean inside = dist[0] <= e.fence.radius;
+            Location.distanceBetween(fix.getLatitude(), fix.getLongitude(), e.fence.getLatitude(), e.fence.getLongitude(), dist);
+            boolean inside = dist[0] <= e.fence.getRadius();
             int prev = e.state;
             e.state = inside ? IN : OUT;
-            int types = e.fence.transitionTypes;
+            int types = e.fence.getTransitionTypes();
             // The first known state fires only the request's initial triggers.
             int allowed = (prev == UNKNOWN) ? (types & e.initialTrigger) : types;
             if (inside && prev != IN) {
-                if ((allowed & 1) != 0) collect(out, e.pi, 1, e.fence.identifier);
+                if ((allowed & 1) != 0) collect(out, e.pi, 1, e.fence);
                 if ((allowed & 4) != 0) startDwell(e);
             } else if (!inside && prev != OUT) {
                 cancelDwell(e);
-                if ((allowed & 2) != 0) collect(out, e.pi, 2, e.fence.identifier);
+                if ((allowed & 2) != 0) collect(out, e.pi, 2, e.fence);
             }
         }
     }
@@ -174,14 +180,14 @@ public final class GeofencingApiClient {
             List<Delivery> out = new ArrayList<>();
             Location fix;
             synchronized (this) {
-                if (registry.get(e.fence.identifier) != e || e.state != IN) return;
+                if (registry.get(e.fence.getRequestId()) != e || e.state != IN) return;
                 e.dwell = null;
                 fix = lastFix;
-                collect(out, e.pi, 4, e.fence.identifier);
+                collect(out, e.pi, 4, e.fence);
             }
             send(out, fix);
         };
-        handler.postDelayed(e.dwell, e.fence.loiteringDelay);
+        handler.postDelayed(e.dwell, e.fence.getLoiteringDelay());
     }
 
     private void cancelDwell(Entry e) {
@@ -191,25 +197,25 @@ public final class GeofencingApiClient {
         }
     }
 
-    private static void collect(List<Delivery> out, PendingIntent pi, int transition, String id) {
+    private static void collect(List<Delivery> out, PendingIntent pi, int transition, Geofence fence) {
         for (Delivery d : out) {
             if (d.transition == transition && d.pi.equals(pi)) {
-                d.ids.add(id);
+                d.fences.add((SafeParcelable) fence);
                 return;
             }
         }
         Delivery d = new Delivery(pi, transition);
-        d.ids.add(id);
+        d.fences.add((SafeParcelable) fence);
         out.add(d);
     }
 
     private void send(List<Delivery> out, Location fix) {
         for (Delivery d : out) {
             Intent fill = new Intent();
-            fill.putExtra(GeofencingEvent.EXTRA_ERROR_CODE, -1);
-            fill.putExtra(GeofencingEvent.EXTRA_TRANSITION, d.transition);
-            fill.putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_LIST, d.ids);
-            fill.putExtra(GeofencingEvent.EXTRA_TRIGGERING_LOCATION, fix);
+            fill.putExtra(EXTRA_ERROR_CODE, -1);
+            fill.putExtra(EXTRA_TRANSITION, d.transition);
+            SafeParcelableSerializer.serializeIterableToIntentExtra(d.fences, fill, EXTRA_GEOFENCE_LIST);
+            fill.putExtra(EXTRA_TRIGGERING_LOCATION, fix);
             send(d.pi, fill);
         }
     }

@@ -19,6 +19,8 @@ import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.logger.TSMediaPlayer;
 import com.dorbefen.locationmanager.util.TSEventBus;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,9 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 
 import unnamed.GeofencingApiClient;
-import unnamed.GeofencingEvent;
 import unnamed.LocationApis;
-import unnamed.TriggeredGeofence;
 
 /**
  * Geofencing pipeline: runs the {@link GeofenceTriggerGate gate} over every triggering
@@ -192,9 +192,9 @@ public final class GeofencingProcessor {
 	 */
 	static public void handleGeofencingEvent(Context context, GeofencingEvent event, Runnable onDone) {
 		if (event.hasError()) {
-			TSLog.logger.warn(TSLog.warn("Geofencing error: " + event.errorCode));
+			TSLog.logger.warn(TSLog.warn("Geofencing error: " + event.getErrorCode()));
 
-			if (event.errorCode == 1000) {
+			if (event.getErrorCode() == 1000) {
 				// Reset geofence monitoring on error code 1000.
 				TSGeofenceManager.getInstance(context).reset();
 			}
@@ -204,7 +204,7 @@ public final class GeofencingProcessor {
 		}
 
 		// Get the list of geofences that were triggered
-		List<TriggeredGeofence> triggeredGeofences = event.triggeringGeofences;
+		List<Geofence> triggeredGeofences = event.getTriggeringGeofences();
 		if (triggeredGeofences == null) {
 			TSLog.logger.warn(TSLog.warn("GeofencingEvent.getTriggeringGeofences() returned null <IGNORED>"));
 			onDone.run();
@@ -212,7 +212,7 @@ public final class GeofencingProcessor {
 		}
 
 		// Transition types: 1 = ENTER, 2 = EXIT, 4 = DWELL
-		switch (event.transitionType) {
+		switch (event.getGeofenceTransition()) {
 			case 1:
 			case 2:
 			case 4:
@@ -224,7 +224,7 @@ public final class GeofencingProcessor {
 
 		String transitionName;
 		String toneUri = "";
-		switch (event.transitionType) {
+		switch (event.getGeofenceTransition()) {
 			case 1:
 				transitionName = "ENTER";
 				toneUri = "tslocationmanager_beep_trip_up_dry";
@@ -244,7 +244,7 @@ public final class GeofencingProcessor {
 		StringBuilder sb = new StringBuilder();
 		sb.append(TSLog.header("Geofencing Event: " + transitionName));
 
-		int transitionType = event.transitionType;
+		int transitionType = event.getGeofenceTransition();
 
 		TSGeofenceManager geofenceManager = TSGeofenceManager.getInstance(context);
 		TSLocationManager locationManager = TSLocationManager.getInstance(context);
@@ -259,12 +259,12 @@ public final class GeofencingProcessor {
 
 		// The trigger location may be null. Every later use checks for that, and applyTransition
 		// ignores a null location.
-		Location triggerLocation = TSLocationManager.materializeExtras(event.triggeringLocation);
+		Location triggerLocation = TSLocationManager.materializeExtras(event.getTriggeringLocation());
 		Location lastGoodLocation = locationManager.getLastGoodLocationNow();
 
 		GeofenceStore store = GeofenceStore.getInstance(context);
 		ArrayList<TSGeofence> trustedGeofences = new ArrayList<>();
-		ArrayList<TriggeredGeofence> known = new ArrayList<>();
+		ArrayList<Geofence> known = new ArrayList<>();
 		ArrayList<TSGeofence> deferGeofences = new ArrayList<>();
 		ArrayList<TSGeofence> exitGeofences = new ArrayList<>();
 		ArrayList<TSGeofence> synthEnterThenExitGeofences = new ArrayList<>();
@@ -276,23 +276,23 @@ public final class GeofencingProcessor {
 				LocationHistoryDAO.getApplicationInstance(context)
 						.loadRecent(maxLocationAgeMs, maxSampleCount);
 
-		for (TriggeredGeofence hit : triggeredGeofences) {
-			TriggeredGeofence tg = (TriggeredGeofence) hit;
-			TSGeofence geofence = store.getGeofence(tg.identifier);
+		for (Geofence hit : triggeredGeofences) {
+			Geofence tg = hit;
+			TSGeofence geofence = store.getGeofence(tg.getRequestId());
 			// The stored geofence is gone, so the client is asked to drop the registration. The
 			// hit is left out of known and stays in the event's list.
 			if (geofence == null) {
 				GeofencingApiClient client = LocationApis.getGeofencingClient(context);
 				ArrayList<String> identifiers = new ArrayList<>();
-				identifiers.add(tg.identifier);
+				identifiers.add(tg.getRequestId());
 				client.removeGeofences(identifiers);
-				TSLog.logger.error(TSLog.warn("Failed to find Geofence: " + tg.identifier));
+				TSLog.logger.error(TSLog.warn("Failed to find Geofence: " + tg.getRequestId()));
 			} else {
 				// Repair a stale PENDING_EXIT state.
 				geofence.normalizePendingExitIfStale(store, "GeofencingService");
 
 				GeofenceTriggerGate.Result tr = triggerGate.interrogate(
-						event.transitionType,
+						event.getGeofenceTransition(),
 						triggerLocation,
 						lastGoodLocation,
 						geofence,
@@ -407,17 +407,17 @@ public final class GeofencingProcessor {
 						TSMediaPlayer.getInstance().debug(context, "tslocationmanager_chime_short_on");
 
 						geofenceManager.startMonitoringPolygon(geofence);
-						sb.append(TSLog.boxRow("ENTER containing geofence of Polygon: " + tg.identifier));
+						sb.append(TSLog.boxRow("ENTER containing geofence of Polygon: " + tg.getRequestId()));
 
 					} else {
 						TSMediaPlayer.getInstance().debug(context, "tslocationmanager_chime_short_off");
 
 						geofenceManager.ceasePolygonMonitoringOnEnclosingExit(
 								geofence.getIdentifier(),
-								TSLocationManager.materializeExtras(event.triggeringLocation));
+								TSLocationManager.materializeExtras(event.getTriggeringLocation()));
 
 
-						sb.append(TSLog.boxRow("EXIT containing geofence of Polygon: " + tg.identifier));
+						sb.append(TSLog.boxRow("EXIT containing geofence of Polygon: " + tg.getRequestId()));
 					}
 					logEvent = true;
 				}
@@ -444,7 +444,7 @@ public final class GeofencingProcessor {
 					logEvent = true;
 					TSMediaPlayer.getInstance().debug(context, toneUri);
 
-					sb.append(TSLog.boxRow(tg.identifier));
+					sb.append(TSLog.boxRow(tg.getRequestId()));
 					trustedGeofences.add(geofence);
 				}
 			}

@@ -12,10 +12,9 @@ import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.service.AbstractService;
 import com.dorbefen.locationmanager.util.Util;
+import com.google.android.gms.location.GeofencingEvent;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import unnamed.GeofencingEvent;
 
 /**
  * Broadcast receiver for {@code tslocationmanager://geofence/events}.

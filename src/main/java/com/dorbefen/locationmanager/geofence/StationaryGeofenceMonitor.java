@@ -9,15 +9,14 @@ import android.net.Uri;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.util.Util;
+import com.google.android.gms.location.Geofence;
 
 import java.util.ArrayList;
 
 import unnamed.Checks;
-import unnamed.GeofenceBuilder;
 import unnamed.GeofenceRequest;
 import unnamed.GeofencingApiClient;
 import unnamed.LocationApis;
-import unnamed.TriggeredGeofence;
 
 /**
  * Arms and disarms a single OS geofence around the stationary location. Exit events for the
@@ -83,16 +82,16 @@ public class StationaryGeofenceMonitor {
         TSLog.logger.debug(TSLog.on(
                 "Stationary geofence [" + instanceId + "] @ " + center.getLatitude() + "," + center.getLongitude()
                         + " radius=" + radius + "m" + (includeInitialExit ? " INITIAL_TRIGGER_EXIT" : "")));
-        GeofenceBuilder builder = new GeofenceBuilder();
+        Geofence.Builder builder = new Geofence.Builder();
         builder.setRequestId(instanceId);
         builder.setCircularRegion(center.getLatitude(), center.getLongitude(), radius);
         // -1: never expires
         builder.setExpirationDuration(-1L);
         // 2: exit transition
-        builder.transitionTypes = 2;
-        TriggeredGeofence geofence = builder.build();
+        builder.setTransitionTypes(2);
+        Geofence geofence = builder.build();
 
-        ArrayList<TriggeredGeofence> geofenceList = new ArrayList<>();
+        ArrayList<Geofence> geofenceList = new ArrayList<>();
         geofenceList.add(geofence);
 
         // 2: initial trigger on exit

@@ -9,11 +9,10 @@ import com.dorbefen.locationmanager.location.SlcStationaryExitStrategy;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.service.AbstractService;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 
 import java.util.List;
-
-import unnamed.GeofencingEvent;
-import unnamed.TriggeredGeofence;
 
 /**
  * {@link BroadcastReceiver} for exit events of the stationary geofences. The strategy is
@@ -70,22 +69,22 @@ public class StationaryGeofenceReceiver extends BroadcastReceiver {
     public static void handleEvent(Context context, GeofencingEvent event) {
         // Errors are checked first, so an error event never reaches a strategy.
         if (event.hasError()) {
-            TSLog.logger.warn(TSLog.warn("StationaryGeofenceReceiver geofence error: " + event.errorCode));
+            TSLog.logger.warn(TSLog.warn("StationaryGeofenceReceiver geofence error: " + event.getErrorCode()));
             return;
         }
 
         // Only the exit transition (2) is handled.
-        if (event.transitionType != 2) {
+        if (event.getGeofenceTransition() != 2) {
             return;
         }
-        String requestId = extractRequestId(event.triggeringGeofences);
+        String requestId = extractRequestId(event.getTriggeringGeofences());
         StationaryExitStrategy strategy = resolveStrategy(requestId);
         if (strategy == null) {
             TSLog.logger.warn(TSLog.warn("StationaryGeofenceReceiver: no exit strategy for requestId=" + requestId
                     + " <IGNORED>"));
             return;
         }
-        strategy.onStationaryExit(context, TSLocationManager.materializeExtras(event.triggeringLocation));
+        strategy.onStationaryExit(context, TSLocationManager.materializeExtras(event.getTriggeringLocation()));
     }
 
     public static StationaryExitStrategy resolveStrategy(String requestId) {
@@ -106,14 +105,14 @@ public class StationaryGeofenceReceiver extends BroadcastReceiver {
     }
 
     /** Returns the first non-null request ID among the triggering geofences, or null. */
-    public static String extractRequestId(List<TriggeredGeofence> triggeringGeofences) {
+    public static String extractRequestId(List<Geofence> triggeringGeofences) {
         // A null list, or one holding only null entries or null IDs, yields null, which
         // handleEvent treats as unhandled.
         if (triggeringGeofences == null) return null;
-        for (TriggeredGeofence g : triggeringGeofences) {
+        for (Geofence g : triggeringGeofences) {
             if (g == null) continue;
             // When several fences trigger together, only the first non-null ID decides the strategy.
-            String id = g.identifier;
+            String id = g.getRequestId();
             if (id != null) {
                 return id;
             }

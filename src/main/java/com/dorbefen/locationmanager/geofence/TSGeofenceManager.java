@@ -14,6 +14,7 @@ import com.dorbefen.locationmanager.history.GeofenceStore;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.service.TrackingService;
 
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationRequest;
 
 import java.util.ArrayList;
@@ -25,10 +26,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
-import unnamed.GeofenceBuilder;
 import unnamed.GeofenceRequest;
 import unnamed.LocationClients;
-import unnamed.TriggeredGeofence;
 
 /**
  * Monitors the stored geofences through {@link GeofencingClientProxy} (transitions reach
@@ -169,16 +168,16 @@ public class TSGeofenceManager {
     }
 
     private void register(List<TSGeofence> geofences, TSCallback callback) {
-        List<TriggeredGeofence> fences = new ArrayList<>();
+        List<Geofence> fences = new ArrayList<>();
         for (TSGeofence g : geofences) {
-            GeofenceBuilder b = new GeofenceBuilder()
+            Geofence.Builder b = new Geofence.Builder()
                     .setRequestId(g.getIdentifier())
                     .setCircularRegion(g.getLatitude(), g.getLongitude(), g.getRadius())
                     .setExpirationDuration(-1L)
                     .setLoiteringDelay(g.getLoiteringDelay());
             // ENTER and EXIT always: the entry state is tracked even when they are not notified.
             // A polygon's container only starts/stops polygon monitoring, so it never dwells.
-            b.transitionTypes = 1 | 2 | ((g.getNotifyOnDwell() && !g.isPolygon()) ? 4 : 0);
+            b.setTransitionTypes(1 | 2 | ((g.getNotifyOnDwell() && !g.isPolygon()) ? 4 : 0));
             fences.add(b.build());
         }
         int initialTrigger = TSConfig.getInstance(context).geo().geofenceInitialTriggerEntry ? 1 : 0;

@@ -23,15 +23,17 @@ import com.dorbefen.locationmanager.location.Odometer;
 import com.dorbefen.locationmanager.location.PassiveLocationProvider;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.util.TSEventBus;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.Geofence;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import unnamed.GeofencingEvent;
+import unnamed.GeofencingApiClient;
 
 /** A fresh SDK per test (the singletons outlive Robolectric's application), fixes and event capture. */
 public final class GeofenceTestSupport {
@@ -99,9 +101,14 @@ public final class GeofenceTestSupport {
     /** Sends GeofencingReceiver's PendingIntent as the geofencing service does. */
     public static void fire(Context context, int transition, Location trigger, String... ids) throws Exception {
         Intent fill = new Intent();
-        fill.putExtra(GeofencingEvent.EXTRA_TRANSITION, transition);
-        fill.putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_LIST, new ArrayList<>(Arrays.asList(ids)));
-        fill.putExtra(GeofencingEvent.EXTRA_TRIGGERING_LOCATION, trigger);
+        fill.putExtra(GeofencingApiClient.EXTRA_TRANSITION, transition);
+        List<SafeParcelable> fences = new ArrayList<>();
+        for (String id : ids) {
+            fences.add((SafeParcelable) new Geofence.Builder().setRequestId(id).setCircularRegion(LAT, LNG, 200f)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build());
+        }
+        SafeParcelableSerializer.serializeIterableToIntentExtra(fences, fill, GeofencingApiClient.EXTRA_GEOFENCE_LIST);
+        fill.putExtra(GeofencingApiClient.EXTRA_TRIGGERING_LOCATION, trigger);
         GeofencingReceiver.getPendingIntent(context).send(context, 0, fill);
         idle();
     }
