@@ -277,16 +277,15 @@ public final class GeofencingProcessor {
 						.loadRecent(maxLocationAgeMs, maxSampleCount);
 
 		for (Geofence hit : triggeredGeofences) {
-			Geofence tg = hit;
-			TSGeofence geofence = store.getGeofence(tg.getRequestId());
+			TSGeofence geofence = store.getGeofence(hit.getRequestId());
 			// The stored geofence is gone, so the client is asked to drop the registration. The
 			// hit is left out of known and stays in the event's list.
 			if (geofence == null) {
 				GeofencingApiClient client = LocationApis.getGeofencingClient(context);
 				ArrayList<String> identifiers = new ArrayList<>();
-				identifiers.add(tg.getRequestId());
+				identifiers.add(hit.getRequestId());
 				client.removeGeofences(identifiers);
-				TSLog.logger.error(TSLog.warn("Failed to find Geofence: " + tg.getRequestId()));
+				TSLog.logger.error(TSLog.warn("Failed to find Geofence: " + hit.getRequestId()));
 			} else {
 				// Repair a stale PENDING_EXIT state.
 				geofence.normalizePendingExitIfStale(store, "GeofencingService");
@@ -407,7 +406,7 @@ public final class GeofencingProcessor {
 						TSMediaPlayer.getInstance().debug(context, "tslocationmanager_chime_short_on");
 
 						geofenceManager.startMonitoringPolygon(geofence);
-						sb.append(TSLog.boxRow("ENTER containing geofence of Polygon: " + tg.getRequestId()));
+						sb.append(TSLog.boxRow("ENTER containing geofence of Polygon: " + hit.getRequestId()));
 
 					} else {
 						TSMediaPlayer.getInstance().debug(context, "tslocationmanager_chime_short_off");
@@ -417,7 +416,7 @@ public final class GeofencingProcessor {
 								TSLocationManager.materializeExtras(event.getTriggeringLocation()));
 
 
-						sb.append(TSLog.boxRow("EXIT containing geofence of Polygon: " + tg.getRequestId()));
+						sb.append(TSLog.boxRow("EXIT containing geofence of Polygon: " + hit.getRequestId()));
 					}
 					logEvent = true;
 				}
@@ -444,7 +443,7 @@ public final class GeofencingProcessor {
 					logEvent = true;
 					TSMediaPlayer.getInstance().debug(context, toneUri);
 
-					sb.append(TSLog.boxRow(tg.getRequestId()));
+					sb.append(TSLog.boxRow(hit.getRequestId()));
 					trustedGeofences.add(geofence);
 				}
 			}
@@ -500,11 +499,6 @@ public final class GeofencingProcessor {
 			return;
 		}
 
-		// Effectively-final copies so the anonymous callback can capture them.
-		int transitionTypeFinal = transitionType;
-		List<TSGeofence> deferredGeofences = deferGeofences;
-		GeofenceTriggerGate triggerGateFinal = triggerGate;
-		Location lastGoodLocationFinal = lastGoodLocation;
 		// Runs only when at least one transition was deferred. onDone is then called from the
 		// callback instead of before returning, so every path through this method runs onDone
 		// exactly once.
@@ -518,9 +512,9 @@ public final class GeofencingProcessor {
 						.setCallback(new TSLocationCallback() {
 							@Override
 							public void onLocation(LocationEvent locationEvent) {
-								// lastGoodLocationFinal is the value read when the event arrived,
+								// lastGoodLocation is the value read when the event arrived,
 								// not when the fix returns.
-								processDeferredTransitions(context, triggerGateFinal, deferredGeofences, transitionTypeFinal, locationEvent.getLocation(), lastGoodLocationFinal);
+								processDeferredTransitions(context, triggerGate, deferGeofences, transitionType, locationEvent.getLocation(), lastGoodLocation);
 								onDone.run();
 							}
 							@Override
