@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelable;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -30,7 +31,6 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 public final class GeofencingApiClient {
-    public static final int GEOFENCE_NOT_AVAILABLE = 1000;
     public static final String EXTRA_ERROR_CODE = "gms_error_code";
     public static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
     public static final String EXTRA_GEOFENCE_LIST = "com.google.android.location.intent.extra.geofence_list";
@@ -149,7 +149,7 @@ public final class GeofencingApiClient {
         }
         for (PendingIntent pi : pis) {
             Intent fill = new Intent();
-            fill.putExtra(EXTRA_ERROR_CODE, GEOFENCE_NOT_AVAILABLE);
+            fill.putExtra(EXTRA_ERROR_CODE, GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE);
             send(pi, fill);
         }
         send(out, fix);
@@ -166,11 +166,11 @@ public final class GeofencingApiClient {
             // The first known state fires only the request's initial triggers.
             int allowed = (prev == UNKNOWN) ? (types & e.initialTrigger) : types;
             if (inside && prev != IN) {
-                if ((allowed & 1) != 0) collect(out, e.pi, 1, e.fence);
-                if ((allowed & 4) != 0) startDwell(e);
+                if ((allowed & Geofence.GEOFENCE_TRANSITION_ENTER) != 0) collect(out, e.pi, Geofence.GEOFENCE_TRANSITION_ENTER, e.fence);
+                if ((allowed & Geofence.GEOFENCE_TRANSITION_DWELL) != 0) startDwell(e);
             } else if (!inside && prev != OUT) {
                 cancelDwell(e);
-                if ((allowed & 2) != 0) collect(out, e.pi, 2, e.fence);
+                if ((allowed & Geofence.GEOFENCE_TRANSITION_EXIT) != 0) collect(out, e.pi, Geofence.GEOFENCE_TRANSITION_EXIT, e.fence);
             }
         }
     }
@@ -183,7 +183,7 @@ public final class GeofencingApiClient {
                 if (registry.get(e.fence.getRequestId()) != e || e.state != IN) return;
                 e.dwell = null;
                 fix = lastFix;
-                collect(out, e.pi, 4, e.fence);
+                collect(out, e.pi, Geofence.GEOFENCE_TRANSITION_DWELL, e.fence);
             }
             send(out, fix);
         };

@@ -75,7 +75,7 @@ public class GeofenceManagerStationaryExitStrategy implements StationaryExitStra
             // Emitted before any mode branch, so listeners get the trigger location in every mode.
             TSEventBus.get().emit("locationUpdate", new LocationUpdate(location, config.getIsMoving()));
             if (!config.isLocationTrackingMode()) {
-                TSLocation tsLocation = new TSLocation(context, 0, location);
+                TSLocation tsLocation = new TSLocation(context, TSLocation.TYPE_MOTIONCHANGE, location);
                 try {
                     LocationEvent event = LocationEvent.buildWithTSLocation(tsLocation);
                     EventBus.getDefault().post(new MotionChangeEvent(event));

@@ -3,6 +3,7 @@ package com.dorbefen.locationmanager.geofence;
 import android.location.Location;
 
 import com.dorbefen.locationmanager.config.state.GeoState;
+import com.google.android.gms.location.Geofence;
 
 import java.util.Collections;
 import java.util.List;
@@ -78,7 +79,7 @@ public class GeofenceTriggerGate {
             return new Result(Verdict.DEFER_CONFIRM_LOCATION, "trigger accuracy " + eval.accM + "m > " + options.maxAwfulAccuracyM + "m", eval);
         }
         TSGeofence.EntryState state = TSGeofence.EntryState.fromInt(geofence.getEntryState());
-        if (transition == 1) {
+        if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
             if (state != TSGeofence.EntryState.OUTSIDE) {
                 return new Result(Verdict.IGNORE_DUPLICATE_ENTER, "entry state already " + state, eval);
             }
@@ -87,7 +88,7 @@ public class GeofenceTriggerGate {
             }
             return new Result(Verdict.TRUST_TRIGGER, "ENTER", eval);
         }
-        if (transition == 2) {
+        if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             if (state == TSGeofence.EntryState.OUTSIDE) {
                 long since = (long) (geofence.getStateUpdatedAt() * 1000);
                 for (Location l : recent) {
@@ -106,7 +107,7 @@ public class GeofenceTriggerGate {
                 return new Result(Verdict.DEFER_CONFIRM_LOCATION, "EXIT trigger inside by >= " + options.minMarginM + "m", eval);
             }
         }
-        return new Result(Verdict.TRUST_TRIGGER, transition == 4 ? "DWELL" : "EXIT", eval);
+        return new Result(Verdict.TRUST_TRIGGER, transition == Geofence.GEOFENCE_TRANSITION_DWELL ? "DWELL" : "EXIT", eval);
     }
 
     private static float distance(Location l, TSGeofence geofence) {

@@ -20,6 +20,7 @@ import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.logger.TSMediaPlayer;
 import com.dorbefen.locationmanager.util.TSEventBus;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.GeofencingEvent;
 
 import java.util.ArrayList;
@@ -194,8 +195,7 @@ public final class GeofencingProcessor {
 		if (event.hasError()) {
 			TSLog.logger.warn(TSLog.warn("Geofencing error: " + event.getErrorCode()));
 
-			if (event.getErrorCode() == 1000) {
-				// Reset geofence monitoring on error code 1000.
+			if (event.getErrorCode() == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE) {
 				TSGeofenceManager.getInstance(context).reset();
 			}
 			// onDone runs on the error path as well, after any reset.
@@ -211,11 +211,10 @@ public final class GeofencingProcessor {
 			return;
 		}
 
-		// Transition types: 1 = ENTER, 2 = EXIT, 4 = DWELL
 		switch (event.getGeofenceTransition()) {
-			case 1:
-			case 2:
-			case 4:
+			case Geofence.GEOFENCE_TRANSITION_ENTER:
+			case Geofence.GEOFENCE_TRANSITION_EXIT:
+			case Geofence.GEOFENCE_TRANSITION_DWELL:
 				break;
 			default:
 				onDone.run();
@@ -225,15 +224,15 @@ public final class GeofencingProcessor {
 		String transitionName;
 		String toneUri = "";
 		switch (event.getGeofenceTransition()) {
-			case 1:
+			case Geofence.GEOFENCE_TRANSITION_ENTER:
 				transitionName = "ENTER";
 				toneUri = "tslocationmanager_beep_trip_up_dry";
 				break;
-			case 2:
+			case Geofence.GEOFENCE_TRANSITION_EXIT:
 				transitionName = "EXIT";
 				toneUri = "tslocationmanager_beep_trip_dry";
 				break;
-			case 4:
+			case Geofence.GEOFENCE_TRANSITION_DWELL:
 				transitionName = "DWELL";
 				toneUri = "tslocationmanager_beep_trip_up_echo";
 				break;
@@ -388,7 +387,7 @@ public final class GeofencingProcessor {
 					TSLog.logger.warn(dup.toString());
 
 					// Mark an EXIT as pending until the confirm-location check.
-					if (transitionType == 2) {
+					if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
 						// The flag passed here is false, unlike a real ENTER in applyTransition.
 						geofence.setState(TSGeofence.EntryState.PENDING_EXIT, false, store);
 					}
@@ -402,7 +401,7 @@ public final class GeofencingProcessor {
 				// trustedGeofences, so no GeofenceEvent is published for the container itself.
 				if (geofence.isPolygon()) {
 					known.add(hit);
-					if (transitionType == 1) {
+					if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER) {
 						TSMediaPlayer.getInstance().debug(context, "tslocationmanager_chime_short_on");
 
 						geofenceManager.startMonitoringPolygon(geofence);
@@ -422,16 +421,16 @@ public final class GeofencingProcessor {
 				}
 				// Transitions the geofence doesn't notify on only update its entry state.
 				else if (
-						(transitionType == 1 && !geofence.getNotifyOnEntry())
-								|| (transitionType == 2 && !geofence.getNotifyOnExit())
-								|| (transitionType == 4 && !geofence.getNotifyOnDwell())
+						(transitionType == Geofence.GEOFENCE_TRANSITION_ENTER && !geofence.getNotifyOnEntry())
+								|| (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT && !geofence.getNotifyOnExit())
+								|| (transitionType == Geofence.GEOFENCE_TRANSITION_DWELL && !geofence.getNotifyOnDwell())
 				) {
 					// DWELL with notifyOnDwell off leaves state null, so the entry state is not
 					// touched.
 					TSGeofence.EntryState state = null;
-					if (transitionType == 1) {
+					if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER) {
 						state = TSGeofence.EntryState.INSIDE;
-					} else if (transitionType == 2) {
+					} else if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
 						state = TSGeofence.EntryState.OUTSIDE;
 					}
 					if (state != null) {
@@ -485,13 +484,13 @@ public final class GeofencingProcessor {
 			TSGeofence g = synthEnterThenExitGeofences.get(i);
 			// ENTER is applied before EXIT so the geofence ends OUTSIDE. The ENTER is stamped with
 			// the path-evidence location and the EXIT with the trigger location.
-			applyTransition(context, g, 1, enterCandidate, lastGoodLocation);
-			applyTransition(context, g, 2, triggerLocation, lastGoodLocation);
+			applyTransition(context, g, Geofence.GEOFENCE_TRANSITION_ENTER, enterCandidate, lastGoodLocation);
+			applyTransition(context, g, Geofence.GEOFENCE_TRANSITION_EXIT, triggerLocation, lastGoodLocation);
 		}
 
 		// EXIT with a missed ENTER: emit EXIT only.
 		for (TSGeofence g : exitGeofences) {
-			applyTransition(context, g, 2, triggerLocation, lastGoodLocation);
+			applyTransition(context, g, Geofence.GEOFENCE_TRANSITION_EXIT, triggerLocation, lastGoodLocation);
 		}
 
 		if (deferGeofences.isEmpty()) {
@@ -546,11 +545,11 @@ public final class GeofencingProcessor {
 
 		try {
 			LocationEvent lEvt = LocationEvent.buildWithTSLocation(
-					TSLocationManager.getInstance(context).buildTSLocation(1, triggerLocation, null)
+					TSLocationManager.getInstance(context).buildTSLocation(TSLocation.TYPE_TRACKING, triggerLocation, null)
 			);
 
-			// Any type other than 1, including DWELL (4), is reported as EXIT.
-			String expectedTransition = (transition == 1) ? "ENTER" : "EXIT";
+			// Any type other than ENTER, including DWELL, is reported as EXIT.
+			String expectedTransition = (transition == Geofence.GEOFENCE_TRANSITION_ENTER) ? "ENTER" : "EXIT";
 
 			LocationFilterEvent.GeofenceFilter gf = new LocationFilterEvent.GeofenceFilter(
 					geofence.getIdentifier(),
@@ -591,10 +590,10 @@ public final class GeofencingProcessor {
 
 		TSGeofence.EntryState entryState;
 		boolean isNavigating = false;
-		if (transition == 1) {
+		if (transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
 			entryState = TSGeofence.EntryState.INSIDE;
 			isNavigating = true;
-		} else if (transition == 2) {
+		} else if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
 			entryState = TSGeofence.EntryState.OUTSIDE;
 		} else {
 			entryState = TSGeofence.EntryState.fromInt(geofence.getEntryState());
@@ -644,7 +643,7 @@ public final class GeofencingProcessor {
 		long age = TSLocationManager.locationAge(triggerLocation);
 		// Only the label changes with the transition. The value is always minPossibleDist −
 		// radius, and it is negative when the worst case lies within the radius.
-		String edge = (transition == 1) ? "inside" : "outside";
+		String edge = (transition == Geofence.GEOFENCE_TRANSITION_ENTER) ? "inside" : "outside";
 
 		TSLog.logger.info(
 			TSLog.header(tag) +

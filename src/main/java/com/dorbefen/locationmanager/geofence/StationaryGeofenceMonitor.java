@@ -10,6 +10,7 @@ import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.util.Util;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
 
 import java.util.ArrayList;
 
@@ -85,17 +86,14 @@ public class StationaryGeofenceMonitor {
         Geofence.Builder builder = new Geofence.Builder();
         builder.setRequestId(instanceId);
         builder.setCircularRegion(center.getLatitude(), center.getLongitude(), radius);
-        // -1: never expires
-        builder.setExpirationDuration(-1L);
-        // 2: exit transition
-        builder.setTransitionTypes(2);
+        builder.setExpirationDuration(Geofence.NEVER_EXPIRE);
+        builder.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT);
         Geofence geofence = builder.build();
 
         ArrayList<Geofence> geofenceList = new ArrayList<>();
         geofenceList.add(geofence);
 
-        // 2: initial trigger on exit
-        int initialTrigger = (includeInitialExit ? 2 : 0) & 7;
+        int initialTrigger = (includeInitialExit ? GeofencingRequest.INITIAL_TRIGGER_EXIT : 0) & 7;
         Checks.require("No geofence has been added to this request.", !geofenceList.isEmpty());
         // initialTrigger is 0 without includeInitialExit, so nothing fires at registration time.
         GeofenceRequest request = new GeofenceRequest(new ArrayList<>(geofenceList), initialTrigger, null);

@@ -73,8 +73,7 @@ public class StationaryGeofenceReceiver extends BroadcastReceiver {
             return;
         }
 
-        // Only the exit transition (2) is handled.
-        if (event.getGeofenceTransition() != 2) {
+        if (event.getGeofenceTransition() != Geofence.GEOFENCE_TRANSITION_EXIT) {
             return;
         }
         String requestId = extractRequestId(event.getTriggeringGeofences());

@@ -15,7 +15,9 @@ import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.service.TrackingService;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.Priority;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -173,14 +175,15 @@ public class TSGeofenceManager {
             Geofence.Builder b = new Geofence.Builder()
                     .setRequestId(g.getIdentifier())
                     .setCircularRegion(g.getLatitude(), g.getLongitude(), g.getRadius())
-                    .setExpirationDuration(-1L)
+                    .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .setLoiteringDelay(g.getLoiteringDelay());
             // ENTER and EXIT always: the entry state is tracked even when they are not notified.
             // A polygon's container only starts/stops polygon monitoring, so it never dwells.
-            b.setTransitionTypes(1 | 2 | ((g.getNotifyOnDwell() && !g.isPolygon()) ? 4 : 0));
+            b.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT
+                    | ((g.getNotifyOnDwell() && !g.isPolygon()) ? Geofence.GEOFENCE_TRANSITION_DWELL : 0));
             fences.add(b.build());
         }
-        int initialTrigger = TSConfig.getInstance(context).geo().geofenceInitialTriggerEntry ? 1 : 0;
+        int initialTrigger = TSConfig.getInstance(context).geo().geofenceInitialTriggerEntry ? GeofencingRequest.INITIAL_TRIGGER_ENTER : 0;
         try {
             GeofencingClientProxy.get(context).addGeofences(new GeofenceRequest(fences, initialTrigger, null),
                     GeofencingReceiver.getPendingIntent(context), executor, result -> {
@@ -216,7 +219,7 @@ public class TSGeofenceManager {
         TSLog.logger.info(TSLog.on("Polygon monitoring: " + polygon.getIdentifier()));
         if (!first) return;
         try {
-            LocationClients.get(context).requestUpdates(new LocationRequest.Builder(100, POLYGON_INTERVAL_MS).build(),
+            LocationClients.get(context).requestUpdates(new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, POLYGON_INTERVAL_MS).build(),
                     polygonListener, Looper.getMainLooper());
         } catch (SecurityException e) {
             TSLog.logger.error(TSLog.error("Polygon monitoring: " + e.getMessage()));
@@ -260,7 +263,7 @@ public class TSGeofenceManager {
     /** As for a circle, a transition the polygon doesn't notify on only updates its entry state. */
     private void setPolygonState(TSGeofence polygon, boolean inside, Location location) {
         if (inside ? polygon.getNotifyOnEntry() : polygon.getNotifyOnExit()) {
-            GeofencingProcessor.applyTransition(context, polygon, inside ? 1 : 2, location, null);
+            GeofencingProcessor.applyTransition(context, polygon, inside ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT, location, null);
         } else {
             polygon.setState(inside ? TSGeofence.EntryState.INSIDE : TSGeofence.EntryState.OUTSIDE, false,
                     GeofenceStore.getInstance(context));
