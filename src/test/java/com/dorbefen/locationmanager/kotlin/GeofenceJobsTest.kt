@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The six geofencing jobs, through BGGeo.instance.geofences and the joined pipeline. */
+/** Geofencing through BGGeo.instance.geofences and the geofence pipeline. */
 @RunWith(RobolectricTestRunner::class)
 class GeofenceJobsTest {
     private lateinit var context: Context
@@ -65,7 +65,7 @@ class GeofenceJobsTest {
     }
 
     @Test
-    fun job1_addGetRemoveAndSurviveARestart() = runBlocking {
+    fun addGetRemoveAndSurviveARestart() = runBlocking {
         geofences.add(circle("a"))
         geofences.addAll(listOf(circle("b", 300f), circle("c")))
         assertTrue(geofences.exists("a"))
@@ -93,7 +93,7 @@ class GeofenceJobsTest {
     }
 
     @Test
-    fun job2_enterExitAndDwellThroughTheFramework() = runBlocking {
+    fun enterExitAndDwellThroughTheFramework() = runBlocking {
         geofences.add(circle("home"))
         manager.startMonitoringGeofences()
         simulate(context, fix(1000.0, 0.0, 10f))
@@ -111,7 +111,7 @@ class GeofenceJobsTest {
     }
 
     @Test
-    fun job3_theGateFiltersConfirmsAndRecoversTransitions() = runBlocking {
+    fun theGateFiltersConfirmsAndRecoversTransitions() = runBlocking {
         val filtered = mutableListOf<LocationFilterEvent>()
         BGGeo.instance.onLocationFilter { filtered.add(it) }
         geofences.addAll(listOf(circle("in"), circle("out"), circle("far"), circle("transit")))
@@ -146,7 +146,7 @@ class GeofenceJobsTest {
     }
 
     @Test
-    fun job4_aPolygonIsEnteredInsideItsContainer() = runBlocking {
+    fun aPolygonIsEnteredInsideItsContainer() = runBlocking {
         val d = 0.001
         val square = listOf(listOf(LAT - d, LNG - d), listOf(LAT - d, LNG + d), listOf(LAT + d, LNG + d), listOf(LAT + d, LNG - d))
         geofences.add(Geofence.Builder().setIdentifier("square").setNotifyOnEntry(true).setNotifyOnExit(true).setVertices(square).build())
@@ -165,7 +165,7 @@ class GeofenceJobsTest {
     }
 
     @Test
-    fun job5_theStationaryRegion() {
+    fun theStationaryRegion() {
         val config = TSConfig.getInstance(context)
         config.setEnabled(true)
         val anchor = fix(0.0, 0.0, 5f)
@@ -218,7 +218,7 @@ class GeofenceJobsTest {
     }
 
     @Test
-    fun job6_geofencesChangeReportsTheMonitoredSet() = runBlocking {
+    fun geofencesChangeReportsTheMonitoredSet() = runBlocking {
         val changes = mutableListOf<GeofencesChangeEvent>()
         BGGeo.instance.onGeofencesChange { changes.add(it) }
         geofences.addAll(listOf(circle("a"), circle("b")))
