@@ -16,7 +16,7 @@ public final class ParcelableListState implements Parcelable {
      */
     public ParcelableListState(Parcel parcel) {
         this.names = parcel.createStringArrayList();
-        this.fragments = parcel.createTypedArrayList(androidx.fragment.app.b.CREATOR);
+        this.fragments = parcel.createTypedArrayList(androidx.fragment.app.BackStackRecordStateAccess.CREATOR);
     }
 
     @Override // android.os.Parcelable
