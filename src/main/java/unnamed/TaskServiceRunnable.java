@@ -8,25 +8,22 @@ public final class TaskServiceRunnable implements Runnable {
     public final String taskName;
     public final TaskService service;
 
-    public TaskServiceRunnable(TaskService taskService, String str, int i) {
-        this.id = i;
-        this.service = taskService;
-        this.taskName = str;
+    public TaskServiceRunnable(TaskService service, String taskName, int id) {
+        this.id = id;
+        this.service = service;
+        this.taskName = taskName;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.id;
-        String str = this.taskName;
-        TaskService taskService = this.service;
-        // Only id 0 calls TaskService.b; every other id, including negatives, calls TaskService.a,
-        // both with the same task name.
-        switch (i) {
+        // Only id 0 finishes the headless task; every other id, including negatives, drops the idle
+        // app record, both for the same task name.
+        switch (this.id) {
             case 0:
-                TaskService.b(taskService, str);
+                TaskService.finishHeadlessTask(this.service, this.taskName);
                 break;
             default:
-                TaskService.a(taskService, str);
+                TaskService.dropIdleAppRecord(this.service, this.taskName);
                 break;
         }
     }

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class TaskServiceRunnableTest {
 
     @Test
-    public void id0RunsBAndOtherIdsRunA() {
+    public void id0FinishesTheHeadlessTaskAndOtherIdsDropTheIdleAppRecord() {
         TaskService service = new TaskService();
         service.appRecords.add("app");
         service.headlessTaskIds.put("app", 12);
