@@ -25,8 +25,8 @@ public final class BillingQueryContinuation extends ContinuationImpl {
     }
 
     @Override
-    public final Object invokeSuspend(Object obj) throws SuspendException {
-        this.result = obj;
+    public final Object invokeSuspend(Object result) throws SuspendException {
+        this.result = result;
         // Flag the resumed state before re-entering the suspend function
         this.label |= Integer.MIN_VALUE;
         // Re-enters queryProducts with this continuation, which carries the saved state.

@@ -25,9 +25,6 @@ public final class QualityProfilesSupplier implements Function0 {
 
     @Override
     public final Object invoke() {
-        PublicCameraInfo cameraInfo = this.cameraInfo;
-        int source = this.source;
-        DeviceQuirks quirks = this.quirks;
         cameraInfo.getClass();
         InternalCameraInfo internalInfo = (InternalCameraInfo) cameraInfo;
         int resolvedSource;

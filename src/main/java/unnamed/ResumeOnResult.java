@@ -11,12 +11,11 @@ public final class ResumeOnResult implements ResultListener {
     }
 
     @Override // unnamed.ResultListener
-    public final void onResult(int i) {
-        Continuation continuation = this.continuation;
+    public final void onResult(int resultCode) {
         // Only -1 resumes normally with null; any other code resumes with a failure holding
         // CodedException(10).
-        if (i == -1) {
-            continuation.resumeWith((Object) null);
+        if (resultCode == -1) {
+            continuation.resumeWith(null);
         } else {
             CodedException error = new CodedException(10);
             continuation.resumeWith(ResultKt.createFailure(error));
