@@ -34,7 +34,6 @@ public final class PassbyLocationActions implements Function1 {
 
   @Override
   public final Object invoke(Object o) {
-    int action = this.action;
     String defaultValue = "moving";
     boolean defaultReturnValue = false;
     boolean returnValue = true;
@@ -51,7 +50,6 @@ public final class PassbyLocationActions implements Function1 {
         // The debug key takes the first flag; forcePlatform is true only when both flags are true.
         preferences.edit().putBoolean("debug", param).apply();
         preferences.edit().putBoolean("forcePlatform", param && debug).apply();
-        TrackingService service = TrackingService.instance;
         return TrackingControl.startTracking(PassbyLocationModule.requireContext(owner));
       case 1:
         array = (Object[])o;
@@ -64,10 +62,8 @@ public final class PassbyLocationActions implements Function1 {
           preferences =
                   PassbyLocationModule.requireContext(owner).getSharedPreferences("passby_location", Context.MODE_PRIVATE);
           mode.getClass();
-          String modeKey = "mode";
-          preferences.edit().putString(modeKey, mode).apply();
-          service = TrackingService.instance;
-          service = TrackingService.instance;
+          preferences.edit().putString("mode", mode).apply();
+          TrackingService service = TrackingService.instance;
           if (service != null) {
             service.restartUpdates(false);
           }
@@ -77,7 +73,6 @@ public final class PassbyLocationActions implements Function1 {
         array = (Object[])o;
         array.getClass();
         String friends = (String) array[0];
-        int[] layoutIds = FriendsWidget.LAYOUT_IDS;
         Context context = PassbyLocationModule.requireContext(owner);
         friends.getClass();
         context.getSharedPreferences("passby_widget", Context.MODE_PRIVATE).edit().putString("friends", friends).apply();
@@ -118,7 +113,6 @@ public final class PassbyLocationActions implements Function1 {
       case 7:
         array = (Object[])o;
         array.getClass();
-        service = TrackingService.instance;
         return TrackingControl.isTrackingActive(PassbyLocationModule.requireContext(owner));
       case 8:
         array = (Object[])o;
@@ -140,7 +134,7 @@ public final class PassbyLocationActions implements Function1 {
         array = (Object[])o;
         array.getClass();
         // Opens this app's system details screen; the package URI has no fragment.
-        Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.fromParts("package", PassbyLocationModule.requireContext(owner).getPackageName(), (String)null)).addFlags(268435456);
+        Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.fromParts("package", PassbyLocationModule.requireContext(owner).getPackageName(), null)).addFlags(268435456);
         settingsIntent.getClass();
         PassbyLocationModule.requireContext(owner).startActivity(settingsIntent);
         return Unit.INSTANCE;
