@@ -18,6 +18,8 @@ import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 import androidx.core.content.ContextCompat
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.TaskExecutors
 import unnamed.ApiCallBuilder
 import unnamed.ChannelSupport
@@ -28,7 +30,6 @@ import unnamed.LocationClientImpl
 import unnamed.FusedFixCallback
 import unnamed.LocationClients
 import unnamed.HeadlessTaskService
-import unnamed.LocationRequestBuilder
 import unnamed.MotionFailureHandler
 import unnamed.MotionRecognition
 import unnamed.MotionStartedHandler
@@ -104,14 +105,13 @@ class TrackingService : Service() {
         // client that requested them.
         val client = fusedClient ?: LocationClients.get(this).also { fusedClient = it }
 
-        // Priority 100: high accuracy.
         val request =
-          LocationRequestBuilder(100, intervalMs).apply {
+          LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, intervalMs).apply {
             // Fastest accepted update interval: half the interval while moving.
-            setMinIntervalMillis(if (moving) intervalMs / 2 else intervalMs)
+            setMinUpdateIntervalMillis(if (moving) intervalMs / 2 else intervalMs)
             // No distance condition.
-            setMinDistanceMeters(0f)
-            waitForAccurateFix = false
+            setMinUpdateDistanceMeters(0f)
+            setWaitForAccurateLocation(false)
           }.build()
 
         // Callbacks run on the main looper, the same thread as the service lifecycle.
