@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.PowerManager;
 
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+
 import expo.modules.passbylocation.FriendsWidget;
 import expo.modules.passbylocation.TrackingService;
 
@@ -107,7 +109,7 @@ public final class PassbyLocationActions implements Function1 {
       case 6:
         array = (Object[])o;
         array.getClass();
-        int checkPermission = PlayServicesAvailability.instance.availabilityStatus(PassbyLocationModule.requireContext(owner), PlayServicesVersion.code);
+        int checkPermission = PlayServicesAvailability.instance.availabilityStatus(PassbyLocationModule.requireContext(owner), GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         // True only when the availability check returns 0.
         return Boolean.valueOf(checkPermission == 0 ? returnValue : defaultReturnValue);
       case 7:

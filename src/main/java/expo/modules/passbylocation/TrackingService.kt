@@ -18,6 +18,7 @@ import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
 import androidx.core.content.ContextCompat
+import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.TaskExecutors
@@ -36,7 +37,6 @@ import unnamed.MotionStartedHandler
 import unnamed.NotificationBuilder
 import unnamed.PlatformFixListener
 import unnamed.PlayServicesAvailability
-import unnamed.PlayServicesVersion
 import unnamed.PrefsHolder
 import unnamed.RemoveTransitionsCall
 import unnamed.RequestTransitionsCall
@@ -282,7 +282,7 @@ class TrackingService : Service() {
   // Play Services location, unless the platform one is forced. Status 0 means available.
   fun isFusedAvailable(): Boolean =
     !(prefs.value as SharedPreferences).getBoolean("forcePlatform", false) &&
-      PlayServicesAvailability.instance.availabilityStatus(this, PlayServicesVersion.code) == 0
+      PlayServicesAvailability.instance.availabilityStatus(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0
 
   override fun onBind(intent: Intent?): IBinder? = null
 
