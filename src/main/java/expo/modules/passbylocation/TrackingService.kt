@@ -1,6 +1,7 @@
 package expo.modules.passbylocation
 
 import android.Manifest
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
@@ -9,6 +10,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Build
@@ -17,16 +19,16 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 import android.util.Log
+import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.TaskExecutors
 import unnamed.ApiCallBuilder
-import unnamed.ChannelSupport
 import unnamed.Checks
 import unnamed.FakeMotionReceiver
-import unnamed.ForegroundHelper
 import unnamed.LocationClientImpl
 import unnamed.FusedFixCallback
 import unnamed.LocationClients
@@ -34,14 +36,12 @@ import unnamed.HeadlessTaskService
 import unnamed.MotionFailureHandler
 import unnamed.MotionRecognition
 import unnamed.MotionStartedHandler
-import unnamed.NotificationBuilder
 import unnamed.PlatformFixListener
 import unnamed.PlayServicesAvailability
 import unnamed.PrefsHolder
 import unnamed.RemoveTransitionsCall
 import unnamed.RequestTransitionsCall
 import unnamed.SuccessAdapter
-import unnamed.TrackingChannel
 import unnamed.TrackingControl
 import unnamed.Transition
 import unnamed.TransitionRequest
@@ -317,9 +317,9 @@ class TrackingService : Service() {
     val manager = getSystemService(NotificationManager::class.java)
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      ChannelSupport.prepare()
-      val channel = TrackingChannel.create()
-      TrackingChannel.configure(channel)
+      val channel = NotificationChannel("passby-tracking", "Passby tracking", NotificationManager.IMPORTANCE_LOW)
+      channel.setShowBadge(false)
+      channel.setSound(null, null)
       manager.createNotificationChannel(channel)
     }
 
@@ -344,20 +344,20 @@ class TrackingService : Service() {
 
     // Ongoing, at the lowest priority.
     val notification =
-      NotificationBuilder(this, "passby-tracking").apply {
-        contentTitle = NotificationBuilder.limitLength("Passby")
-        contentText = NotificationBuilder.limitLength("Looking for friends nearby")
-        platformNotification.icon = iconRes
-        setFlag(2, true) // ongoing
-        silent = true
-        priority = -2
-        category = "service"
-        contentIntent = opened
+      NotificationCompat.Builder(this, "passby-tracking").apply {
+        setContentTitle("Passby")
+        setContentText("Looking for friends nearby")
+        setSmallIcon(iconRes)
+        setOngoing(true)
+        setSilent(true)
+        setPriority(NotificationCompat.PRIORITY_MIN)
+        setCategory(NotificationCompat.CATEGORY_SERVICE)
+        setContentIntent(opened)
       }.build()
 
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        ForegroundHelper.start(this, notification)
+        ServiceCompat.startForeground(this, 7301, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
       } else {
         startForeground(7301, notification)
       }
