@@ -26,6 +26,7 @@ import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.TaskExecutors
+import kotlin.jvm.internal.Ref
 import unnamed.ApiCallBuilder
 import unnamed.Checks
 import unnamed.FakeMotionReceiver
@@ -38,7 +39,6 @@ import unnamed.MotionRecognition
 import unnamed.MotionStartedHandler
 import unnamed.PlatformFixListener
 import unnamed.PlayServicesAvailability
-import unnamed.PrefsHolder
 import unnamed.RemoveTransitionsCall
 import unnamed.RequestTransitionsCall
 import unnamed.SuccessAdapter
@@ -50,7 +50,7 @@ import unnamed.TransitionRequest
 class TrackingService : Service() {
 
   // Holds the plugin's shared preferences.
-  lateinit var prefs: PrefsHolder
+  lateinit var prefs: Ref.ObjectRef<SharedPreferences>
 
   // Google Play Services if available, otherwise plain Android location (for Android without Google).
   // Only one is used at a time.
@@ -71,7 +71,7 @@ class TrackingService : Service() {
 
   // Sets how often to ask for a location: often while moving, not so often while still (battery).
   fun restartUpdates(force: Boolean) {
-    val mode = (prefs.value as SharedPreferences).getString("mode", "moving") ?: "moving"
+    val mode = prefs.element.getString("mode", "moving") ?: "moving"
     // Force skips the same-mode check. onStartCommand forces it so updates are requested again
     // after every start.
     if (!force && mode == currentMode) return
@@ -153,7 +153,7 @@ class TrackingService : Service() {
   // Logs a state note when debug is on.
   fun logDebug(message: String) {
     // Needs prefs, which onCreate sets. Calling this earlier throws because prefs is lateinit.
-    if ((prefs.value as SharedPreferences).getBoolean("debug", false)) Log.i("PassbyLoc", message)
+    if (prefs.element.getBoolean("debug", false)) Log.i("PassbyLoc", message)
   }
 
   // Hands the fix to JS by starting the headless JS task.
@@ -170,7 +170,7 @@ class TrackingService : Service() {
     ) {
       // The mode is read at delivery time, so it can differ from the mode the updates were
       // requested for.
-      val mode = (service.prefs.value as SharedPreferences).getString("mode", "moving") ?: "moving"
+      val mode = service.prefs.element.getString("mode", "moving") ?: "moving"
       service.logDebug("fix $mode acc=${location.accuracy}")
 
       val event =
@@ -182,7 +182,7 @@ class TrackingService : Service() {
           putDouble("accuracy", if (location.hasAccuracy()) location.accuracy.toDouble() else 9999.0)
           // Fix time in milliseconds since the epoch, as a double.
           putDouble("at", location.time.toDouble())
-          putString("mode", (service.prefs.value as SharedPreferences).getString("mode", "moving") ?: "moving")
+          putString("mode", service.prefs.element.getString("mode", "moving") ?: "moving")
         }
 
       val serviceIntent =
@@ -215,7 +215,7 @@ class TrackingService : Service() {
   private fun startMotionTracking() {
     // Registered at most once and only with debug on. This comes before the motionIntent check, so
     // it runs even when transitions aren't requested.
-    if (fakeMotionReceiver == null && (prefs.value as SharedPreferences).getBoolean("debug", false)) {
+    if (fakeMotionReceiver == null && prefs.element.getBoolean("debug", false)) {
       val receiver = FakeMotionReceiver()
       ContextCompat.registerReceiver(this, receiver, IntentFilter("com.example.passby.FAKE_MOTION"), null, null, 2)
       fakeMotionReceiver = receiver
@@ -281,14 +281,14 @@ class TrackingService : Service() {
 
   // Play Services location, unless the platform one is forced. Status 0 means available.
   fun isFusedAvailable(): Boolean =
-    !(prefs.value as SharedPreferences).getBoolean("forcePlatform", false) &&
+    !prefs.element.getBoolean("forcePlatform", false) &&
       PlayServicesAvailability.instance.availabilityStatus(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0
 
   override fun onBind(intent: Intent?): IBinder? = null
 
   override fun onCreate() {
     super.onCreate()
-    prefs = PrefsHolder().also { it.value = getSharedPreferences("passby_location", Context.MODE_PRIVATE) }
+    prefs = Ref.ObjectRef<SharedPreferences>().also { it.element = getSharedPreferences("passby_location", Context.MODE_PRIVATE) }
   }
 
   override fun onDestroy() {
@@ -308,7 +308,7 @@ class TrackingService : Service() {
     startId: Int
   ): Int {
     // Tracking was turned off.
-    if (!(prefs.value as SharedPreferences).getBoolean("enabled", false)) {
+    if (!prefs.element.getBoolean("enabled", false)) {
       stopSelf()
       // Not sticky, so the system won't recreate a service that was turned off.
       return START_NOT_STICKY
