@@ -4,9 +4,11 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.google.android.gms.common.ConnectionResult;
+
 /**
  * Stand-in for GoogleApiAvailabilityLight.isGooglePlayServicesAvailable: asks the PackageManager for
- * the Play-services package (no signature check). 0 success, 1 missing, 2 update required, 3 disabled.
+ * the Play-services package (no signature check) and answers a ConnectionResult code.
  */
 public final class PlayServicesAvailability {
     public static final PlayServicesAvailability instance = new PlayServicesAvailability();
@@ -19,11 +21,11 @@ public final class PlayServicesAvailability {
         try {
             info = context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
         } catch (PackageManager.NameNotFoundException e) {
-            return 1;
+            return ConnectionResult.SERVICE_MISSING;
         }
         if (info.applicationInfo != null && !info.applicationInfo.enabled) {
-            return 3;
+            return ConnectionResult.SERVICE_DISABLED;
         }
-        return info.versionCode < minVersion ? 2 : 0;
+        return info.versionCode < minVersion ? ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED : ConnectionResult.SUCCESS;
     }
 }

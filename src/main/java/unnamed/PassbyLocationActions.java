@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.PowerManager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import expo.modules.passbylocation.FriendsWidget;
@@ -109,9 +110,8 @@ public final class PassbyLocationActions implements Function1 {
       case 6:
         array = (Object[])o;
         array.getClass();
-        int checkPermission = PlayServicesAvailability.instance.availabilityStatus(PassbyLocationModule.requireContext(owner), GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
-        // True only when the availability check returns 0.
-        return Boolean.valueOf(checkPermission == 0 ? returnValue : defaultReturnValue);
+        int availability = PlayServicesAvailability.instance.availabilityStatus(PassbyLocationModule.requireContext(owner), GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        return Boolean.valueOf(availability == ConnectionResult.SUCCESS ? returnValue : defaultReturnValue);
       case 7:
         array = (Object[])o;
         array.getClass();
@@ -136,7 +136,7 @@ public final class PassbyLocationActions implements Function1 {
         array = (Object[])o;
         array.getClass();
         // Opens this app's system details screen; the package URI has no fragment.
-        Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.fromParts("package", PassbyLocationModule.requireContext(owner).getPackageName(), null)).addFlags(268435456);
+        Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.fromParts("package", PassbyLocationModule.requireContext(owner).getPackageName(), null)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         settingsIntent.getClass();
         PassbyLocationModule.requireContext(owner).startActivity(settingsIntent);
         return Unit.INSTANCE;

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
 import com.google.android.gms.location.ActivityTransitionResult
+import com.google.android.gms.location.DetectedActivity
 import unnamed.MotionMode
 
 // What Google Play Services sends when the phone's motion changes.
@@ -18,12 +19,12 @@ class ActivityReceiver : BroadcastReceiver() {
     val bytes = intent.getByteArrayExtra("com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT")
     val result = bytes?.let { SafeParcelableSerializer.deserializeFromBytes(it, ActivityTransitionResult.CREATOR) }
 
-    // Activity type 3 is still; any other reported activity counts as moving.
+    // Any reported activity other than still counts as moving.
     val latest = result?.transitionEvents?.lastOrNull()
     // Only the last event counts. A missing extra or an empty event list leaves the mode
     // unchanged.
     if (latest != null) {
-      MotionMode.update(context, if (latest.activityType == 3) "still" else "moving")
+      MotionMode.update(context, if (latest.activityType == DetectedActivity.STILL) "still" else "moving")
     }
   }
 }

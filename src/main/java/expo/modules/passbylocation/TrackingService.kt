@@ -22,7 +22,10 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailabilityLight
+import com.google.android.gms.location.ActivityTransition
+import com.google.android.gms.location.DetectedActivity
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.TaskExecutors
@@ -217,7 +220,7 @@ class TrackingService : Service() {
     // it runs even when transitions aren't requested.
     if (fakeMotionReceiver == null && prefs.element.getBoolean("debug", false)) {
       val receiver = FakeMotionReceiver()
-      ContextCompat.registerReceiver(this, receiver, IntentFilter("com.example.passby.FAKE_MOTION"), null, null, 2)
+      ContextCompat.registerReceiver(this, receiver, IntentFilter("com.example.passby.FAKE_MOTION"), null, null, ContextCompat.RECEIVER_EXPORTED)
       fakeMotionReceiver = receiver
     }
     // Already requested, so repeated starts don't register transitions twice.
@@ -227,15 +230,15 @@ class TrackingService : Service() {
 
     val events =
       listOf(
-        3, // still
-        7, // walking
-        8, // running
-        1, // on bicycle
-        0 // in vehicle
+        DetectedActivity.STILL,
+        DetectedActivity.WALKING,
+        DetectedActivity.RUNNING,
+        DetectedActivity.ON_BICYCLE,
+        DetectedActivity.IN_VEHICLE
       ).map { type ->
-        Transition.checkTransitionType(0)
+        Transition.checkTransitionType(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
         Checks.checkState("Activity type not set.", type != -1)
-        Transition(type, 0) // enter
+        Transition(type, ActivityTransition.ACTIVITY_TRANSITION_ENTER)
       }
     // Android 12+ requires an explicit mutability flag. Mutable lets the result extras be filled
     // in.
@@ -279,10 +282,10 @@ class TrackingService : Service() {
     fakeMotionReceiver = null
   }
 
-  // Play Services location, unless the platform one is forced. Status 0 means available.
+  // Play Services location, unless the platform one is forced.
   fun isFusedAvailable(): Boolean =
     !prefs.element.getBoolean("forcePlatform", false) &&
-      PlayServicesAvailability.instance.availabilityStatus(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0
+      PlayServicesAvailability.instance.availabilityStatus(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE) == ConnectionResult.SUCCESS
 
   override fun onBind(intent: Intent?): IBinder? = null
 
