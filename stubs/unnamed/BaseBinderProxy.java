@@ -10,7 +10,7 @@ public class BaseBinderProxy implements IInterface {
     private final IBinder remote;
     private final String descriptor;
 
-    /** The int is the merged-class id the shrinker gave the proxy; it carries no behaviour. */
+    /** The int is an id the caller passes; it carries no behaviour. */
     public BaseBinderProxy(IBinder remote, String descriptor, int i) {
         this.remote = remote;
         this.descriptor = descriptor;

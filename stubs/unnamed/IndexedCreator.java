@@ -3,7 +3,7 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-/** Stand-in for the shrinker-merged Parcelable creator; id 4 is ParcelableListState's. */
+/** Stand-in for a Parcelable creator picked by id; only id 4, ParcelableListState's, is written here. */
 public final class IndexedCreator implements Parcelable.Creator<ParcelableListState> {
     public final int id;
 

@@ -11,8 +11,8 @@ import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
- * The app's own suspend body of the billing product query, written out as the Kotlin compiler would
- * (BillingQueryContinuation is its state); it calls the real billing library's client.
+ * The app's own suspend body of the billing product query, written as a state machine
+ * (BillingQueryContinuation holds its state); it calls the real billing library's client.
  */
 public final class BillingQueries {
     private BillingQueries() {

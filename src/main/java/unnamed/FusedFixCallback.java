@@ -5,7 +5,7 @@ import android.location.LocationListener;
 
 import expo.modules.passbylocation.TrackingService;
 
-/** Hands each fused-location fix to the service's delivery to JS (R8-merged class, code 1). */
+/** Hands each fused-location fix to the service's delivery to JS; the caller's code (1) is kept, not read. */
 public final class FusedFixCallback implements LocationListener {
     public final int code;
     public final Object owner;

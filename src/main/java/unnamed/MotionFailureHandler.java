@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
-/** Logs a failed motion-transition request (R8-merged lambda, code 6). */
+/** Logs a failed motion-transition request; the caller's code (6) is kept, not read. */
 public final class MotionFailureHandler implements OnFailureListener {
     public final int code;
 

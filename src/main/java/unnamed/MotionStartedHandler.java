@@ -5,7 +5,7 @@ import expo.modules.passbylocation.TrackingService;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-/** Notes that motion transitions were registered (R8-merged lambda, code 12). */
+/** Notes that motion transitions were registered; the caller's code (12) is kept, not read. */
 public final class MotionStartedHandler implements Function1 {
     public final int code;
     public final Object owner;
