@@ -11,8 +11,8 @@ import com.google.android.gms.dynamic.IObjectWrapper;
  * order, then reads one binder back.
  */
 public final class CameraServiceProxy extends BaseBinderProxy {
-    public CameraServiceProxy(IBinder iBinder, String str, int i) {
-        super(iBinder, str, i);
+    public CameraServiceProxy(IBinder iBinder, String descriptor, int i) {
+        super(iBinder, descriptor, i);
     }
 
     public final IObjectWrapper createInstance(IObjectWrapper.Stub wrapper, String str, int i) throws RemoteException {

@@ -8,10 +8,10 @@ public final class RegistrationTypeAdapter implements ValueEncoder {
     }
 
     @Override
-    public final void accept(Object obj, Object obj2) {
+    public final void accept(Object value, Object encoderContext) {
         // Every path throws: null raises NullPointerException, anything else ClassCastException.
-        if (obj == null) {
-            EncoderContext context = (EncoderContext) obj2;
+        if (value == null) {
+            EncoderContext context = (EncoderContext) encoderContext;
             throw null;
         }
         throw new ClassCastException();

@@ -6,7 +6,7 @@ public final class ServiceProxy extends BaseBinderProxy {
     /**
      * Adds nothing; all three arguments pass unchanged to BaseBinderProxy.
      */
-    public ServiceProxy(IBinder iBinder, String str, int i) {
-        super(iBinder, str, i);
+    public ServiceProxy(IBinder iBinder, String descriptor, int i) {
+        super(iBinder, descriptor, i);
     }
 }
