@@ -2,8 +2,6 @@ package com.dorbefen.locationmanager.location;
 
 import java.util.Locale;
 
-import unnamed.StringConcat;
-
 /** Filters location fixes and accumulates odometer distance. */
 final class PositionOdometer {
 
@@ -941,8 +939,8 @@ final class PositionOdometer {
             // behind, the age is clamped to 0 and anchorTime is now.
             double anchorAge = wallNow - anchorWall;
             if (anchorAge < -LOAD_CLOCK_WARN_S) {
-                loadWarning = StringConcat.build(new StringBuilder("load: wall clock "), (long) Math.rint(-anchorAge),
-                        " s behind the anchor's wall time; age clamped to 0");
+                loadWarning = "load: wall clock " + (long) Math.rint(-anchorAge)
+                        + " s behind the anchor's wall time; age clamped to 0";
             }
             double clampedAge = anchorAge < 0.0 ? 0.0 : anchorAge;
             setAnchor(snapshot.legacyLastLat, snapshot.legacyLastLon, var, now - clampedAge, anchorWall, posterior);
