@@ -14,6 +14,7 @@ import android.os.SystemClock;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -108,7 +109,7 @@ public class LocationClientImpl {
     public void requestUpdates(LocationRequest request, LocationListener listener, Looper looper) {
         checkPermission();
         String provider = locationManager.getAllProviders().contains("fused") ? "fused"
-                : (request.getPriority() == 100 ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
+                : (request.getPriority() == Priority.PRIORITY_HIGH_ACCURACY ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
         locationManager.requestLocationUpdates(provider, request.getIntervalMillis(), request.getMinUpdateDistanceMeters(),
                 listener, looper);
     }
@@ -119,8 +120,8 @@ public class LocationClientImpl {
 
     static String providerFor(int priority) {
         switch (priority) {
-            case 100: return LocationManager.GPS_PROVIDER;
-            case 105: return LocationManager.PASSIVE_PROVIDER;
+            case Priority.PRIORITY_HIGH_ACCURACY: return LocationManager.GPS_PROVIDER;
+            case Priority.PRIORITY_PASSIVE: return LocationManager.PASSIVE_PROVIDER;
             default: return LocationManager.NETWORK_PROVIDER;
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 
 import com.dorbefen.locationmanager.config.TSConfig;
+import com.google.android.gms.location.Priority;
 
 /** Feeds the fixes LocationRequestJob fetches into their {@link SingleLocationRequest}. */
 public final class LocationRequestProcessor {
@@ -12,10 +13,12 @@ public final class LocationRequestProcessor {
     private LocationRequestProcessor() {
     }
 
-    /** The fused priority for geo.desiredAccuracy (100/102/104/105), else 102. */
+    /** The fused priority for geo.desiredAccuracy when it is one, else balanced. */
     public static int resolvePriority(Context context) {
         int p = TSConfig.getInstance(context).geo().desiredAccuracy;
-        return (p == 100 || p == 102 || p == 104 || p == 105) ? p : 102;
+        return (p == Priority.PRIORITY_HIGH_ACCURACY || p == Priority.PRIORITY_BALANCED_POWER_ACCURACY
+                || p == Priority.PRIORITY_LOW_POWER || p == Priority.PRIORITY_PASSIVE)
+                ? p : Priority.PRIORITY_BALANCED_POWER_ACCURACY;
     }
 
     public static Outcome deliver(Context context, int action, int requestId, Location location) {

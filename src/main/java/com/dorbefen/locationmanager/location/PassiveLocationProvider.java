@@ -7,6 +7,7 @@ import android.location.Location;
 import android.net.Uri;
 
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.Priority;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.location.filter.LocationFilter;
 import com.dorbefen.locationmanager.location.filter.LocationFilterPolicy;
@@ -42,8 +43,8 @@ public class PassiveLocationProvider {
     public final Context context;
     public final AtomicBoolean running = new AtomicBoolean(false);
 
-    /** Current request priority (105 = no power). */
-    public int priority = 105;
+    /** Current request priority. */
+    public int priority = Priority.PRIORITY_PASSIVE;
     public long interval = DEFAULT_INTERVAL;
     public long fastestInterval = DEFAULT_FASTEST_INTERVAL;
     public long maxWaitInterval = DEFAULT_MAX_WAIT_INTERVAL;
@@ -57,10 +58,10 @@ public class PassiveLocationProvider {
     /** Log a label for a FusedLocation priority constant. */
     public static String priorityName(int p) {
         switch (p) {
-            case 100: return "HIGH_ACCURACY";
-            case 102: return "BALANCED";
-            case 104: return "LOW_POWER";
-            case 105: return "NO_POWER";
+            case Priority.PRIORITY_HIGH_ACCURACY: return "HIGH_ACCURACY";
+            case Priority.PRIORITY_BALANCED_POWER_ACCURACY: return "BALANCED";
+            case Priority.PRIORITY_LOW_POWER: return "LOW_POWER";
+            case Priority.PRIORITY_PASSIVE: return "NO_POWER";
             default: return "UNKNOWN(" + p + ")";
         }
     }

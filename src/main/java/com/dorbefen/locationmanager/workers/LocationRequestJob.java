@@ -10,6 +10,7 @@ import android.os.WorkSource;
 import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
+import com.google.android.gms.location.Granularity;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.CancellationTokenSource;
 import com.google.android.gms.tasks.Task;
@@ -223,11 +224,11 @@ public class LocationRequestJob extends WorkerBase {
 
         int priority = LocationRequestProcessor.resolvePriority(context);
         PriorityValidator.validate(priority);
-        GranularityChecks.validate(0);
+        GranularityChecks.validate(Granularity.GRANULARITY_PERMISSION_LEVEL);
 
         CurrentLocationSpec currentLocationRequest = new CurrentLocationSpec(
                 0L,
-                0,
+                Granularity.GRANULARITY_PERMISSION_LEVEL,
                 priority,
                 LOCATION_TIMEOUT_MS,
                 false,

@@ -8,6 +8,8 @@ import android.os.WorkSource;
 import androidx.work.Data;
 import androidx.work.WorkerParameters;
 
+import com.google.android.gms.location.Granularity;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.tasks.CancellationTokenSource;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
@@ -74,8 +76,8 @@ public class SingleLocationJob extends WorkerBase {
     public static final String KEY_DURATION_MS = "durationMs";
 
     // Defaults.
-    public static final int DEFAULT_PRIORITY = 100;
-    public static final int DEFAULT_GRANULARITY = 2;
+    public static final int DEFAULT_PRIORITY = Priority.PRIORITY_HIGH_ACCURACY;
+    public static final int DEFAULT_GRANULARITY = Granularity.GRANULARITY_FINE;
     public static final long DEFAULT_MAX_UPDATE_AGE_MS = 0L;
     public static final long DEFAULT_DURATION_MS = 30_000L;
     public static final long DEFAULT_FALLBACK_MAX_AGE_MS = 60_000L;
