@@ -82,7 +82,7 @@ public class PassiveLocationProvider {
         Intent intent = new Intent(context, PassiveLocationReceiver.class);
         // Unique URI keeps this PendingIntent distinct from other providers' PendingIntents.
         intent.setData(Uri.parse("tslocationmanager://location/passive"));
-        return PendingIntent.getBroadcast(context, 0, intent, Util.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
+        return PendingIntent.getBroadcast(context, REQUEST_CODE, intent, Util.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**

@@ -7,6 +7,7 @@ import android.os.Build;
 import com.dorbefen.locationmanager.config.TSConfig;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.google.android.gms.location.Geofence;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,12 +49,13 @@ public class TSLocation {
         if (type == TYPE_MOTIONCHANGE) event = "motionchange";
     }
 
-    /** Attaches a geofence transition (1 ENTER, 2 EXIT, 4 DWELL) and marks this as a geofence event. */
+    /** Attaches a geofence transition (Geofence.GEOFENCE_TRANSITION_*) and marks this as a geofence event. */
     public void addGeofencingEvent(int transition, TSGeofence geofence) {
         JSONObject json = new JSONObject();
         try {
             json.put("identifier", geofence.getIdentifier());
-            json.put("action", transition == 1 ? "ENTER" : transition == 2 ? "EXIT" : "DWELL");
+            json.put("action", transition == Geofence.GEOFENCE_TRANSITION_ENTER ? "ENTER"
+                    : transition == Geofence.GEOFENCE_TRANSITION_EXIT ? "EXIT" : "DWELL");
             if (geofence.getExtras() != null) json.put("extras", geofence.getExtras());
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);

@@ -23,6 +23,7 @@ import com.dorbefen.locationmanager.location.LocationRequestProcessor;
 import com.dorbefen.locationmanager.location.SingleLocationRequest;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.service.AbstractService;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -173,7 +174,7 @@ public class LocationRequestJob extends WorkerBase {
     }
 
     public static Object setForegroundNotification(Notification notification, FutureCompleter completer) {
-        completer.complete(new ForegroundDetails(9942585, notification, 0));
+        completer.complete(new ForegroundDetails(AbstractService.NOTIFICATION_ID, notification, 0));
 
         return "LocationRequestJob.getForegroundInfoAsync";
     }

@@ -19,6 +19,7 @@ import com.dorbefen.locationmanager.event.SingleLocationResult;
 import com.dorbefen.locationmanager.location.LocationAuthorization;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.service.AbstractService;
 import com.dorbefen.locationmanager.util.TSEventBus;
 
 import java.util.List;
@@ -166,7 +167,7 @@ public class SingleLocationJob extends WorkerBase {
     }
 
     public static Object setForegroundNotification(Notification notification, FutureCompleter completer) {
-        completer.complete(new ForegroundDetails(9942585, notification, 0));
+        completer.complete(new ForegroundDetails(AbstractService.NOTIFICATION_ID, notification, 0));
 
         return "SingleLocationJob.getForegroundInfoAsync";
     }
