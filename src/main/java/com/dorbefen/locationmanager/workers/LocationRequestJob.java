@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.os.WorkSource;
 
 import androidx.work.Data;
+import androidx.work.ForegroundInfo;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
 import com.google.android.gms.location.Granularity;
@@ -37,7 +39,6 @@ import unnamed.AsyncResult;
 import unnamed.CompleterFuture;
 import unnamed.ContinuationExceptions;
 import unnamed.CurrentLocationSpec;
-import unnamed.ForegroundDetails;
 import unnamed.FutureCompleter;
 import unnamed.GranularityChecks;
 import unnamed.LocationClients;
@@ -46,13 +47,10 @@ import unnamed.OneShotWorkRequestBuilder;
 import unnamed.PriorityValidator;
 import unnamed.ResultFuture;
 import unnamed.UniqueWorkContinuation;
-import unnamed.WorkFailure;
 import unnamed.WorkRequestBuilder;
-import unnamed.WorkResult;
 import unnamed.WorkScheduler;
 import unnamed.WorkSchedulerProvider;
 import unnamed.WorkSpecification;
-import unnamed.WorkSuccess;
 import unnamed.WorkerBase;
 
 /// Worker that keeps fetching and delivering locations for a pending [SingleLocationRequest]
@@ -174,13 +172,13 @@ public class LocationRequestJob extends WorkerBase {
     }
 
     public static Object setForegroundNotification(Notification notification, FutureCompleter completer) {
-        completer.complete(new ForegroundDetails(AbstractService.NOTIFICATION_ID, notification, 0));
+        completer.complete(new ForegroundInfo(AbstractService.NOTIFICATION_ID, notification, 0));
 
         return "LocationRequestJob.getForegroundInfoAsync";
     }
 
     /// Complete the work future with the given result. Only the first call has an effect.
-    public final void reportResult(WorkResult result) {
+    public final void reportResult(ListenableWorker.Result result) {
         boolean firstCall = completed.compareAndSet(false, true);
         if (firstCall && foregroundSetter != null) {
             try {
@@ -199,13 +197,13 @@ public class LocationRequestJob extends WorkerBase {
         // result was already reported, this failure is ignored.
         cancellationSignal.cancel();
         handler.removeCallbacksAndMessages(null);
-        reportResult(new WorkFailure());
+        reportResult(ListenableWorker.Result.failure());
     }
 
     /// Issue a single current-location fetch and wire success/failure callbacks.
     public final void requestLocation() {
         if (isStopped()) {
-            reportResult(new WorkFailure());
+            reportResult(ListenableWorker.Result.failure());
             return;
         }
 
@@ -218,7 +216,7 @@ public class LocationRequestJob extends WorkerBase {
         // A missing or finished request ends the loop with success. This is the normal exit after
         // the last delivery.
         if (locationRequest == null || locationRequest.isFinished()) {
-            reportResult(new WorkSuccess());
+            reportResult(ListenableWorker.Result.success());
 
             return;
         }
@@ -246,7 +244,7 @@ public class LocationRequestJob extends WorkerBase {
             // Location permission revoked: report the event and fail without retrying.
             TSLog.logger.error(TSLog.error("SecurityException while attempting to fetch location: " + e.getMessage()));
             EventBus.getDefault().post(new SecurityExceptionEvent(e, locationRequest.getAction()));
-            reportResult(new WorkFailure());
+            reportResult(ListenableWorker.Result.failure());
         }
     }
 
@@ -265,7 +263,7 @@ public class LocationRequestJob extends WorkerBase {
         if (elapsed == lastElapsedNanos) {
 
             locationRequest.finishWithBestCollected();
-            reportResult(new WorkSuccess());
+            reportResult(ListenableWorker.Result.success());
             return;
         }
         // Updated only after the repeat check, so the comparison is always against the previous
@@ -282,7 +280,7 @@ public class LocationRequestJob extends WorkerBase {
             requestLocation();
         } else {
             // Not delivered: finish.
-            reportResult(new WorkSuccess());
+            reportResult(ListenableWorker.Result.success());
         }
     }
 
@@ -294,7 +292,7 @@ public class LocationRequestJob extends WorkerBase {
 
     public final void scheduleRetry() {
         if (isStopped()) {
-            reportResult(new WorkFailure());
+            reportResult(ListenableWorker.Result.failure());
             return;
         }
 

@@ -6,6 +6,8 @@ import android.location.Location;
 import android.os.WorkSource;
 
 import androidx.work.Data;
+import androidx.work.ForegroundInfo;
+import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
 import com.google.android.gms.location.Granularity;
@@ -32,7 +34,6 @@ import unnamed.Checks;
 import unnamed.CompleterFuture;
 import unnamed.ContinuationExceptions;
 import unnamed.CurrentLocationSpec;
-import unnamed.ForegroundDetails;
 import unnamed.FutureCompleter;
 import unnamed.GranularityChecks;
 import unnamed.LocationClientImpl;
@@ -42,13 +43,10 @@ import unnamed.OneShotWorkRequestBuilder;
 import unnamed.PriorityValidator;
 import unnamed.ResultFuture;
 import unnamed.UniqueWorkContinuation;
-import unnamed.WorkFailure;
 import unnamed.WorkRequestBuilder;
-import unnamed.WorkResult;
 import unnamed.WorkScheduler;
 import unnamed.WorkSchedulerProvider;
 import unnamed.WorkSpecification;
-import unnamed.WorkSuccess;
 import unnamed.WorkerBase;
 
 /// One-shot location fetch for [TSLocationManager].
@@ -167,7 +165,7 @@ public class SingleLocationJob extends WorkerBase {
     }
 
     public static Object setForegroundNotification(Notification notification, FutureCompleter completer) {
-        completer.complete(new ForegroundDetails(AbstractService.NOTIFICATION_ID, notification, 0));
+        completer.complete(new ForegroundInfo(AbstractService.NOTIFICATION_ID, notification, 0));
 
         return "SingleLocationJob.getForegroundInfoAsync";
     }
@@ -298,11 +296,11 @@ public class SingleLocationJob extends WorkerBase {
         TSEventBus.get().emit("singleLocation", new SingleLocationResult(action, location, input));
 
         // Success is reported even with a null location. Only onStopped reports failure.
-        reportResult(new WorkSuccess());
+        reportResult(ListenableWorker.Result.success());
     }
 
     /// Complete the work future with the given result. Only the first call has an effect.
-    public final void reportResult(WorkResult result) {
+    public final void reportResult(ListenableWorker.Result result) {
         boolean firstCall = completed.compareAndSet(false, true);
 
         if (firstCall && foregroundSetter != null) {
@@ -321,7 +319,7 @@ public class SingleLocationJob extends WorkerBase {
         // Cancels the pending current-location fetch. This job has no retry handler to clear.
         cancellationSignal.cancel();
 
-        reportResult(new WorkFailure());
+        reportResult(ListenableWorker.Result.failure());
     }
 
     public static OneShotWorkRequest buildWorkRequest(Context context, int action, Data input) {

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Stand-in for WorkManager's Result.Failure. */
-public final class WorkFailure extends WorkResult {
-}
