@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.WorkerParameters;
 
 import java.util.Collections;
@@ -24,11 +25,11 @@ public final class WorkScheduler {
         this.context = context;
     }
 
-    void enqueueUniqueWork(String name, int existingWorkPolicy, List<?> requests) {
+    void enqueueUniqueWork(String name, ExistingWorkPolicy existingWorkPolicy, List<?> requests) {
         WorkerBase existing;
         synchronized (this) {
             existing = running.get(name);
-            if (existing != null && existingWorkPolicy == 2) return;
+            if (existing != null && existingWorkPolicy == ExistingWorkPolicy.KEEP) return;
             running.remove(name);
         }
         if (existing != null) existing.stop();

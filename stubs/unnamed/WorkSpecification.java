@@ -1,6 +1,7 @@
 package unnamed;
 
 import androidx.work.Data;
+import androidx.work.OutOfQuotaPolicy;
 
 import java.util.UUID;
 
@@ -10,7 +11,7 @@ public final class WorkSpecification {
     public final Class<? extends WorkerBase> workerClass;
     public Data input = Data.EMPTY;
     public boolean expedited;
-    public int outOfQuotaPolicy;
+    public OutOfQuotaPolicy outOfQuotaPolicy;
 
     public WorkSpecification(UUID id, Class<? extends WorkerBase> workerClass) {
         this.id = id;

@@ -8,8 +8,10 @@ import android.os.Looper;
 import android.os.WorkSource;
 
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.ForegroundInfo;
 import androidx.work.ListenableWorker;
+import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkerParameters;
 
 import com.google.android.gms.location.Granularity;
@@ -109,7 +111,7 @@ public class LocationRequestJob extends WorkerBase {
         String name = uniqueName(requestId);
         OneShotWorkRequest request = buildWorkRequest(context, requestId);
         List requests = CollectionsKt.listOf(request);
-        new UniqueWorkContinuation(scheduler, name, 1, requests, 0).enqueue();
+        new UniqueWorkContinuation(scheduler, name, ExistingWorkPolicy.REPLACE, requests).enqueue();
     }
 
     /// @param requestId Deferred request identifier.
@@ -328,7 +330,7 @@ public class LocationRequestJob extends WorkerBase {
         if (LocationAuthorization.canRunExpeditedWork(context)) {
             WorkSpecification spec = (WorkSpecification) builder.spec;
             spec.expedited = true;
-            spec.outOfQuotaPolicy = 1;
+            spec.outOfQuotaPolicy = OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST;
         }
         return (OneShotWorkRequest) builder.build();
     }

@@ -6,8 +6,10 @@ import android.location.Location;
 import android.os.WorkSource;
 
 import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.ForegroundInfo;
 import androidx.work.ListenableWorker;
+import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkerParameters;
 
 import com.google.android.gms.location.Granularity;
@@ -110,7 +112,7 @@ public class SingleLocationJob extends WorkerBase {
         String uniqueName = "single-location:" + action;
         OneShotWorkRequest request = buildWorkRequest(context, action, input);
         List requests = CollectionsKt.listOf(request);
-        new UniqueWorkContinuation(wm, uniqueName, 1, requests, 0).enqueue();
+        new UniqueWorkContinuation(wm, uniqueName, ExistingWorkPolicy.REPLACE, requests).enqueue();
     }
 
     @Override
@@ -345,7 +347,7 @@ public class SingleLocationJob extends WorkerBase {
         if (LocationAuthorization.canRunExpeditedWork(context)) {
             WorkSpecification spec = (WorkSpecification) builder.spec;
             spec.expedited = true;
-            spec.outOfQuotaPolicy = 1;
+            spec.outOfQuotaPolicy = OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST;
         }
         return (OneShotWorkRequest) builder.build();
     }
