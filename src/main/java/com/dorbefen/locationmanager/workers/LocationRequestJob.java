@@ -49,10 +49,8 @@ import unnamed.OneShotWorkRequestBuilder;
 import unnamed.PriorityValidator;
 import unnamed.ResultFuture;
 import unnamed.UniqueWorkContinuation;
-import unnamed.WorkRequestBuilder;
 import unnamed.WorkScheduler;
 import unnamed.WorkSchedulerProvider;
-import unnamed.WorkSpecification;
 import unnamed.WorkerBase;
 
 /// Worker that keeps fetching and delivering locations for a pending [SingleLocationRequest]
@@ -318,21 +316,20 @@ public class LocationRequestJob extends WorkerBase {
     /// @param requestId request ID passed as [KEY_REQUEST_ID] input.
     ///
     public static OneShotWorkRequest buildWorkRequest(Context context, int requestId) {
-        WorkRequestBuilder builder = new OneShotWorkRequestBuilder(LocationRequestJob.class);
+        OneShotWorkRequestBuilder builder = new OneShotWorkRequestBuilder(LocationRequestJob.class);
         LinkedHashMap<String, Object> builtData = new LinkedHashMap<String, Object>();
         builtData.put(KEY_REQUEST_ID, requestId);
         Data input = new Data(builtData);
         // Input is checked before it is attached to the spec.
         Data.toByteArrayInternal(input);
-        ((WorkSpecification) builder.spec).input = input;
+        builder.spec.input = input;
         // The request is expedited only when LocationAuthorization allows it; otherwise it is
         // enqueued as regular work.
         if (LocationAuthorization.canRunExpeditedWork(context)) {
-            WorkSpecification spec = (WorkSpecification) builder.spec;
-            spec.expedited = true;
-            spec.outOfQuotaPolicy = OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST;
+            builder.spec.expedited = true;
+            builder.spec.outOfQuotaPolicy = OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST;
         }
-        return (OneShotWorkRequest) builder.build();
+        return builder.build();
     }
 
     /// Test seam with the call shape used by [fetchLocation].

@@ -45,10 +45,8 @@ import unnamed.OneShotWorkRequestBuilder;
 import unnamed.PriorityValidator;
 import unnamed.ResultFuture;
 import unnamed.UniqueWorkContinuation;
-import unnamed.WorkRequestBuilder;
 import unnamed.WorkScheduler;
 import unnamed.WorkSchedulerProvider;
-import unnamed.WorkSpecification;
 import unnamed.WorkerBase;
 
 /// One-shot location fetch for [TSLocationManager].
@@ -335,20 +333,18 @@ public class SingleLocationJob extends WorkerBase {
             wdb.putAll(input);
         }
 
-        WorkRequestBuilder builder;
-        builder = new OneShotWorkRequestBuilder(SingleLocationJob.class);
+        OneShotWorkRequestBuilder builder = new OneShotWorkRequestBuilder(SingleLocationJob.class);
 
         Data finalInput = wdb.build();
 
-        ((WorkSpecification) builder.spec).input = finalInput;
+        builder.spec.input = finalInput;
 
         // The request is expedited only when LocationAuthorization allows it; otherwise it is
         // enqueued as regular work.
         if (LocationAuthorization.canRunExpeditedWork(context)) {
-            WorkSpecification spec = (WorkSpecification) builder.spec;
-            spec.expedited = true;
-            spec.outOfQuotaPolicy = OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST;
+            builder.spec.expedited = true;
+            builder.spec.outOfQuotaPolicy = OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST;
         }
-        return (OneShotWorkRequest) builder.build();
+        return builder.build();
     }
 }
