@@ -29,7 +29,6 @@ import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.service.AbstractService;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -317,11 +316,7 @@ public class LocationRequestJob extends WorkerBase {
     ///
     public static OneShotWorkRequest buildWorkRequest(Context context, int requestId) {
         OneShotWorkRequestBuilder builder = new OneShotWorkRequestBuilder(LocationRequestJob.class);
-        LinkedHashMap<String, Object> builtData = new LinkedHashMap<String, Object>();
-        builtData.put(KEY_REQUEST_ID, requestId);
-        Data input = new Data(builtData);
-        // Input is checked before it is attached to the spec.
-        Data.toByteArrayInternal(input);
+        Data input = new Data.Builder().putInt(KEY_REQUEST_ID, requestId).build();
         builder.spec.input = input;
         // The request is expedited only when LocationAuthorization allows it; otherwise it is
         // enqueued as regular work.
