@@ -521,7 +521,7 @@ public final class Odometer {
         // s.
         final double eventSeconds = reportedNanos != 0L
                 ? reportedNanos / 1_000_000_000.0 : location.getTime() / 1000.0;
-        final double fixAwallSeconds = location.getTime() / 1000.0;
+        final double fixWallSeconds = location.getTime() / 1000.0;
 
         // A NaN accuracy counts as missing. A missing speed, or a NaN or negative one, is passed
         // as -1.0 with hasSpd false.
@@ -533,7 +533,7 @@ public final class Odometer {
                 location.getLatitude(), location.getLongitude(),
                 hasAcc, hasAcc ? location.getAccuracy() : 0.0,
                 hasSpd, hasSpd ? location.getSpeed() : -1.0,
-                eventSeconds, fixAwallSeconds, false, location);
+                eventSeconds, fixWallSeconds, false, location);
 
         final boolean stationary = metrics != null && metrics.isStationary;
         final PositionOdometer.Result result = positionOdometer.process(

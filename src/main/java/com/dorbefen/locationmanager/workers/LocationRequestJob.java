@@ -84,7 +84,7 @@ public class LocationRequestJob extends WorkerBase {
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     /// Completer of the future returned by [startWork]; completed once by [reportResult].
-    public FutureCompleter foregroundSetter;
+    public FutureCompleter resultCompleter;
 
     /// Elapsed-realtime nanos of the last accepted fix. When a repeated fetch returns
     /// a fix with unchanged elapsedRealtimeNanos, the provider has no new data,
@@ -143,7 +143,7 @@ public class LocationRequestJob extends WorkerBase {
         // Must be assigned before requestLocation. That method can call reportResult
         // synchronously, for example when the request is already finished, and a call made while
         // this is null would use up the single result slot without completing the future.
-        foregroundSetter = completer;
+        resultCompleter = completer;
         requestLocation();
         return "[LocationRequestJob requestId="
                 + getInputData().getInt(KEY_REQUEST_ID, 0)
@@ -179,9 +179,9 @@ public class LocationRequestJob extends WorkerBase {
     /// Complete the work future with the given result. Only the first call has an effect.
     public final void reportResult(ListenableWorker.Result result) {
         boolean firstCall = completed.compareAndSet(false, true);
-        if (firstCall && foregroundSetter != null) {
+        if (firstCall && resultCompleter != null) {
             try {
-                foregroundSetter.complete(result);
+                resultCompleter.complete(result);
             } catch (Throwable ignored) {
                 // Failures to complete the future are ignored.
             }

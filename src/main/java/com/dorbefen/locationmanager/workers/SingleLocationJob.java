@@ -86,7 +86,7 @@ public class SingleLocationJob extends WorkerBase {
     public final AtomicBoolean completed = new AtomicBoolean(false);
     public final CancellationTokenSource cancellationSignal = new CancellationTokenSource();
     /// Completer of the future returned by [startWork]; completed once by [reportResult].
-    public FutureCompleter foregroundSetter;
+    public FutureCompleter resultCompleter;
 
     /// Constructor.
     /// @param context  Android context.
@@ -133,7 +133,7 @@ public class SingleLocationJob extends WorkerBase {
     }
 
     public final Object beginWork(FutureCompleter completer) {
-        foregroundSetter = completer;
+        resultCompleter = completer;
         // Must be assigned first because requestLocation can report synchronously, for example
         // through the SecurityException fallback with fallback disabled. An exception thrown while
         // reading or checking input leaves beginWork and fails the future in startWork.
@@ -303,9 +303,9 @@ public class SingleLocationJob extends WorkerBase {
     public final void reportResult(ListenableWorker.Result result) {
         boolean firstCall = completed.compareAndSet(false, true);
 
-        if (firstCall && foregroundSetter != null) {
+        if (firstCall && resultCompleter != null) {
             try {
-                foregroundSetter.complete(result);
+                resultCompleter.complete(result);
             } catch (Throwable ignored) {
                 // Failures to complete the future are ignored.
             }
@@ -323,19 +323,19 @@ public class SingleLocationJob extends WorkerBase {
     }
 
     public static OneShotWorkRequest buildWorkRequest(Context context, int action, Data input) {
-        Data.Builder wdb = new Data.Builder();
+        Data.Builder dataBuilder = new Data.Builder();
 
-        wdb.putInt(KEY_ACTION, action);
+        dataBuilder.putInt(KEY_ACTION, action);
 
         // KEY_ACTION is put before the caller's entries, so an input that also carries KEY_ACTION
         // is applied after it.
         if (input != null) {
-            wdb.putAll(input);
+            dataBuilder.putAll(input);
         }
 
         OneShotWorkRequestBuilder builder = new OneShotWorkRequestBuilder(SingleLocationJob.class);
 
-        Data finalInput = wdb.build();
+        Data finalInput = dataBuilder.build();
 
         builder.spec.input = finalInput;
 
