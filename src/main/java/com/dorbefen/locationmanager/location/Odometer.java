@@ -563,22 +563,22 @@ public final class Odometer {
         // Only the statuses listed here reject, and only these four accept. Any other status,
         // including one not listed, maps to adjusted.
         switch (result.status) {
-            case "refused-invalid":
-            case "stale":
-            case "refused-noacc":
-            case "refused-accuracy":
-            case "clock-back":
-            case "stale-age":
-            case "tracking-rejected":
-            case "restart-refused":
-            case "refused-anomaly":
-            case "gap-refused":
-            case "stale-anchor":
+            case PositionOdometer.REFUSED_INVALID:
+            case PositionOdometer.STALE:
+            case PositionOdometer.REFUSED_NOACC:
+            case PositionOdometer.REFUSED_ACCURACY:
+            case PositionOdometer.CLOCK_BACK:
+            case PositionOdometer.STALE_AGE:
+            case PositionOdometer.TRACKING_REJECTED:
+            case PositionOdometer.RESTART_REFUSED:
+            case PositionOdometer.REFUSED_ANOMALY:
+            case PositionOdometer.GAP_REFUSED:
+            case PositionOdometer.STALE_ANCHOR:
                 return LocationFilterResult.reject(result.status, metrics);
-            case "init":
-            case "restart":
-            case "gap":
-            case "update":
+            case PositionOdometer.INIT:
+            case PositionOdometer.RESTART:
+            case PositionOdometer.GAP:
+            case PositionOdometer.UPDATE:
                 return LocationFilterResult.accept(location, result.status, result.added, metrics);
             default:
                 return LocationFilterResult.adjusted(location, result.status, result.added, metrics);
