@@ -167,7 +167,7 @@ public class PassiveLocationProvider {
         filter = new LocationFilter(LocationFilter.Type.Tracking);
         filter.configure(config);
         // Conservative mode: reject obviously bad locations, pass through marginal ones.
-        filter.setPolicy(com.dorbefen.locationmanager.location.filter.LocationFilterPolicy.Conservative);
+        filter.setPolicy(LocationFilterPolicy.Conservative);
         // Disable the accuracy threshold for passive fixes.
         filter.setAccuracyThreshold(0.0);
 

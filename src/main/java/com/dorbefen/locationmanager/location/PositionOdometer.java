@@ -957,7 +957,6 @@ final class PositionOdometer {
         long wallMs = (long) Math.rint(anchorWallSeconds * 1000.0);
         snapshot.legacyOdometer = odometerKey;
         snapshot.legacyOdometerError = (float) Math.sqrt(odometerVariance);
-        boolean anchored = this.anchored;
         if (anchored) {
             snapshot.legacyHasLocation = true;
             snapshot.legacyLastLat = anchorLatitude;
