@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the passive provider registers with its PendingIntent; the receiver filters and emits. */
+/** The passive provider registers with its PendingIntent; the receiver filters and emits. */
 @RunWith(RobolectricTestRunner.class)
 public class PassiveLocationProviderTest {
     private Application app;

@@ -116,7 +116,6 @@ public class TSLocationManagerTest {
         assertEquals(TSLocationManager.LOCATION_ERROR_DENIED, (int) errors.get(0));
     }
 
-    // Job 4
     @Test
     public void aLocationUpdateIsRecordedCountedPersistedAndEmitted() throws Exception {
         EventManager events = EventManager.getInstance(app);

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 
-/** Job 7: one "singleLocation" result per run, falling back to the last known fix. */
+/** One "singleLocation" result per run, falling back to the last known fix. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleLocationJobTest {
     private Application app;
