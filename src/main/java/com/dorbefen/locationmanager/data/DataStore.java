@@ -128,14 +128,14 @@ public final class DataStore {
         public TSLocation location;
         public List<TSLocation> locations;
 
-        // Force a flush for a single location of type 0.  For multiple persists, we respect autoSyncThreshold.
+        // Force a flush for a single motionchange location.  For multiple persists, we respect autoSyncThreshold.
         public boolean forceFlush = false;
 
         public PersistTask(Context context, TSLocation location) {
             contextRef = new WeakReference<>(context);
-            // Only a single location of type 0 forces a flush. The list constructor leaves
+            // Only a single motionchange location forces a flush. The list constructor leaves
             // forceFlush false, so batches always respect autoSyncThreshold.
-            forceFlush = (location.getLocationType() == 0);
+            forceFlush = (location.getLocationType() == TSLocation.TYPE_MOTIONCHANGE);
             this.location = location;
         }
 

@@ -277,7 +277,7 @@ public final class PermissionManager {
         // Safety net in case no result ever arrives.
         this.handler.postDelayed(
             () -> onRequestTimeout(req),
-            300_000L
+            REQUEST_TIMEOUT_MS
         );
     }
 

@@ -129,7 +129,7 @@ class BGGeo private constructor(private val context: Context) {
           try {
             // Wraps the platform Location so the same event type as other location callbacks can
             // be returned.
-            val tsLocation = TSLocation(context, 2, location)
+            val tsLocation = TSLocation(context, TSLocation.TYPE_CURRENT_POSITION, location)
             if (persist) {
               // Persisting happens before the event is built, and only when persist is true.
               com.dorbefen.locationmanager.data.DataStore.getInstance(context).tryPersist(tsLocation, true)

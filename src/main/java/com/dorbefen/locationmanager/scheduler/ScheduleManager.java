@@ -74,9 +74,9 @@ public class ScheduleManager {
     public static Window parseEntry(String entry) {
         String[] parts = entry.split("\\s+");
         if (parts.length < 2 || parts.length > 3) throw new IllegalArgumentException("expected DAYS HH:mm-HH:mm [geofence]");
-        int mode = 1;
+        int mode = BackgroundGeolocation.TRACKING_MODE_LOCATION;
         if (parts.length == 3) {
-            if (parts[2].equalsIgnoreCase("geofence")) mode = 0;
+            if (parts[2].equalsIgnoreCase("geofence")) mode = BackgroundGeolocation.TRACKING_MODE_GEOFENCE;
             else if (!parts[2].equalsIgnoreCase("location")) throw new IllegalArgumentException("unknown mode " + parts[2]);
         }
         String[] times = parts[1].split("-");
@@ -165,7 +165,7 @@ public class ScheduleManager {
             }
         };
         if (active != null && !(config.getEnabled() && config.getTrackingMode() == active.trackingMode)) {
-            if (active.trackingMode == 0) adapter.startGeofences(report); else adapter.start(report);
+            if (active.trackingMode == BackgroundGeolocation.TRACKING_MODE_GEOFENCE) adapter.startGeofences(report); else adapter.start(report);
         } else if (active == null && config.getEnabled()) {
             adapter.stop(report);
         }

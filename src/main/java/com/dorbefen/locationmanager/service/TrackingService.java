@@ -133,7 +133,7 @@ public class TrackingService extends AbstractService {
                 if (!TSConfig.getInstance(ctx).getEnabled()) return;
                 Location last = TSLocationManager.getInstance(ctx).getLastGoodLocationNow();
                 EventManager.getInstance(ctx).emit("heartbeat",
-                        new HeartbeatEvent(last == null ? null : new TSLocation(ctx, 2, last)));
+                        new HeartbeatEvent(last == null ? null : new TSLocation(ctx, TSLocation.TYPE_CURRENT_POSITION, last)));
                 handler.postDelayed(this, ms);
             }
         };
