@@ -252,7 +252,7 @@ public class BackgroundGeolocation {
     private ToneGenerator toneGenerator;
 
     public synchronized void startTone(int toneType) {
-        if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         toneGenerator.startTone(toneType, 500);
     }
 

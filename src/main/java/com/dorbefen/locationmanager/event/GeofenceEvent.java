@@ -2,6 +2,7 @@ package com.dorbefen.locationmanager.event;
 
 import com.dorbefen.locationmanager.geofence.TSGeofence;
 import com.dorbefen.locationmanager.util.Util;
+import com.google.android.gms.location.Geofence;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,9 +23,9 @@ public class GeofenceEvent {
 
     public String getAction() {
         switch (transition) {
-            case 1: return "ENTER";
-            case 2: return "EXIT";
-            case 4: return "DWELL";
+            case Geofence.GEOFENCE_TRANSITION_ENTER: return "ENTER";
+            case Geofence.GEOFENCE_TRANSITION_EXIT: return "EXIT";
+            case Geofence.GEOFENCE_TRANSITION_DWELL: return "DWELL";
             default: return "UNKNOWN";
         }
     }

@@ -13,8 +13,10 @@ import com.dorbefen.locationmanager.event.EventManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.util.Util;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +36,7 @@ import unnamed.TransitionRequest;
 public final class ActivityMonitor {
 
     /** DetectedActivity type code of "unknown". */
-    public static final int UNKNOWN = 4;
+    public static final int UNKNOWN = DetectedActivity.UNKNOWN;
 
     /** One activity-recognition result: DetectedActivity type code and confidence (0-100). */
     public static final class DetectedMotion {
@@ -52,8 +54,8 @@ public final class ActivityMonitor {
 
     /** Broadcast that activity recognition sends its transition results with. */
     public static final String ACTION_TRANSITION = "com.dorbefen.locationmanager.ACTIVITY_TRANSITION";
-    /** in_vehicle, on_bicycle, on_foot, still, walking, running. */
-    private static final int[] RECOGNIZED_TYPES = {0, 1, 2, 3, 7, 8};
+    private static final int[] RECOGNIZED_TYPES = {DetectedActivity.IN_VEHICLE, DetectedActivity.ON_BICYCLE,
+            DetectedActivity.ON_FOOT, DetectedActivity.STILL, DetectedActivity.WALKING, DetectedActivity.RUNNING};
 
     /** The context the receiver is registered on; null = not registered. */
     private static Context registeredContext;
@@ -89,7 +91,7 @@ public final class ActivityMonitor {
             registeredContext = app;
         }
         List<Transition> transitions = new ArrayList<>();
-        for (int type : RECOGNIZED_TYPES) transitions.add(new Transition(type, 0));
+        for (int type : RECOGNIZED_TYPES) transitions.add(new Transition(type, ActivityTransition.ACTIVITY_TRANSITION_ENTER));
         execute(app, new RequestTransitionsCall(new TransitionRequest(null, null, transitions, null), 0, pendingIntent(app)));
     }
 

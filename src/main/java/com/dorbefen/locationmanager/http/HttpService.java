@@ -119,7 +119,7 @@ public class HttpService {
                 if (records.isEmpty()) break;
                 String body = buildBody(http, records).toString();
                 HttpResponse res = post(http, body);
-                if (res.status == 401 && refreshAccessToken()) res = post(http, body);
+                if (res.status == HttpURLConnection.HTTP_UNAUTHORIZED && refreshAccessToken()) res = post(http, body);
                 if (!res.isSuccess()) {
                     throw new IOException("HTTP " + res.status + ": " + res.responseText);
                 }

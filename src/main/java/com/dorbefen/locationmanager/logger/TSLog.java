@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
@@ -69,7 +70,7 @@ public class TSLog {
         LoggerState state = loggerState();
         int maxDays = (state != null) ? state.logMaxDays : 0;
         if (maxDays > 0) {
-            long cutoff = System.currentTimeMillis() - maxDays * 86_400_000L;
+            long cutoff = System.currentTimeMillis() - maxDays * DateUtils.DAY_IN_MILLIS;
             database.getWritableDatabase().delete(TABLE_NAME, "timestamp < ?", new String[]{String.valueOf(cutoff)});
         }
     }

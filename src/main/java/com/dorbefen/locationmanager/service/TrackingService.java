@@ -23,6 +23,7 @@ import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.workers.SingleLocationJob;
+import com.google.android.gms.location.Priority;
 
 import org.json.JSONException;
 
@@ -82,7 +83,7 @@ public class TrackingService extends AbstractService {
             provider.interval = interval > 0 ? interval : PassiveLocationProvider.DEFAULT_INTERVAL;
             provider.fastestInterval = Math.min(provider.interval, PassiveLocationProvider.DEFAULT_FASTEST_INTERVAL);
         } else {
-            provider.priority = 105;
+            provider.priority = Priority.PRIORITY_PASSIVE;
             provider.interval = PassiveLocationProvider.DEFAULT_INTERVAL;
             provider.fastestInterval = PassiveLocationProvider.DEFAULT_FASTEST_INTERVAL;
         }

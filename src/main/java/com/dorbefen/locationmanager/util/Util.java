@@ -3,6 +3,8 @@ package com.dorbefen.locationmanager.util;
 import android.app.PendingIntent;
 import android.os.Build;
 
+import com.google.android.gms.location.DetectedActivity;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,13 +51,13 @@ public class Util {
     /** Name of a DetectedActivity type code. */
     public static String getActivityName(int type) {
         switch (type) {
-            case 0: return "in_vehicle";
-            case 1: return "on_bicycle";
-            case 2: return "on_foot";
-            case 3: return "still";
-            case 5: return "tilting";
-            case 7: return "walking";
-            case 8: return "running";
+            case DetectedActivity.IN_VEHICLE: return "in_vehicle";
+            case DetectedActivity.ON_BICYCLE: return "on_bicycle";
+            case DetectedActivity.ON_FOOT: return "on_foot";
+            case DetectedActivity.STILL: return "still";
+            case DetectedActivity.TILTING: return "tilting";
+            case DetectedActivity.WALKING: return "walking";
+            case DetectedActivity.RUNNING: return "running";
             default: return "unknown";
         }
     }
