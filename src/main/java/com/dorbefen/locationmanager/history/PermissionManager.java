@@ -183,11 +183,9 @@ public final class PermissionManager {
 
     /** True once the ACTIVITY_RECOGNITION request flag has been persisted. */
     public static boolean wasActivityRequested(@NonNull Context context) {
-        // Uses the same file and key strings as PREFS_NAME and
-        // KEY_DID_REQUEST_ACTIVITY_PERMISSION.
         return context.getApplicationContext()
-                .getSharedPreferences("tslocationmanager_permissions", Context.MODE_PRIVATE)
-                .getBoolean("didRequestActivityPermission", false);
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .getBoolean(KEY_DID_REQUEST_ACTIVITY_PERMISSION, false);
     }
 
     public static void markActivityRequested(@NonNull Context context) {
@@ -215,7 +213,7 @@ public final class PermissionManager {
         cachedPermissions = null;
         // Clears the whole preferences file, including the persisted ACTIVITY_RECOGNITION flag.
         context.getApplicationContext()
-                .getSharedPreferences("tslocationmanager_permissions", Context.MODE_PRIVATE)
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().clear().apply();
     }
 
@@ -225,9 +223,9 @@ public final class PermissionManager {
 
     public static void persistRequestFlag(@NonNull Context context) {
         context.getApplicationContext()
-                .getSharedPreferences("tslocationmanager_permissions", Context.MODE_PRIVATE)
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
-                .putBoolean("didRequestActivityPermission", true)
+                .putBoolean(KEY_DID_REQUEST_ACTIVITY_PERMISSION, true)
                 .apply();
     }
 
@@ -240,7 +238,7 @@ public final class PermissionManager {
             if (currentRequest != null) return;  // dispatch already in progress
             next = pendingRequests.peekFirst();
             if (next == null) return;            // queue is empty
-            final long now = android.os.SystemClock.uptimeMillis();
+            final long now = SystemClock.uptimeMillis();
             // A head waiting out its retry delay blocks everything behind it, keeping FIFO order.
             // Example: nextAttemptTime = now + 1000 reschedules this check in 1000 ms.
             if (next.nextAttemptTime > now) {
@@ -311,7 +309,7 @@ public final class PermissionManager {
                 // attempt is followed by up to 30 retries at least 1 s apart.
                 retryNow = (req.retryCount--) > 0;
                 if (retryNow) {
-                    req.nextAttemptTime = android.os.SystemClock.uptimeMillis() + RETRY_DELAY_MS;
+                    req.nextAttemptTime = SystemClock.uptimeMillis() + RETRY_DELAY_MS;
                     // Put back at the head so a retry keeps its place ahead of requests queued
                     // after it.
                     pendingRequests.addFirst(req);
