@@ -133,9 +133,9 @@ public class LocationQuery {
      * Returns the ASC/DESC direction string.
      * If order is unset (0), returns the provided default.
      */
-    public String getOrderDirection(final String timestampCol) {
+    public String getOrderDirection(final String defaultDirection) {
         // When order is unset, the argument is returned unchanged.
-        return (order == ORDER_ASC) ? "ASC" : ((order == ORDER_DESC) ? "DESC" : timestampCol);
+        return (order == ORDER_ASC) ? "ASC" : ((order == ORDER_DESC) ? "DESC" : defaultDirection);
     }
 
     // Mutators (fluent)

@@ -26,6 +26,6 @@ public class ActivityPermissionRequester implements PermissionHandler {
             callback.onResult(Collections.emptyMap());
             return;
         }
-        PermissionHostFragment.PlatformHostFragment.obtain(activity).requestPermissions2(permissions, callback);
+        PermissionHostFragment.PlatformHostFragment.obtain(activity).requestPermissions(permissions, callback);
     }
 }

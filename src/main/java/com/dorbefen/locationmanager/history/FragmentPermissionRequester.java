@@ -17,6 +17,6 @@ public class FragmentPermissionRequester implements PermissionHandler {
 
     @Override
     public void requestPermissions(@NonNull List<String> permissions, @NonNull ResultCallback callback) {
-        PermissionHostFragment.obtain(activity).requestPermissions2(permissions, callback);
+        PermissionHostFragment.obtain(activity).requestPermissions(permissions, callback);
     }
 }

@@ -30,7 +30,7 @@ public class PermissionHostFragment extends androidx.fragment.app.Fragment {
     public static final int    REQUEST_CODE = 9911;
 
     /**
-     * Set by requestPermissions2 and cleared after a matching result is delivered; null means no
+     * Set by requestPermissions and cleared after a matching result is delivered; null means no
      * request is waiting, and later results are ignored.
      */
     @Nullable
@@ -99,7 +99,7 @@ public class PermissionHostFragment extends androidx.fragment.app.Fragment {
         /**
          * Request permissions on the currently-attached Activity.
          */
-        public void requestPermissions2(@NonNull List<String> permissions,
+        public void requestPermissions(@NonNull List<String> permissions,
                                         @NonNull PermissionHandler.ResultCallback callback) {
             // Only one request per host can be outstanding; a new call replaces any callback still
             // waiting.
@@ -152,7 +152,7 @@ public class PermissionHostFragment extends androidx.fragment.app.Fragment {
     /**
      * Request permissions through this invisible Fragment.
      */
-    public void requestPermissions2(@NonNull List<String> permissions,
+    public void requestPermissions(@NonNull List<String> permissions,
                                     @NonNull PermissionHandler.ResultCallback callback) {
         // Replaces any earlier waiting callback; callers must run one request at a time per host.
         mCallback = callback;

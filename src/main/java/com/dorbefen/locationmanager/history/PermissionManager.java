@@ -268,9 +268,8 @@ public final class PermissionManager {
             return;
         }
 
-        // This local name shadows the Handler field, so the timeout below must use this.handler.
-        PermissionHandler handler = PermissionHandler.create(activity);
-        handler.requestPermissions(req.permissions, results -> onPermissionsResult(req, results));
+        PermissionHandler permissionHandler = PermissionHandler.create(activity);
+        permissionHandler.requestPermissions(req.permissions, results -> onPermissionsResult(req, results));
 
         // Safety net in case no result ever arrives.
         this.handler.postDelayed(

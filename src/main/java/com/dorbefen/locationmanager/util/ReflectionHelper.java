@@ -275,15 +275,15 @@ public class ReflectionHelper {
 
     /// Get field value from object using the cached accessor.
     ///
-    /// @param value Object to read from.
+    /// @param target Object to read from.
     /// @param fieldName Name of the declared field.
     /// @return The field value.
     ///
-    public static Object getFieldValue(Object value, String fieldName) {
+    public static Object getFieldValue(Object target, String fieldName) {
         // The lookup uses the runtime class. A null target throws NullPointerException before any
         // reflection happens.
-        return createFieldAccessor(value.getClass(), fieldName)
-                .get(value);
+        return createFieldAccessor(target.getClass(), fieldName)
+                .get(target);
     }
 
     /// Set field value on object using the cached accessor.
