@@ -53,10 +53,9 @@ class DataStore(private val context: Context) {
         adapter.getLocations(query, object : TSGetLocationsCallback {
             override fun onSuccess(locations: List<com.dorbefen.locationmanager.data.LocationModel>) {
                 val list = mutableListOf<Map<String, Any>>()
-                // Records whose json is not a JSONObject are dropped, so the list can be shorter
-                // than getCount().
+                // Records without json are dropped, so the list can be shorter than getCount().
                 locations.forEach { record ->
-                    (record.json as? org.json.JSONObject)?.let { json ->
+                    record.json?.let { json ->
                         val map = mutableMapOf<String, Any>()
                         /**
                          * Values are copied as JSONObject.get returns them, so nested objects and
@@ -129,12 +128,12 @@ class DataStore(private val context: Context) {
      */
     suspend fun sync(): List<Map<String, Any>> = suspendCancellableCoroutine { cont ->
         adapter.sync(object : TSSyncCallback {
-            // Converts records exactly like all(): non-JSONObject records are skipped and values
+            // Converts records exactly like all(): records without json are skipped and values
             // are not deep-converted.
             override fun onSuccess(records: List<com.dorbefen.locationmanager.data.LocationModel>) {
                 val list = mutableListOf<Map<String, Any>>()
                 records.forEach { record ->
-                    (record.json as? org.json.JSONObject)?.let { json ->
+                    record.json?.let { json ->
                         val map = mutableMapOf<String, Any>()
                         json.keys().forEach { key -> map[key] = json.get(key) }
                         list.add(map)

@@ -151,9 +151,8 @@ class Geofence(internal val tsGeofence: TSGeofence) {
         }
 
         fun setVertices(value: List<List<Double?>?>): Builder {
-            // The cast always succeeds at runtime because List and MutableList are the same JVM
-            // type; the caller's list is passed along without a copy.
-            builder.setVertices(value as MutableList<MutableList<Double?>?>); return this
+            // The caller's list is passed along without a copy.
+            builder.setVertices(value); return this
         }
 
         /**
