@@ -202,7 +202,6 @@ public class LocationHistoryDAO {
                 MockLocationMarker.markAsMock(location);
             }
         }
-        // The stored time is wall-clock; map the record's age back onto elapsedRealtime.
         long ageMs = Math.max(0, System.currentTimeMillis() - time);
         // Stored time is wall-clock, so the age maps onto the monotonic clock: a record 30 s old
         // gets elapsedRealtimeNanos() minus 30_000_000_000. A future timestamp, as after a clock
