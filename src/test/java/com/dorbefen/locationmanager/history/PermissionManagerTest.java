@@ -75,7 +75,7 @@ public class PermissionManagerTest {
         idle();
     }
 
-    // Job: setActivity lets the request show on that activity; the result reaches the listener once.
+    // setActivity lets the request show on that activity; the result reaches the listener once.
     @Test
     public void requestShowsOnTheActivityAndReportsOnce() {
         Activity activity = hostActivity();

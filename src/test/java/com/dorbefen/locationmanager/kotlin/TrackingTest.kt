@@ -59,9 +59,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.MotionRecognition
 
-/** Tracking jobs of BGGeo: ready, start/changePace/stop, geofences mode, events, heartbeat, schedule. */
+/** Tracking through BGGeo: ready, start/changePace/stop, geofences mode, events, heartbeat, schedule. */
 @RunWith(RobolectricTestRunner::class)
-class TrackingJobsTest {
+class TrackingTest {
   private val app = RuntimeEnvironment.getApplication()
   private val lm = shadowOf(app.getSystemService(LocationManager::class.java))
   private lateinit var bg: BGGeo

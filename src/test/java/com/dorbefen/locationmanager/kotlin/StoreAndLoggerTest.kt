@@ -25,9 +25,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToneGenerator
 
-/** The five jobs of the records and log API, through BGGeo.instance.store / .logger. */
+/** The records and log API, through BGGeo.instance.store / .logger. */
 @RunWith(RobolectricTestRunner::class)
-class StoreAndLoggerJobsTest {
+class StoreAndLoggerTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var server: LoopbackServer
 
