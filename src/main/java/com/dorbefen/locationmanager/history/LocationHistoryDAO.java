@@ -18,8 +18,6 @@ import com.dorbefen.locationmanager.logger.TSLog;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.MockLocationMarker;
-
 /**
 * SQLite-backed store of recently recorded locations. Singleton; keeps only the latest 50 records.
 */
@@ -199,7 +197,7 @@ public class LocationHistoryDAO {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Below API 31 a stored mock flag is read back as an ordinary location.
             if (cursor.getInt(cursor.getColumnIndexOrThrow("mock")) == 1) {
-                MockLocationMarker.markAsMock(location);
+                location.setMock(true);
             }
         }
         long ageMs = Math.max(0, System.currentTimeMillis() - time);
