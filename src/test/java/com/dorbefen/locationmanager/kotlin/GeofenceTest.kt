@@ -38,7 +38,7 @@ import java.time.Duration
 
 /** Geofencing through BGGeo.instance.geofences and the geofence pipeline. */
 @RunWith(RobolectricTestRunner::class)
-class GeofenceJobsTest {
+class GeofenceTest {
     private lateinit var context: Context
     private val geofences get() = BGGeo.instance.geofences
     private val manager get() = TSGeofenceManager.getInstance(context)

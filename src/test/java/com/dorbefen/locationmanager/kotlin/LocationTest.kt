@@ -31,10 +31,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The position and odometer jobs through BGGeo.instance, fixes fed to Robolectric's LocationManager. */
+/** Positions and the odometer through BGGeo.instance, fixes fed to Robolectric's LocationManager. */
 @OptIn(DelicateCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
-class LocationJobsTest {
+class LocationTest {
     private val app = RuntimeEnvironment.getApplication()
     private val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
 

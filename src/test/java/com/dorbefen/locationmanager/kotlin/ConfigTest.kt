@@ -21,9 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The six config jobs, through BGGeo.instance.config. */
+/** Configuration through BGGeo.instance.config. */
 @RunWith(RobolectricTestRunner::class)
-class ConfigJobsTest {
+class ConfigTest {
     private val context = RuntimeEnvironment.getApplication()
     private val config get() = BGGeo.instance.config
 
