@@ -2,7 +2,7 @@ package unnamed;
 
 import android.app.PendingIntent;
 
-/** Stand-in for the renamed removeActivityTransitionUpdates call: drops the PendingIntent's registration. */
+/** Stand-in for the body of Play services' removeActivityTransitionUpdates call: drops the PendingIntent's registration. */
 public final class RemoveTransitionsCall implements ApiCallBuilder.Action {
     public final PendingIntent pendingIntent;
     public final int code;

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.app.PendingIntent;
 
-/** Stand-in for the renamed requestActivityTransitionUpdates call: registers the transitions for the PendingIntent. */
+/** Stand-in for the body of Play services' requestActivityTransitionUpdates call: registers the transitions for the PendingIntent. */
 public final class RequestTransitionsCall implements ApiCallBuilder.Action {
     public final TransitionRequest request;
     public final int code;

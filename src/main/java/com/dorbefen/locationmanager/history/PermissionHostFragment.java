@@ -100,7 +100,7 @@ public class PermissionHostFragment extends androidx.fragment.app.Fragment {
          * Request permissions on the currently-attached Activity.
          */
         public void requestPermissions(@NonNull List<String> permissions,
-                                        @NonNull PermissionHandler.ResultCallback callback) {
+                                       @NonNull PermissionHandler.ResultCallback callback) {
             // Only one request per host can be outstanding; a new call replaces any callback still
             // waiting.
             mCallback = callback;
@@ -153,7 +153,7 @@ public class PermissionHostFragment extends androidx.fragment.app.Fragment {
      * Request permissions through this invisible Fragment.
      */
     public void requestPermissions(@NonNull List<String> permissions,
-                                    @NonNull PermissionHandler.ResultCallback callback) {
+                                   @NonNull PermissionHandler.ResultCallback callback) {
         // Replaces any earlier waiting callback; callers must run one request at a time per host.
         mCallback = callback;
         // The result arrives in onRequestPermissionsResult above.
