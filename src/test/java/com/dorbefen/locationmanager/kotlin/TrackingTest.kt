@@ -68,6 +68,8 @@ class TrackingTest {
 
   @Before
   fun setUp() {
+    // Writes an earlier test left on the SDK's pool would land in a reset store.
+    waitFor { (BackgroundGeolocation.getThreadPool() as java.util.concurrent.ThreadPoolExecutor).activeCount == 0 }
     BackgroundGeolocation.instance?.let { EventBus.getDefault().unregister(it) }
     BackgroundGeolocation.instance = null
     TSEventBus.get().listeners.clear()
